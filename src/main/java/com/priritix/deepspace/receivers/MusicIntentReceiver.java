@@ -1,0 +1,26 @@
+package com.priritix.deepspace.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class MusicIntentReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+            if( intent.getAction().equals( android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY ) ) {
+
+            }
+
+            switch (intent.getAction()) {
+                case "com.priritix.deepspace.ACTION_PAUSE":
+                    // Starts the service with a new intent holding only the pause action. Any
+                    // extras on the broadcast are not passed along.
+                    intent = new Intent("com.priritix.deepspace.ACTION_PAUSE");
+                    context.startService(intent);
+                    break;
+
+            }
+
+    }
+
+}
