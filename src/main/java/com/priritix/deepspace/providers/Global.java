@@ -7,6 +7,9 @@ public class Global {
 
     public static String SEARCH_HOST = "https://api.radio.example";
 
+    // Avatar uploads (Qiniu)
+    public static String UPLOAD_HOST = "https://upload.radio.example";
+
     public static String USER_PROFILE = "UserProfile";
 
     // Yufm Authentication-Token
