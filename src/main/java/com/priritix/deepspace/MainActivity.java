@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,6 +21,7 @@ import com.priritix.deepspace.providers.Authority;
 import com.priritix.deepspace.providers.Common;
 import com.priritix.deepspace.providers.Global;
 import com.priritix.deepspace.services.UserService;
+import com.priritix.deepspace.utils.PrefHelper;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -49,9 +49,6 @@ public class MainActivity extends Activity {
 
     ImageView mTopSlogan;
 
-    private SharedPreferences mSettings;
-    private SharedPreferences.Editor mEditor;
-
     private User mCurrentUser;
 
     Button mSignIn;
@@ -78,10 +75,7 @@ public class MainActivity extends Activity {
         );
         mBody.setBackgroundResource(resId);
 
-        mCurrentUser = Authority.getUserProfile(this);
-
-        mEditor = getSharedPreferences(Global.AUTHENTICATION_TOKEN, Context.MODE_PRIVATE).edit();
-        mSettings = getSharedPreferences(Global.AUTHENTICATION_TOKEN, Context.MODE_PRIVATE);
+        mCurrentUser = PrefHelper.getUserProfile(this);
 
         mSignContainer = findViewById(R.id.sign_container);
         mBottomSlogan = (ImageView) findViewById(R.id.bottom_slogan);
@@ -157,9 +151,8 @@ public class MainActivity extends Activity {
                     // Only a profile still lacking a device stores the returned token and profile
                     // and moves on. Other profiles stay on this screen.
                     if (null != mCurrentUser && mCurrentUser.device_id <= 0) {
-                        mEditor.putString(Global.AUTHENTICATION_TOKEN,
-                                Authority.getAuthenticationToken(response.getHeaders())).commit();
-                        Authority.saveUserProfile(mContext, obj.user);
+                        PrefHelper.saveAuthority(mContext, obj.user,
+                                Authority.getAuthenticationToken(response.getHeaders()));
                         // The first run has delay 0 and cancels the timer, so the task fires once
                         // on the timer thread and the 2000 ms period is never reached.
                         final Timer timer = new Timer();
@@ -192,7 +185,7 @@ public class MainActivity extends Activity {
         wrap.device = device;
 
         // An empty token is sent when none has been stored yet.
-        service.init(mSettings.getString("X-Yufm-Authentication-Token", ""), wrap, cb);
+        service.init(PrefHelper.getAuthenticationToken(mContext), wrap, cb);
     }
 
     /**
@@ -210,7 +203,7 @@ public class MainActivity extends Activity {
             Callback<User.WrapUser> cb = new Callback<User.WrapUser>() {
                 @Override
                 public void success(User.WrapUser obj, Response response) {
-                    Authority.saveUserProfile(mContext, obj.user);
+                    PrefHelper.saveAuthorityUser(mContext, obj.user);
                     startActivityWithoutHistory(new Intent(mContext, PresentActivity.class));
                 }
 

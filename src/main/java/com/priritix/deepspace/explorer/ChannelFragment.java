@@ -19,11 +19,11 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.priritix.deepspace.R;
 import com.priritix.deepspace.apis.GeniusApi;
-import com.priritix.deepspace.models.Channel;
+import com.priritix.deepspace.models.Explore;
 import com.priritix.deepspace.models.User;
 import com.priritix.deepspace.processor.ImageParams;
-import com.priritix.deepspace.providers.Authority;
 import com.priritix.deepspace.providers.Global;
+import com.priritix.deepspace.utils.PrefHelper;
 
 import java.util.ArrayList;
 
@@ -81,7 +81,7 @@ public class ChannelFragment extends Fragment {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 // mChannels is set only when a fetch succeeds. Before that the grid has no adapter
                 // and no items to tap.
-                Channel channel = mChannels.getItem(position);
+                Explore channel = mChannels.getItem(position);
                 Intent intent = new Intent(mContext, LabelsActivity.class);
                 intent.putExtra(LabelsActivity.CHANNEL_ID, channel.id);
                 intent.putExtra(LabelsActivity.CHANNEL_NAME, channel.name);
@@ -103,7 +103,7 @@ public class ChannelFragment extends Fragment {
         // The context and profile are captured at attach, before onCreateView and onStart.
         // fetchChannels reads mCurrentUser.id, so a stored profile is required.
         mContext = activity;
-        mCurrentUser = Authority.getUserProfile(mContext);
+        mCurrentUser = PrefHelper.getUserProfile(mContext);
         super.onAttach(activity);
     }
 
@@ -119,9 +119,9 @@ public class ChannelFragment extends Fragment {
                 .build();
         GeniusApi genius = restAdapter.create(GeniusApi.class);
 
-        Callback<Channel.Collection> cb = new Callback<Channel.Collection>() {
+        Callback<Explore.Collection> cb = new Callback<Explore.Collection>() {
             @Override
-            public void success(Channel.Collection collection, Response response) {
+            public void success(Explore.Collection collection, Response response) {
                 mChannels = new ChannelsAdapter(collection.channels);
                 mLayout.setAdapter(mChannels);
                 mChannels.notifyDataSetChanged();
@@ -141,14 +141,14 @@ public class ChannelFragment extends Fragment {
         public TextView name;
     }
 
-    private class ChannelsAdapter extends ArrayAdapter<Channel> {
-        public ChannelsAdapter(ArrayList<Channel> categories) {
+    private class ChannelsAdapter extends ArrayAdapter<Explore> {
+        public ChannelsAdapter(ArrayList<Explore> categories) {
             super(mContext, R.layout.category_item, categories);
         }
 
         @Override
         public View getView(int position, View convert, ViewGroup viewGroup) {
-            Channel category = getItem(position);
+            Explore category = getItem(position);
             ChannelHolder holder;
             // A cell is inflated only when no recycled view is offered. A recycled view carries
             // its holder in the tag.

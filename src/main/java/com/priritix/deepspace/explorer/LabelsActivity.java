@@ -21,11 +21,11 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.priritix.deepspace.R;
 import com.priritix.deepspace.RadiosActivity;
 import com.priritix.deepspace.apis.GeniusApi;
-import com.priritix.deepspace.models.Label;
+import com.priritix.deepspace.models.Explore;
 import com.priritix.deepspace.models.User;
 import com.priritix.deepspace.processor.ImageParams;
-import com.priritix.deepspace.providers.Authority;
 import com.priritix.deepspace.providers.Global;
+import com.priritix.deepspace.utils.PrefHelper;
 
 import java.util.ArrayList;
 
@@ -69,7 +69,7 @@ public class LabelsActivity extends ActionBarActivity {
         setTitle(intent.getStringExtra(CHANNEL_NAME));
 
         // fetchLabel reads mCurrentUser.id, so a stored profile is required.
-        mCurrentUser = Authority.getUserProfile(mContext);
+        mCurrentUser = PrefHelper.getUserProfile(mContext);
 
         // Recycled cells are cleared before loading, so an old cover does not flash under a new
         // label.
@@ -87,7 +87,7 @@ public class LabelsActivity extends ActionBarActivity {
         mLayout.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                Label label = mLabels.getItem(position);
+                Explore label = mLabels.getItem(position);
                 Intent intent = new Intent(mContext, RadiosActivity.class);
                 // These keys are literals rather than constants, so the receiving activity must
                 // read exactly the same strings.
@@ -125,9 +125,9 @@ public class LabelsActivity extends ActionBarActivity {
                 .build();
         GeniusApi genius = restAdapter.create(GeniusApi.class);
 
-        retrofit.Callback<Label.Collection> cb = new retrofit.Callback<Label.Collection>() {
+        retrofit.Callback<Explore.Collection> cb = new retrofit.Callback<Explore.Collection>() {
             @Override
-            public void success(Label.Collection collection, Response response) {
+            public void success(Explore.Collection collection, Response response) {
                 mLabels = new LabelsAdapter(collection.labels);
                 mLayout.setAdapter(mLabels);
                 mLabels.notifyDataSetChanged();
@@ -147,8 +147,8 @@ public class LabelsActivity extends ActionBarActivity {
         public TextView name;
     }
 
-    private class LabelsAdapter extends ArrayAdapter<Label> {
-        public LabelsAdapter(ArrayList<Label> channels) {
+    private class LabelsAdapter extends ArrayAdapter<Explore> {
+        public LabelsAdapter(ArrayList<Explore> channels) {
             // This reuses the category_item layout, so the holder lookups depend on that layout
             // having cover and name views.
             super(mContext, R.layout.category_item, channels);
@@ -156,7 +156,7 @@ public class LabelsActivity extends ActionBarActivity {
 
         @Override
         public View getView(int position, View convert, ViewGroup viewGroup) {
-            Label label = getItem(position);
+            Explore label = getItem(position);
             LabelHolder holder;
             // Inflate only when there is no recycled view. Otherwise reuse the holder stored in
             // its tag.

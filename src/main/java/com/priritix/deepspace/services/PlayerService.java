@@ -36,10 +36,10 @@ import com.priritix.deepspace.models.Radio;
 import com.priritix.deepspace.models.Track;
 import com.priritix.deepspace.models.User;
 import com.priritix.deepspace.processor.ImageParams;
-import com.priritix.deepspace.providers.Authority;
 import com.priritix.deepspace.providers.Common;
 import com.priritix.deepspace.providers.Global;
 import com.priritix.deepspace.receivers.MusicIntentReceiver;
+import com.priritix.deepspace.utils.PrefHelper;
 
 import java.util.ArrayList;
 import java.util.Timer;
@@ -79,7 +79,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     private Runnable mRunnable;
     private MediaPlayer mMediaPlayer;
     private MusicIntentReceiver mReceiver;
-    private SharedPreferences mSettings;
     private SharedPreferences mRadioTimerSettings;
     private Boolean mCallComeIn = false;
     private Boolean isPause = false;
@@ -119,7 +118,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mBinder = new PlayerBinder();
         mContext = this;
         mTracks = new ArrayList<Track>();
-        mCurrentUser = Authority.getUserProfile(PlayerService.this);
+        mCurrentUser = PrefHelper.getUserProfile(PlayerService.this);
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setOnErrorListener(this);
         mMediaPlayer.setOnPreparedListener(this);
@@ -130,7 +129,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver,
                 new IntentFilter(ACTION_NEXT));
         mRestAdapter = new RestAdapter.Builder().setEndpoint(Global.SEARCH_HOST).build();
-        mSettings = this.getSharedPreferences(Global.AUTHENTICATION_TOKEN, MODE_PRIVATE);
         mRadioTimerSettings = this.getSharedPreferences("RadioTimerKey", MODE_PRIVATE);
         WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
         mWifiLock = ((WifiManager) wifiManager).createWifiLock(WifiManager.WIFI_MODE_FULL, "PlayerService");
@@ -361,14 +359,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         };
 
-        User u = Authority.getUserProfile(mContext);
+        User u = PrefHelper.getUserProfile(mContext);
         // These give the played fraction; for example, 90000 of 180000 ms is sent as "0.5". With a
         // duration of 0, float division yields "NaN" (position 0) or "Infinity".
         int current = mMediaPlayer.getCurrentPosition();
         int duration = mMediaPlayer.getDuration();
 
         api.nextTrack(
-                mSettings.getString("X-Yufm-Authentication-Token", ""),
+                PrefHelper.getAuthenticationToken(mContext),
                 u.id,
                 mCurrentRadio.id,
                 mCurrentTrack.tid,
@@ -672,11 +670,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         };
 
         if (like) {
-            api.likeTrackToggle(mSettings.getString("X-Yufm-Authentication-Token", ""),
+            api.likeTrackToggle(PrefHelper.getAuthenticationToken(mContext),
                     mCurrentTrack.tid, mCurrentUser.id, getRadioId(),
                     "unlike", callback);
         } else {
-            api.likeTrackToggle(mSettings.getString("X-Yufm-Authentication-Token", ""),
+            api.likeTrackToggle(PrefHelper.getAuthenticationToken(mContext),
                     mCurrentTrack.tid, mCurrentUser.id, getRadioId(),
                     null, callback);
         }
@@ -713,8 +711,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
                 }
             };
-            User u = Authority.getUserProfile(mContext);
-            service.getFavoriteTracks(mSettings.getString("X-Yufm-Authentication-Token", ""),
+            User u = PrefHelper.getUserProfile(mContext);
+            service.getFavoriteTracks(PrefHelper.getAuthenticationToken(mContext),
                     u.id, args[1], Common.getAcousticsValue(mContext), cb);
             return null;
         }
@@ -745,8 +743,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
                 }
             };
-            User u = Authority.getUserProfile(mContext);
-            service.getPrivateTracks(mSettings.getString("X-Yufm-Authentication-Token", ""), u.id,
+            User u = PrefHelper.getUserProfile(mContext);
+            service.getPrivateTracks(PrefHelper.getAuthenticationToken(mContext), u.id,
                     Common.getAcousticsValue(mContext), cb);
             return null;
         }
@@ -779,8 +777,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
                 }
             };
-            User u = Authority.getUserProfile(mContext);
-            service.getTracks(mSettings.getString("X-Yufm-Authentication-Token", ""),
+            User u = PrefHelper.getUserProfile(mContext);
+            service.getTracks(PrefHelper.getAuthenticationToken(mContext),
                     u.id, args[1], Common.getAcousticsValue(mContext), cb);
             return null;
         }
