@@ -27,17 +27,23 @@ import java.util.ArrayList;
 public class LocalRadiosAdapter extends ArrayAdapter<Radio> {
 
     private static class RadioHolder {
+        public ImageView avatar;
         public ImageView cover;
         public ImageView radioPlay;
         public ImageView radioPause;
+        public ImageView play;
+        public ImageView pause;
         public TextView title;
         public TextView unfoldTitle;
         public TextView username;
 
         public RadioHolder(View view) {
+            avatar = (ImageView) view.findViewById(R.id.avatar);
             cover = (ImageView) view.findViewById(R.id.radio_cover);
             radioPlay = (ImageView) view.findViewById(R.id.radio_play);
             radioPause = (ImageView) view.findViewById(R.id.radio_pause);
+            play = (ImageView) view.findViewById(R.id.play);
+            pause = (ImageView) view.findViewById(R.id.pause);
             title = (TextView) view.findViewById(R.id.title);
             unfoldTitle = (TextView) view.findViewById(R.id.unfold_title);
             username = (TextView) view.findViewById(R.id.username);
@@ -71,31 +77,41 @@ public class LocalRadiosAdapter extends ArrayAdapter<Radio> {
         holder.title.setText(radio.name);
         holder.unfoldTitle.setText(radio.name);
         holder.username.setText(radio.user.username);
-        // cover_url is a plain path under the offline cache, e.g. <cacheRoot>/<radio_id>/cover.png
+        // Both paths are plain files under the offline cache: <cacheRoot>/<radio_id>/cover.png
+        // and <cacheRoot>/<radio_id>/<user_id>.png.
         Picasso.with(context).load(new File(radio.cover_url)).into(holder.cover);
+        Picasso.with(context).load(new File(radio.user.avatar_url)).into(holder.avatar);
 
-        holder.radioPlay.setOnClickListener(new View.OnClickListener() {
+        // The row has two play/pause pairs: radio_play/radio_pause on the cover (the ones
+        // RadioListFragment.slideToggle shows) and play/pause in the detail bar.
+        View.OnClickListener playListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.radioPause.setVisibility(View.VISIBLE);
-                holder.radioPlay.setVisibility(View.GONE);
+                playButtonToggle(holder, true);
                 play(radio.id);
             }
-        });
-        holder.radioPause.setOnClickListener(new View.OnClickListener() {
+        };
+        View.OnClickListener pauseListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                holder.radioPause.setVisibility(View.GONE);
-                holder.radioPlay.setVisibility(View.VISIBLE);
+                playButtonToggle(holder, false);
                 pause();
             }
-        });
+        };
+        holder.radioPlay.setOnClickListener(playListener);
+        holder.play.setOnClickListener(playListener);
+        holder.radioPause.setOnClickListener(pauseListener);
+        holder.pause.setOnClickListener(pauseListener);
 
         // A recycled view may still carry the other state, so it is applied on every bind.
+        boolean isPlaying = service != null && radio.id.equals(service.getRadioId()) && !service.isPaused();
         if (selectPosition == position) {
-            unfoldView(convertView, radio.id);
+            unfoldView(convertView);
+            playButtonToggle(holder, isPlaying);
         } else {
             foldView(convertView);
+            holder.pause.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
+            holder.play.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
 
         return convertView;
@@ -140,10 +156,20 @@ public class LocalRadiosAdapter extends ArrayAdapter<Radio> {
     }
 
     /**
-     * Same end state as RadioListFragment.slideToggle(view, id, true). Pause is shown only while
-     * this radio is the service's current radio and is not paused.
+     * Pause is shown only while this radio is the service's current radio and is not paused, as
+     * in RadioListFragment.slideToggle.
      */
-    private void unfoldView(View view, String radioId) {
+    private void playButtonToggle(RadioHolder holder, boolean isPlaying) {
+        holder.radioPause.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
+        holder.radioPlay.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+        holder.pause.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
+        holder.play.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Same end state as RadioListFragment.slideToggle(view, id, true), play buttons aside.
+     */
+    private void unfoldView(View view) {
         view.setBackgroundColor(Color.WHITE);
         view.setLayoutParams(new AbsListView.LayoutParams(
                 AbsListView.LayoutParams.MATCH_PARENT
@@ -152,13 +178,6 @@ public class LocalRadiosAdapter extends ArrayAdapter<Radio> {
                 (int) context.getResources().getDimension(R.dimen.radio_cover_height);
         view.findViewById(R.id.radio_cover_mask).setVisibility(View.GONE);
         view.findViewById(R.id.title).setVisibility(View.GONE);
-        if (service != null && radioId.equals(service.getRadioId()) && !service.isPaused()) {
-            view.findViewById(R.id.radio_pause).setVisibility(View.VISIBLE);
-            view.findViewById(R.id.radio_play).setVisibility(View.GONE);
-        } else {
-            view.findViewById(R.id.radio_play).setVisibility(View.VISIBLE);
-            view.findViewById(R.id.radio_pause).setVisibility(View.GONE);
-        }
         view.findViewById(R.id.profile).setVisibility(View.VISIBLE);
         view.findViewById(R.id.detail).setVisibility(View.VISIBLE);
     }
