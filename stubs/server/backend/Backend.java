@@ -851,7 +851,7 @@ public class Backend implements HttpHandler {
             return html("导入已开始", "<p>正在导入你的红心歌曲，完成后可在迁移页查看结果。</p>");
         if (q.path.equals("/download"))
             return html("下载新版本", "<p>新版本 " + esc(appVersion) + " 可以下载了。</p>");
-        if (q.path.equals("/") && q.method.equals("POST")) return upload(q);
+        if ((q.path.isEmpty() || q.path.equals("/")) && q.method.equals("POST")) return upload(q);
         if (q.method.equals("GET") && uploads.containsKey(q.path.substring(1)))
             return media(q, q.path.endsWith(".png") ? "image/png" : "image/jpeg", uploads.get(q.path.substring(1)));
         throw new Fail(404, "找不到 " + q.path);
