@@ -37,7 +37,7 @@ public class Authority {
     public static  String getAuthenticationToken(List<Header> headerList){
         String authToken="";
         for (int i = 0; i < headerList.size(); i++) {
-            if (headerList.get(i).getName().equals("X-Yufm-Authentication-Token")) {
+            if ("X-Yufm-Authentication-Token".equals(headerList.get(i).getName())) {
                 authToken= headerList.get(i).getValue();
                 break;
             }
