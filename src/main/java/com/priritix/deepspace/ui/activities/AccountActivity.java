@@ -52,8 +52,16 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        // The profile is read once. Later changes arrive only through onActivityResult or bindWb,
-        // and both of these call updateUi again.
+        // The profile is read here and again in onNewIntent. Other changes arrive through
+        // onActivityResult or bindWb, and both of these call updateUi again.
+        mCurrentUser = PrefHelper.getUserProfile(this);
+        updateUi();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // WXEntryActivity brings this screen back after a Weixin binding, with the new profile saved.
         mCurrentUser = PrefHelper.getUserProfile(this);
         updateUi();
     }
