@@ -25,7 +25,7 @@ public class AboutUsActivity extends ActionBarActivity {
         mWeb.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
         super.onCreate(savedInstanceState);

@@ -35,7 +35,7 @@ public class MigrationLoginActivity extends ActionBarActivity {
 
         webview .setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
-                activity . setProgress ( progress * 1000 );
+                activity . setProgress ( progress * 100 );
             }
         });
 
