@@ -287,7 +287,10 @@ public class PresentActivityTest {
         String before = backend.user("u1").avatar_url;
 
         shadowOf(a).receiveResult(pick, PresentActivity.RESULT_OK, new Intent().setData(Uri.parse("content://images.test/1")));
-        assertTrue(a.mUserAvatar.getDrawable() != null);
+        // The drawer and the profile page show the 512 px wide preview.
+        assertEquals(512, ((android.graphics.drawable.BitmapDrawable) a.mUserAvatar.getDrawable()).getBitmap().getWidth());
+        android.widget.ImageView shown = (android.widget.ImageView) a.mSettingsFragment.getView().findViewById(R.id.settings_avatar);
+        assertEquals(512, ((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
         Intent upload = shadowOf(app).getNextStartedService();
         while (!upload.getComponent().getClassName().endsWith("UploadAvatarService")) {
             upload = shadowOf(app).getNextStartedService();
