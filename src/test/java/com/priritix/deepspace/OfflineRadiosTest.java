@@ -1,5 +1,6 @@
 package com.priritix.deepspace;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -8,14 +9,17 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.priritix.deepspace.models.Radio;
 import com.priritix.deepspace.models.User;
 import com.priritix.deepspace.providers.OfflineRadioProvider;
 import com.priritix.deepspace.service.OfflineRadioService;
 import com.priritix.deepspace.service.PlayerService;
+import com.priritix.deepspace.ui.activities.OfflineRadiosActivity;
 import com.priritix.deepspace.utils.PrefHelper;
 
 import org.junit.After;
@@ -25,14 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,17 +55,14 @@ public class OfflineRadiosTest {
     private PlayerService player;
     private ServiceController<OfflineRadioService> offline;
     private File root;
+    private ActivityController<? extends android.app.Activity> screen;
 
     @Before
     public void setUp() throws Exception {
         backend = LocalBackend.start();
         app = RuntimeEnvironment.getApplication();
         me = backend.register("listener", "listener@example.com", null, "secret");
-        User user = new User();
-        user.id = me.id;
-        user.username = me.username;
-        user.offline_radios_count_limit = me.offline_radios_count_limit;
-        PrefHelper.saveAuthority(app, user, backend.newToken(me.id));
+        signIn(me.offline_radios_count_limit);
         network(ConnectivityManager.TYPE_WIFI);
         player = Robolectric.setupService(PlayerService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -66,17 +73,15 @@ public class OfflineRadiosTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager is a support-library singleton that outlives the test
+        if (screen != null) screen.pause().stop();
         backend.stop();
     }
 
     @Test
     public void downloadRadioFromRow() throws Exception {
         ListView list = openLabel("l1");
-        View row = unfold(list, 0);
-        row.findViewById(R.id.offline).performClick();
-        assertTrue(row.findViewById(R.id.offline_proceed).isShown());
-        runOfflineService();
-        LocalBackend.waitUntil(() -> list.getChildAt(0).findViewById(R.id.offline_finished).isShown());
+        download(list, 0);
 
         assertEquals(app.getString(R.string.offline_finished),
                 ((TextView) list.getChildAt(0).findViewById(R.id.offline_desc)).getText().toString());
@@ -92,7 +97,72 @@ public class OfflineRadiosTest {
         }
     }
 
+    @Test
+    public void offMobileNetworkDialogThenOverLimitDialog() throws Exception {
+        signIn(1);
+        download(openLabel("l1"), 0);
+        ListView list = openLabel("l1");
+        network(ConnectivityManager.TYPE_MOBILE);
+        unfold(list, 1).findViewById(R.id.offline).performClick();
+        assertEquals(app.getString(R.string.network_wifi), message(ShadowAlertDialog.getLatestAlertDialog()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.offline_radios_over_limit), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(0, runOfflineService());
+        assertEquals(1, backend.offlines(me.id).size());
+        assertEquals(1, count(OfflineRadioProvider.CONTENT_RADIO_URI, null));
+    }
+
+    @Test
+    public void offlineScreenPlaysLocalFilesInLoop() throws Exception {
+        download(openLabel("l1"), 0);
+        Backend.Radio r1 = backend.radio("r1");
+        for (String tid : r1.tracks) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(root, "r1/" + tid + ".mp3").getPath()),
+                    new ShadowMediaPlayer.MediaInfo(Backend.MEDIA_MS, 0));
+        }
+        network(-1);
+        show(Robolectric.buildActivity(StartUpActivity.class));
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(OfflineRadiosActivity.class.getName(), next.getComponent().getClassName());
+        android.app.Activity activity = show(Robolectric.buildActivity(OfflineRadiosActivity.class, next));
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        LocalBackend.waitUntil(() -> list.getChildCount() > 0);
+        Radio radio = (Radio) list.getAdapter().getItem(0);
+        assertEquals(r1.name, radio.name);
+        assertEquals(new File(root, "r1/cover.png").getPath(), radio.cover_url);
+
+        View row = unfold(list, 0);
+        row.findViewById(R.id.radio_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.getIsOffline());
+        assertEquals(new File(root, "r1/" + r1.tracks.get(0) + ".mp3").getPath(), player.getCurrentTrack().url);
+        assertEquals(trackName(r1.tracks.get(0)),
+                ((TextView) activity.findViewById(R.id.name)).getText().toString());
+        for (int i = 0; i < r1.tracks.size(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Backend.MEDIA_MS + 100));
+        }
+        assertEquals(r1.tracks.get(0), new File(player.getCurrentTrack().url).getName().replace(".mp3", ""));
+        assertFalse(player.isPaused());
+
+        list.getChildAt(0).findViewById(R.id.radio_pause).performClick();
+        assertTrue(player.isPaused());
+        assertTrue(activity.findViewById(R.id.play).isShown());
+
+        shadowOf(activity).clickMenuItem(R.id.offline_down);
+        assertEquals(PresentActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // ---- helpers ----
+
+    private void signIn(int limit) {
+        me.offline_radios_count_limit = limit;
+        User user = new User();
+        user.id = me.id;
+        user.username = me.username;
+        user.offline_radios_count_limit = limit;
+        PrefHelper.saveAuthority(app, user, backend.newToken(me.id));
+    }
 
     private void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
@@ -100,11 +170,18 @@ public class OfflineRadiosTest {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Opens a screen; the one before it goes to the background, as when a person moves on. */
+    private android.app.Activity show(ActivityController<? extends android.app.Activity> next) {
+        if (screen != null) screen.pause().stop();
+        screen = next.setup();
+        return screen.get();
+    }
+
     /** Explore → a label's radios (RadiosActivity with RadiosFragment). */
     private ListView openLabel(String labelId) throws Exception {
         Intent intent = new Intent(app, RadiosActivity.class)
                 .putExtra(RadiosActivity.LABEL_ID, labelId).putExtra(RadiosActivity.LABEL_NAME, labelId);
-        RadiosActivity activity = Robolectric.buildActivity(RadiosActivity.class, intent).setup().get();
+        android.app.Activity activity = show(Robolectric.buildActivity(RadiosActivity.class, intent));
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         LocalBackend.waitUntil(() -> list.getChildCount() > 0);
         return list;
@@ -112,18 +189,33 @@ public class OfflineRadiosTest {
 
     private View unfold(ListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(position);
     }
 
+    /** The offline button on a row, then the service's downloads until the row shows finished. */
+    private void download(ListView list, int position) throws Exception {
+        View row = unfold(list, position);
+        row.findViewById(R.id.offline).performClick();
+        assertTrue(row.findViewById(R.id.offline_proceed).isShown());
+        runOfflineService();
+        LocalBackend.waitUntil(() -> list.getChildAt(position).findViewById(R.id.offline_finished).isShown());
+    }
+
+    private static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
     /** Android delivers what the app started to OfflineRadioService; here the test hands it on. */
-    private void runOfflineService() {
+    private int runOfflineService() {
+        int n = 0;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(OfflineRadioService.class.getName())) {
-                offline.withIntent(intent).startCommand(0, 0);
+                offline.withIntent(intent).startCommand(0, n++);
             }
         }
+        return n;
     }
 
     private int progress(String radioId) {
@@ -133,6 +225,15 @@ public class OfflineRadiosTest {
         int p = c.getInt(c.getColumnIndex("progress"));
         c.close();
         return p;
+    }
+
+    private String trackName(String tid) {
+        Cursor c = app.getContentResolver().query(OfflineRadioProvider.CONTENT_TRACK_URI, null,
+                "tid=?", new String[]{tid}, null);
+        c.moveToFirst();
+        String n = c.getString(c.getColumnIndex("n"));
+        c.close();
+        return n;
     }
 
     private int count(android.net.Uri uri, String where) {
