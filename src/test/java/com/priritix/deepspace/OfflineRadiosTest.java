@@ -34,10 +34,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Backend;
 
@@ -151,6 +154,35 @@ public class OfflineRadiosTest {
 
         shadowOf(activity).clickMenuItem(R.id.offline_down);
         assertEquals(PresentActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void startResumesUnfinishedDownload() throws Exception {
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        ListView list = openLabel("l1");
+        unfold(list, 0).findViewById(R.id.offline).performClick();
+        runOfflineService();
+        List<String> tids = backend.radio("r1").tracks;
+        LocalBackend.waitUntil(() -> downloads.size() == 2 + 2 * tids.size());
+        // the app is closed halfway: covers, avatar and the first half of the tracks are done
+        for (Runnable download : downloads.subList(0, 2 + tids.size())) download.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        offline = Robolectric.buildService(OfflineRadioService.class).create();
+        assertEquals(50, progress("r1"));
+        assertFalse(new File(root, "r1/" + tids.get(tids.size() - 1) + ".mp3").exists());
+        list = openLabel("l1");
+        assertEquals(app.getString(R.string.offline_processing),
+                ((TextView) list.getChildAt(0).findViewById(R.id.offline_desc)).getText().toString());
+
+        show(Robolectric.buildActivity(StartUpActivity.class));
+        assertEquals(1, runOfflineService());
+        LocalBackend.waitUntil(() -> progress("r1") == 100);
+        for (String tid : tids) {
+            assertTrue(new File(root, "r1/" + tid + ".mp3").length() > 0);
+        }
+        assertEquals(tids.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r1' AND download=1"));
     }
 
     // ---- helpers ----

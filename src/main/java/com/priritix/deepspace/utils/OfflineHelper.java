@@ -12,7 +12,7 @@ import java.util.HashMap;
 public class OfflineHelper
 {
     /**
-     * Maps each stored radio_id to whether its progress is above zero. If a radio_id appears
+     * Maps each stored radio_id to whether its download has finished (progress 100). If a radio_id appears
      * twice, the row read last wins.
      */
     public static HashMap<String, Boolean> getOfflineRadioIds(Context context) {
@@ -22,7 +22,7 @@ public class OfflineHelper
         Cursor cursor = resolver.query(OfflineRadioProvider.CONTENT_RADIO_URI, YuFmContract.RADIO_PROJECTION, null, null, null);
         while (cursor.moveToNext()) {
             int progress = cursor.getInt(cursor.getColumnIndex("progress"));
-            if (progress > 0)
+            if (progress >= 100)
                 listenRadioIds.put(cursor.getString(cursor.getColumnIndex("radio_id")), true);
             else
                 listenRadioIds.put(cursor.getString(cursor.getColumnIndex("radio_id")), false);
