@@ -20,6 +20,7 @@ import com.priritix.deepspace.providers.OfflineRadioProvider;
 import com.priritix.deepspace.service.OfflineRadioService;
 import com.priritix.deepspace.service.PlayerService;
 import com.priritix.deepspace.ui.activities.OfflineRadiosActivity;
+import com.priritix.deepspace.ui.activities.OfflineRadiosManagerActivity;
 import com.priritix.deepspace.utils.PrefHelper;
 
 import org.junit.After;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +58,7 @@ public class OfflineRadiosTest {
     private Backend backend;
     private Application app;
     private Backend.User me;
+    private String token;
     private PlayerService player;
     private ServiceController<OfflineRadioService> offline;
     private File root;
@@ -120,10 +124,7 @@ public class OfflineRadiosTest {
     public void offlineScreenPlaysLocalFilesInLoop() throws Exception {
         download(openLabel("l1"), 0);
         Backend.Radio r1 = backend.radio("r1");
-        for (String tid : r1.tracks) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(root, "r1/" + tid + ".mp3").getPath()),
-                    new ShadowMediaPlayer.MediaInfo(Backend.MEDIA_MS, 0));
-        }
+        playable("r1");
         network(-1);
         show(Robolectric.buildActivity(StartUpActivity.class));
         Intent next = shadowOf(app).getNextStartedActivity();
@@ -185,7 +186,71 @@ public class OfflineRadiosTest {
         assertEquals(tids.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r1' AND download=1"));
     }
 
+    @Test
+    public void managerPagesPlaysDeletesAndCleans() throws Exception {
+        signIn(30);
+        ListView labels = openLabel("l1");
+        download(labels, 1);
+        for (int i = 0; i < 14; i++) request("POST", "/v1/radios/r2/tmp_remix");
+        for (Backend.Radio r : backend.radiosOf(me.id)) request("POST", "/v1/radios/" + r.id + "/offline");
+        for (String id : new String[]{"r2", "r4", "r5", "r6", "r7", "r8"}) request("POST", "/v1/radios/" + id + "/offline");
+        download(labels, 0);
+        request("DELETE", "/v1/radios/r3/radio_offlines");   // dropped from another device
+        playable("r1");
+
+        android.app.Activity activity = show(Robolectric.buildActivity(OfflineRadiosManagerActivity.class));
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        LocalBackend.waitUntil(() -> list.getChildCount() > 0 && count(OfflineRadioProvider.CONTENT_RADIO_URI, "radio_id='r3'") == 0);
+        assertEquals(20, list.getAdapter().getCount());
+        runOfflineService();
+        LocalBackend.waitUntil(() -> !new File(root, "r3").exists());
+        assertEquals(0, count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r3'"));
+
+        View row = list.getChildAt(0);
+        assertEquals("r1", ((Radio) list.getAdapter().getItem(0)).id);
+        assertEquals(app.getString(R.string.update), ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertTrue(row.findViewById(R.id.icon).isShown());
+        assertEquals(app.getString(R.string.offline_radio_tracks, backend.radio("r1").tracks.size()),
+                ((TextView) row.findViewById(R.id.desc)).getText().toString());
+
+        row.findViewById(R.id.play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("r1", player.getOfflineRadioId());
+        assertFalse(player.isPaused());
+        list.getChildAt(0).findViewById(R.id.pause).performClick();
+        assertTrue(player.isPaused());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        runOfflineService();
+        LocalBackend.waitUntil(() -> !new File(root, "r1").exists() && backend.offlines(me.id).size() == 20);
+        assertEquals(0, count(OfflineRadioProvider.CONTENT_RADIO_URI, "radio_id='r1'"));
+        assertEquals(0, count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r1'"));
+        assertEquals(19, list.getAdapter().getCount());
+
+        list.setSelection(18);
+        LocalBackend.waitUntil(() -> list.getAdapter().getCount() == 20);
+    }
+
     // ---- helpers ----
+
+    /** What another device or a person elsewhere does on the server, with this user's token. */
+    private void request(String method, String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty(Backend.TOKEN_HEADER, token);
+        assertEquals(200, c.getResponseCode());
+        c.getInputStream().close();
+    }
+
+    /** Android's media player here knows the downloaded files of that radio. */
+    private void playable(String radioId) {
+        for (String tid : backend.radio(radioId).tracks) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(root, radioId + "/" + tid + ".mp3").getPath()),
+                    new ShadowMediaPlayer.MediaInfo(Backend.MEDIA_MS, 0));
+        }
+    }
 
     private void signIn(int limit) {
         me.offline_radios_count_limit = limit;
@@ -193,7 +258,8 @@ public class OfflineRadiosTest {
         user.id = me.id;
         user.username = me.username;
         user.offline_radios_count_limit = limit;
-        PrefHelper.saveAuthority(app, user, backend.newToken(me.id));
+        token = backend.newToken(me.id);
+        PrefHelper.saveAuthority(app, user, token);
     }
 
     private void network(int type) {

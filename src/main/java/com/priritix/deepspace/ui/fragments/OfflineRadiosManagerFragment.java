@@ -218,10 +218,9 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
 
                 cursor.close();
 
-                // Both requests run after the maps are filled. getDiffOfflineRadios sends the keys
-                // of mRadiosMap, so it must follow the loop.
-                getOfflineRadios();
-                getDiffOfflineRadios();
+                // The track counts load next; both requests run once that map is filled too.
+                // getDiffOfflineRadios sends the keys of mRadiosMap, so it must follow the loop.
+                getLoaderManager().initLoader(LOAD_TRACKS_MAP, null, this);
                 break;
             case LOAD_TRACKS_MAP:
                 // This branch refreshes counts only. Stored progress values are left as they are.
