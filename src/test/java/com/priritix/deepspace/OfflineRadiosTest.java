@@ -213,6 +213,12 @@ public class OfflineRadiosTest {
         assertEquals(app.getString(R.string.offline_radio_tracks, backend.radio("r1").tracks.size()),
                 ((TextView) row.findViewById(R.id.desc)).getText().toString());
 
+        row.findViewById(R.id.icon).performClick();   // update: download it again
+        assertEquals(1, runOfflineService());
+        LocalBackend.waitUntil(() -> progress("r1") == 100);
+        assertEquals(1, count(OfflineRadioProvider.CONTENT_RADIO_URI, "radio_id='r1'"));
+        assertEquals(backend.radio("r1").tracks.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r1'"));
+
         row.findViewById(R.id.play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("r1", player.getOfflineRadioId());

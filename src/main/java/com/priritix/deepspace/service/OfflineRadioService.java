@@ -238,6 +238,9 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
     }
 
     private void saveOfflineRadio(Radio radio) {
+        // A download again replaces the radio's rows rather than adding a second set
+        getContentResolver().delete(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_RADIO_URI, radio.id), null, null);
+        getContentResolver().delete(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_TRACK_URI, "radio/" + radio.id), null, null);
         ContentValues values = new ContentValues();
         values.put("radio_name", radio.name);
         values.put("radio_id", radio.id);
