@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.priritix.deepspace.models.Radio;
 import com.priritix.deepspace.models.User;
 import com.priritix.deepspace.providers.OfflineRadioProvider;
@@ -101,6 +102,21 @@ public class OfflineRadiosTest {
         for (String tid : r1.tracks) {
             assertTrue(new File(root, "r1/" + tid + ".mp3").length() > 0);
             assertTrue(new File(root, "r1/" + tid + ".jpg").length() > 0);
+        }
+
+        // the same from a row of My radios (UserRadiosFragment, after the private radio's row)
+        request("POST", "/v1/radios/r3/tmp_remix");
+        String mine = backend.radiosOf(me.id).get(0).id;
+        PresentActivity present = (PresentActivity) show(Robolectric.buildActivity(PresentActivity.class));
+        ListView my = ((UserRadiosFragment) present.mUserRadiosFragment).getListView();
+        LocalBackend.waitUntil(() -> my.getChildCount() > 1);
+        download(my, 1);
+        assertEquals(app.getString(R.string.offline_finished),
+                ((TextView) my.getChildAt(1).findViewById(R.id.offline_desc)).getText().toString());
+        assertEquals(mine, backend.offlines(me.id).get(1).radio_id);
+        assertEquals(100, progress(mine));
+        for (String tid : backend.radio(mine).tracks) {
+            assertTrue(new File(root, mine + "/" + tid + ".mp3").length() > 0);
         }
     }
 
@@ -260,10 +276,7 @@ public class OfflineRadiosTest {
 
     private void signIn(int limit) {
         me.offline_radios_count_limit = limit;
-        User user = new User();
-        user.id = me.id;
-        user.username = me.username;
-        user.offline_radios_count_limit = limit;
+        User user = new Gson().fromJson(new Gson().toJson(me), User.class);
         token = backend.newToken(me.id);
         PrefHelper.saveAuthority(app, user, token);
     }
