@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -64,6 +65,7 @@ public class OfflineRadiosTest {
     private ServiceController<OfflineRadioService> offline;
     private File root;
     private ActivityController<? extends android.app.Activity> screen;
+    private final List<Runnable> downloads = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -174,32 +176,31 @@ public class OfflineRadiosTest {
     }
 
     @Test
-    public void startResumesUnfinishedDownload() throws Exception {
-        List<Runnable> downloads = new ArrayList<>();
+    public void startResumesUnfinishedDownloads() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(downloads::add);
         ListView list = openLabel("l1");
-        unfold(list, 0).findViewById(R.id.offline).performClick();
-        runOfflineService();
-        List<String> tids = backend.radio("r1").tracks;
-        LocalBackend.waitUntil(() -> downloads.size() == 2 + 2 * tids.size());
-        // the app is closed halfway: covers, avatar and the first half of the tracks are done
-        for (Runnable download : downloads.subList(0, 2 + tids.size())) download.run();
-        shadowOf(Looper.getMainLooper()).idle();
+        interrupt(list, 1);   // r3: 2 of its 5 tracks
+        interrupt(list, 0);   // r1: 3 of its 6 tracks
         ShadowPausedAsyncTask.overrideExecutor(null);
         offline = Robolectric.buildService(OfflineRadioService.class).create();
         assertEquals(50, progress("r1"));
-        assertFalse(new File(root, "r1/" + tids.get(tids.size() - 1) + ".mp3").exists());
+        assertFalse(new File(root, "r1/" + backend.radio("r1").tracks.get(5) + ".mp3").exists());
         list = openLabel("l1");
         assertEquals(app.getString(R.string.offline_processing),
                 ((TextView) list.getChildAt(0).findViewById(R.id.offline_desc)).getText().toString());
+        // r3 was cut off more than 90 minutes ago: its tracks are fetched afresh
+        ContentValues aged = new ContentValues();
+        aged.put("created_at", System.currentTimeMillis() / 1000 - 91 * 60);
+        app.getContentResolver().update(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_RADIO_URI, "r3"), aged, null, null);
 
         show(Robolectric.buildActivity(StartUpActivity.class));
         assertEquals(1, runOfflineService());
-        LocalBackend.waitUntil(() -> progress("r1") == 100);
-        for (String tid : tids) {
-            assertTrue(new File(root, "r1/" + tid + ".mp3").length() > 0);
+        LocalBackend.waitUntil(() -> progress("r1") == 100 && progress("r3") == 100);
+        for (String id : new String[]{"r1", "r3"}) {
+            List<String> all = backend.radio(id).tracks;
+            assertEquals(all.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='" + id + "' AND download=1"));
+            for (String tid : all) assertTrue(new File(root, id + "/" + tid + ".mp3").length() > 0);
         }
-        assertEquals(tids.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r1' AND download=1"));
     }
 
     @Test
@@ -310,6 +311,18 @@ public class OfflineRadiosTest {
         return list.getChildAt(position);
     }
 
+    /** The offline button on a row, then the app is closed halfway: covers, avatar and half the tracks are done. */
+    private void interrupt(ListView list, int position) throws Exception {
+        unfold(list, position).findViewById(R.id.offline).performClick();
+        runOfflineService();
+        String id = ((Radio) list.getAdapter().getItem(position)).id;
+        int tracks = backend.radio(id).tracks.size();
+        LocalBackend.waitUntil(() -> downloads.size() == 2 + 2 * tracks);
+        for (Runnable download : downloads.subList(0, 2 + tracks)) download.run();
+        downloads.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The offline button on a row, then the service's downloads until the row shows finished. */
     private void download(ListView list, int position) throws Exception {
         View row = unfold(list, position);
@@ -353,7 +366,7 @@ public class OfflineRadiosTest {
         return n;
     }
 
-    private int count(android.net.Uri uri, String where) {
+    private int count(Uri uri, String where) {
         Cursor c = app.getContentResolver().query(uri, null, where, null, null);
         int n = c.getCount();
         c.close();

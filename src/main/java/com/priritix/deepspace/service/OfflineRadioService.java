@@ -92,6 +92,7 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
             }
 
             else if (intent.getAction() != null && intent.getAction().equals(ACTION_RESTART_DOWNLOAD)) {
+                mCurrentUser = PrefHelper.getUserProfile(this);
                 mCursorLoader = new CursorLoader(this, OfflineRadioProvider.CONTENT_RADIO_URI, YuFmContract.RADIO_PROJECTION, "progress < 100", null, null);
                 mCursorLoader.registerListener(LOAD_UNFINISHED_RADIOS, this);
                 mCursorLoader.startLoading();
@@ -270,7 +271,7 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
                 mOfflineRadioCompleteMap.put(radio.id, 0);
 
                 for (OfflineTrack offlineTrack : i.tracks) {
-                    saveOfflineTrack(offlineTrack);
+                    saveOfflineTrack(offlineTrack, radio.id);
                 }
 
                 for (OfflineTrack offlineTrack : i.tracks) {
@@ -298,7 +299,7 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
                 mOfflineRadioMap.put(radio_id, i.tracks.size());
                 mOfflineRadioCompleteMap.put(radio_id, 0);
                 for (int k = 0; k < count; k++) {
-                    saveOfflineTrack(i.tracks.get(k));
+                    saveOfflineTrack(i.tracks.get(k), radio_id);
                     downloadTrack(i.tracks.get(k), radio_id);
                 }
             }
@@ -319,11 +320,11 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
         new DownloadFileTask().execute(new String[]{offlineTrack.url, sound, radio_id, offlineTrack.tid});
     }
 
-    private void saveOfflineTrack(OfflineTrack offlineTrack) {
+    private void saveOfflineTrack(OfflineTrack offlineTrack, String radio_id) {
         ContentValues values = new ContentValues();
         values.put("n", offlineTrack.n);
         values.put("atn", offlineTrack.atn);
-        values.put("radio_id", mRadio.id);
+        values.put("radio_id", radio_id);
         values.put("tid", offlineTrack.tid);
         values.put("url", offlineTrack.url);
         values.put("pic", offlineTrack.pic);
