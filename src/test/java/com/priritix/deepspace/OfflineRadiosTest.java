@@ -159,8 +159,9 @@ public class OfflineRadiosTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.getIsOffline());
         assertEquals(new File(root, "r1/" + r1.tracks.get(0) + ".mp3").getPath(), player.getCurrentTrack().url);
-        assertEquals(trackName(r1.tracks.get(0)),
-                ((TextView) activity.findViewById(R.id.name)).getText().toString());
+        View widget = activity.findViewById(R.id.widget);
+        assertTrue(widget.isShown());
+        assertEquals(trackName(r1.tracks.get(0)), ((TextView) widget.findViewById(R.id.name)).getText().toString());
         for (int i = 0; i < r1.tracks.size(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Backend.MEDIA_MS + 100));
         }
@@ -168,8 +169,10 @@ public class OfflineRadiosTest {
         assertFalse(player.isPaused());
 
         list.getChildAt(0).findViewById(R.id.radio_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.isPaused());
-        assertTrue(activity.findViewById(R.id.play).isShown());
+        assertTrue(widget.findViewById(R.id.play).isShown());
+        assertTrue(list.getChildAt(0).findViewById(R.id.radio_play).isShown());
 
         shadowOf(activity).clickMenuItem(R.id.offline_down);
         assertEquals(PresentActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -231,8 +234,11 @@ public class OfflineRadiosTest {
                 ((TextView) row.findViewById(R.id.desc)).getText().toString());
 
         row.findViewById(R.id.icon).performClick();   // update: download it again
+        assertTrue(row.findViewById(R.id.progress).isShown());
         assertEquals(1, runOfflineService());
-        LocalBackend.waitUntil(() -> progress("r1") == 100);
+        LocalBackend.waitUntil(() -> row.findViewById(R.id.icon).isShown() && progress("r1") == 100);
+        assertFalse(row.findViewById(R.id.progress).isShown());
+        assertEquals(app.getString(R.string.update), ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals(1, count(OfflineRadioProvider.CONTENT_RADIO_URI, "radio_id='r1'"));
         assertEquals(backend.radio("r1").tracks.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r1'"));
 
