@@ -12,8 +12,8 @@ import java.util.HashMap;
 public class OfflineHelper
 {
     /**
-     * Maps each stored radio_id to whether its download has finished (progress 100). If a radio_id appears
-     * twice, the row read last wins.
+     * Maps each stored radio_id to whether its download has finished (progress 100). If a
+     * radio_id appears twice, the row read last wins.
      */
     public static HashMap<String, Boolean> getOfflineRadioIds(Context context) {
         HashMap<String, Boolean> listenRadioIds = new HashMap<>();
