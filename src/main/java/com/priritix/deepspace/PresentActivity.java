@@ -456,6 +456,7 @@ public class PresentActivity extends ActionBarActivity {
                         break;
                     case "com.priritix.deepspace.ACTION_INIT_RADIO":
                         updatePlayerWidget(mService.getCurrentTrack());
+                        updatePlayerWidget(true);
                         break;
                     case "com.priritix.deepspace.CHANGE_AUDIO_CURRENT_POSITION":
                         // Duration and position default to 0 when the extras are absent, which the
