@@ -210,6 +210,8 @@ public class PlayerInterfaceActivity extends FragmentActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Before binding there is no pager adapter yet; updateUI then shows the service's state.
+                        if (!mBoundService) return;
                         switch(intent.getAction()) {
                             case "com.priritix.deepspace.ACTION_INIT_RADIO":
                                 // The pager is rebuilt from scratch for a new radio: the current

@@ -3,9 +3,12 @@ package com.priritix.deepspace;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -16,6 +19,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -33,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URL;
@@ -62,6 +67,7 @@ public class PlayerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Backend backend;
     private String uid;
+    private ServiceController<PlayerService> serviceController;
     private PlayerService service;
     private MediaPlayer player;
     private int mediaMs = Backend.MEDIA_MS;
@@ -80,13 +86,15 @@ public class PlayerTest {
         me.tasted_at = "2026-12-01";
         PrefHelper.saveAuthority(app, me, backend.newToken(uid));
         PrefHelper.setIntroAnimState(app);
-        service = Robolectric.buildService(PlayerService.class).create().get();
+        serviceController = Robolectric.buildService(PlayerService.class).create();
+        service = serviceController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.onBind(null));
     }
 
     @After
     public void tearDown() {
+        serviceController.destroy();
         backend.stop();
     }
 
@@ -114,7 +122,7 @@ public class PlayerTest {
         for (int k = 1; k <= 4; k++) {
             String finished = service.getCurrentTrack().tid;
             finishTrack(held.tracks.get(k));
-            Map<String, String> report = backend.nextReports().get(k - 1);
+            Map<String, String> report = report(k - 1);
             assertEquals(finished, report.get("trackid"));
             assertEquals(radio.id, report.get("radioid"));
             assertEquals("0", report.get("auto"));
@@ -187,14 +195,14 @@ public class PlayerTest {
 
         // 当前页的方形进度条跟着播放位置走
         SquareSeekBar bar = (SquareSeekBar) page(pager, 0).findViewById(R.id.track_seek_bar);
-        assertEquals(0f, progressLength(bar), 0.01f);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(mediaMs / 2));
-        waitUntil(() -> progressLength(bar) > 0);
+        float quarter = progressAt(bar, mediaMs / 4);
+        assertTrue(quarter > 0);
+        assertEquals(3f, progressAt(bar, mediaMs * 3 / 4) / quarter, 0.2f);
 
         pager.setCurrentItem(1);
         waitForNewTrack(current);
         assertEquals(next.tid, service.getCurrentTrack().tid);
-        assertEquals("1", backend.nextReports().get(0).get("auto"));
+        assertEquals("1", report(0).get("auto"));
         assertPages(pager, service.getCurrentTrack(), service.getNextTrack());
 
         screen.findViewById(R.id.share).performClick();
@@ -219,8 +227,8 @@ public class PlayerTest {
         Track before = service.getCurrentTrack();
         tap(R.id.next);
         waitForNewTrack(before);
-        assertEquals(before.tid, backend.nextReports().get(0).get("trackid"));
-        assertEquals("1", backend.nextReports().get(0).get("auto"));
+        assertEquals(before.tid, report(0).get("trackid"));
+        assertEquals("1", report(0).get("auto"));
         assertEquals(service.getCurrentTrack().n, text(notification(), R.id.audio_name));
         assertMiniPlayer(present, service.getCurrentTrack(), true);
 
@@ -277,7 +285,7 @@ public class PlayerTest {
         Track before = service.getCurrentTrack();
         pressHeadset(2);
         waitForNewTrack(before);
-        assertEquals(before.tid, backend.nextReports().get(0).get("trackid"));
+        assertEquals(before.tid, report(0).get("trackid"));
 
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
@@ -290,6 +298,12 @@ public class PlayerTest {
     }
 
     // ---- helpers ----
+
+    /** The k-th /v1/genius/next report the server got (it is sent without waiting). */
+    private Map<String, String> report(int k) throws Exception {
+        waitUntil(() -> backend.nextReports().size() > k);
+        return backend.nextReports().get(k);
+    }
 
     private void waitForNewTrack(Track before) throws Exception {
         waitUntil(() -> service.getCurrentTrack() != before && service.isPrepared());
@@ -323,6 +337,22 @@ public class PlayerTest {
         assertEquals(next.n, ((TextView) page(pager, 1).findViewById(R.id.track_name)).getText().toString());
     }
 
+    /** Moves playback to that position and returns the bar's progress after two position broadcasts. */
+    private float progressAt(SquareSeekBar bar, int position) throws Exception {
+        shadowOf(player).setCurrentPosition(position);
+        int[] ticks = new int[1];
+        BroadcastReceiver counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ticks[0]++;
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(counter, new IntentFilter(PlayerService.CHANGE_AUDIO_CURRENT_POSITION));
+        waitUntil(() -> ticks[0] >= 2);
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(counter);
+        return progressLength(bar);
+    }
+
     /** Length of the progress strokes the bar draws (its second four lines). */
     private float progressLength(SquareSeekBar bar) {
         float[] sum = new float[2];
@@ -341,7 +371,15 @@ public class PlayerTest {
 
     private View notification() {
         Notification n = shadowOf(notificationManager()).getNotification(1);
-        return n.contentView.apply(app, new FrameLayout(app));
+        // 通知栏替 app 发出按钮的 PendingIntent
+        return n.contentView.apply(app, new FrameLayout(app), (view, pending, response) -> {
+            try {
+                pending.send();
+            } catch (PendingIntent.CanceledException e) {
+                throw new AssertionError(e);
+            }
+            return true;
+        });
     }
 
     /** Taps a notification button; its PendingIntent starts the service by action. */

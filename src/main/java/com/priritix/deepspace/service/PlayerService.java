@@ -706,16 +706,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mSmallRemoteView = new RemoteViews(mContext.getPackageName(), R.layout.notification_player);
 
         //Cancel Button
-        Intent cancel = new Intent(ACTION_CANCEL);
+        // Each names the package, so the system takes it to this service through the manifest's filter.
+        Intent cancel = new Intent(ACTION_CANCEL).setPackage(getPackageName());
 
         //Like Button
-        Intent like = new Intent(ACTION_LIKE);
-        Intent unlike = new Intent(ACTION_UNLIKE);
+        Intent like = new Intent(ACTION_LIKE).setPackage(getPackageName());
+        Intent unlike = new Intent(ACTION_UNLIKE).setPackage(getPackageName());
         //Next Button
-        Intent next = new Intent(ACTION_NEXT);
+        Intent next = new Intent(ACTION_NEXT).setPackage(getPackageName());
         //Pause/Play Button
-        Intent pause = new Intent(ACTION_PAUSE);
-        Intent play = new Intent(ACTION_PLAY);
+        Intent pause = new Intent(ACTION_PAUSE).setPackage(getPackageName());
+        Intent play = new Intent(ACTION_PLAY).setPackage(getPackageName());
 
         // All six share request code 100. They stay distinct PendingIntents because their actions
         // differ.
