@@ -147,6 +147,11 @@ public class PlayerTest {
             Intent anim = shadowOf(screen.get()).getNextStartedActivity();
             assertEquals(i == 0, anim != null && anim.getComponent().getClassName()
                     .equals(RedHeartModeAnimActivity.class.getName()));
+            if (i == 0) {
+                RedHeartModeAnimActivity shown = Robolectric.buildActivity(RedHeartModeAnimActivity.class, anim).setup().get();
+                shown.findViewById(R.id.i_know).performClick();
+                assertTrue(shown.isFinishing());
+            }
         }
         screen.pause().stop();
 
@@ -199,10 +204,24 @@ public class PlayerTest {
         assertTrue(quarter > 0);
         assertEquals(3f, progressAt(bar, mediaMs * 3 / 4) / quarter, 0.2f);
 
+        screen.findViewById(R.id.pause).performClick();
+        assertFalse(player.isPlaying());
+        assertTrue(screen.findViewById(R.id.play).isShown());
+        screen.findViewById(R.id.play).performClick();
+        assertTrue(player.isPlaying());
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+
+        // 滑到下一页就放下一首；“下一首”按钮走同样的翻页
         pager.setCurrentItem(1);
         waitForNewTrack(current);
         assertEquals(next.tid, service.getCurrentTrack().tid);
         assertEquals("1", report(0).get("auto"));
+        assertPages(pager, service.getCurrentTrack(), service.getNextTrack());
+        current = service.getCurrentTrack();
+        next = service.getNextTrack();
+        screen.findViewById(R.id.next).performClick();
+        waitForNewTrack(current);
+        assertEquals(next.tid, service.getCurrentTrack().tid);
         assertPages(pager, service.getCurrentTrack(), service.getNextTrack());
 
         screen.findViewById(R.id.share).performClick();
@@ -253,8 +272,14 @@ public class PlayerTest {
         playRow(present, 0);
         RadioTimerActivity timer = openTimer(present);
         assertTrue(timer.findViewById(R.id.none_option).isShown());
-        timer.findViewById(R.id.fifteen).performClick();
-        assertTrue(timer.findViewById(R.id.fifteen_option).isShown());
+        int[][] options = {{R.id.thirty, R.id.thirty_option}, {R.id.one_hour, R.id.one_hour_option},
+                {R.id.two_hours, R.id.two_hours_option}, {R.id.fifteen, R.id.fifteen_option}};
+        for (int[] option : options) {
+            timer.findViewById(option[0]).performClick();
+            for (int[] other : options) {
+                assertEquals(other == option, timer.findViewById(other[1]).isShown());
+            }
+        }
         assertFalse(timer.findViewById(R.id.none_option).isShown());
 
         playRow(present, 1);
