@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.time.Duration;
@@ -75,6 +76,9 @@ public class PlayerTest {
     @Before
     public void setUp() throws Exception {
         backend = LocalBackend.start();
+        // 类的静态状态在测试之间留着：别的测试没等到的取歌请求、别的测试里还在发进度广播的服务
+        ReflectionHelpers.setStaticField(PlayerService.class, "mFinishFetchTracks", true);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(mediaMs, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = mp);
         Backend.User u = backend.register("听众", "l@x.com", null, "secret");
