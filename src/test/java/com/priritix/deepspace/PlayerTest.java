@@ -112,6 +112,9 @@ public class PlayerTest {
         assertEquals(held.tracks.get(0), service.getCurrentTrack().tid);
         assertMiniPlayer(present, service.getCurrentTrack(), true);
 
+        // 收起这一行后，暂停广播不再找展开的行
+        ListView list = listOf(present, RadiosFragment.class);
+        list.performItemClick(list.getChildAt(0), 0, 0);
         View widget = present.findViewById(R.id.widget);
         widget.findViewById(R.id.pause).performClick();
         idle();

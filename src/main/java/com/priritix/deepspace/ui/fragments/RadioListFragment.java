@@ -315,9 +315,7 @@ public class RadioListFragment extends ListFragment {
      */
     protected void updatePlayingRadioItemState(Boolean status) {
 
-        Radio radio = (Radio) getListAdapter().getItem(mPosition);
-
-        if (mPosition >= 0 && radio.id.equals(mService.getCurrentRadio().id)) {
+        if (mPosition >= 0 && ((Radio) getListAdapter().getItem(mPosition)).id.equals(mService.getCurrentRadio().id)) {
             ListView listView = getListView();
 
             int first = listView.getFirstVisiblePosition();
