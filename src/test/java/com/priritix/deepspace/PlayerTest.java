@@ -484,6 +484,8 @@ public class PlayerTest {
 
     /** Lets the current track play to its end, then waits for the expected next one to be playing. */
     private void finishTrack(String nextTid) throws Exception {
+        // 一首歌总比一次取歌请求长：先等在途的请求回来
+        waitUntil(() -> ReflectionHelpers.<Boolean>getStaticField(PlayerService.class, "mFinishFetchTracks"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(mediaMs));
         waitUntil(() -> nextTid.equals(service.getCurrentTrack().tid) && service.isPrepared());
     }
