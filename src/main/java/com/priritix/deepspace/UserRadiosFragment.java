@@ -287,7 +287,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         // them.
         if (beginPos <= mPosition && mPosition <= endPos) {
             Radio radio = mRadiosAdapter.getItem(mPosition);
-            if (radio.id.equals(radio_id)) {
+            if (radio_id.equals(radio.id)) {
                 // ListView children are indexed from the first visible row, so the adapter
                 // position must be offset by beginPos.
                 View v = mListView.getChildAt(mPosition - beginPos);
@@ -827,10 +827,14 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
                 // only on the user's own radios.
                 if (radio.can_remix == 1 && !mCurrentUser.id.equals(radio.user.id)) { 
 					holder.remix.setVisibility(View.VISIBLE); 
+				} else {
+					holder.remix.setVisibility(View.GONE);
 				}
 
                 if (mCurrentUser.id.equals(radio.user.id)) {
 					holder.delete.setVisibility(View.VISIBLE);
+				} else {
+					holder.delete.setVisibility(View.GONE);
 				}
 
 				holder.remix.setOnClickListener(new View.OnClickListener() {

@@ -26,9 +26,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class AboutActivityTest {
 
     @Test
-    public void showsTheVersionAndOpensItsPagesAndFeedback() {
+    public void showsTheVersionAndOpensItsPagesAndFeedback() throws Exception {
         AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("Android 0.9.6(26)", ((TextView) a.findViewById(R.id.version)).getText().toString());
+        android.content.pm.PackageInfo p = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
+        assertEquals("Android " + p.versionName + "(" + p.versionCode + ")", ((TextView) a.findViewById(R.id.version)).getText().toString());
 
         for (int title : new int[]{R.string.about_us, R.string.copyright, R.string.privacy}) {
             click(a, a.getString(title));

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -63,6 +64,7 @@ public class ExploreTest {
 
     @Test
     public void channelsThenLabelsThenRadios() throws Exception {
+        backend.radio("r3").can_remix = 0;
         PresentActivity a = start(PresentActivity.class, null);
         shadowOf(a).getNextStartedActivity();
         GridView channels = (GridView) a.mExploreFragment.getView().findViewById(R.id.list);
@@ -85,6 +87,11 @@ public class ExploreTest {
         assertEquals(label.id, backend.lastParams("/v1/genius/label/radios").get("labelid"));
         Radio radio = (Radio) list.getListAdapter().getItem(0);
         assertEquals(backend.radio(radio.id).name, radio.name);
+        // r1's row, reused for r3 (no remix), hides the remix button again.
+        View row = list.getListAdapter().getView(0, null, list.getListView());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.remix).getVisibility());
+        assertEquals("r3", ((Radio) list.getListAdapter().getItem(1)).id);
+        assertEquals(View.GONE, list.getListAdapter().getView(1, row, list.getListView()).findViewById(R.id.remix).getVisibility());
 
         // The older pair, hosted by a bare activity: the same channels, then the same labels.
         FragmentActivity host = start(FragmentActivity.class, null);

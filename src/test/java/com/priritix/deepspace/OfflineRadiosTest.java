@@ -120,6 +120,14 @@ public class OfflineRadiosTest {
         for (String tid : backend.radio(mine).tracks) {
             assertTrue(new File(root, mine + "/" + tid + ".mp3").length() > 0);
         }
+
+        // with the private radio's row unfolded, a download from the Now page
+        unfold(my, 0);
+        ListView now = ((RadiosFragment) present.radiosFragment).getListView();
+        LocalBackend.waitUntil(() -> now.getChildCount() > 0);
+        String next = ((Radio) now.getAdapter().getItem(0)).id;
+        download(now, 0);
+        assertEquals(100, progress(next));
     }
 
     @Test
@@ -182,8 +190,9 @@ public class OfflineRadiosTest {
     public void startResumesUnfinishedDownloads() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(downloads::add);
         ListView list = openLabel("l1");
-        interrupt(list, 1);   // r3: 2 of its 5 tracks
-        interrupt(list, 0);   // r1: 3 of its 6 tracks
+        interrupt(list, 1, 2);   // r3: 2 of its 5 tracks
+        interrupt(list, 0, 3);   // r1: 3 of its 6 tracks
+        interrupt(openLabel("l2"), 0, 0);   // r2: none of its 5 tracks
         ShadowPausedAsyncTask.overrideExecutor(null);
         offline = Robolectric.buildService(OfflineRadioService.class).create();
         assertEquals(50, progress("r1"));
@@ -198,8 +207,8 @@ public class OfflineRadiosTest {
 
         show(Robolectric.buildActivity(StartUpActivity.class));
         assertEquals(1, runOfflineService());
-        LocalBackend.waitUntil(() -> progress("r1") == 100 && progress("r3") == 100);
-        for (String id : new String[]{"r1", "r3"}) {
+        LocalBackend.waitUntil(() -> progress("r1") == 100 && progress("r2") == 100 && progress("r3") == 100);
+        for (String id : new String[]{"r1", "r2", "r3"}) {
             List<String> all = backend.radio(id).tracks;
             assertEquals(all.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='" + id + "' AND download=1"));
             for (String tid : all) assertTrue(new File(root, id + "/" + tid + ".mp3").length() > 0);
@@ -317,14 +326,14 @@ public class OfflineRadiosTest {
         return list.getChildAt(position);
     }
 
-    /** The offline button on a row, then the app is closed halfway: covers, avatar and half the tracks are done. */
-    private void interrupt(ListView list, int position) throws Exception {
+    /** The offline button on a row, then the app is closed: covers, avatar and the first tracks are done. */
+    private void interrupt(ListView list, int position, int tracksDone) throws Exception {
         unfold(list, position).findViewById(R.id.offline).performClick();
         runOfflineService();
         String id = ((Radio) list.getAdapter().getItem(position)).id;
         int tracks = backend.radio(id).tracks.size();
         LocalBackend.waitUntil(() -> downloads.size() == 2 + 2 * tracks);
-        for (Runnable download : downloads.subList(0, 2 + tracks)) download.run();
+        for (Runnable download : downloads.subList(0, 2 + 2 * tracksDone)) download.run();
         downloads.clear();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -198,6 +198,10 @@ public class PresentActivityTest {
         assertEquals(View.VISIBLE, mine.findViewById(R.id.radio_pause).getVisibility());
         mine.findViewById(R.id.radio_pause).performClick();
         assertEquals(View.VISIBLE, mine.findViewById(R.id.radio_play).getVisibility());
+        // A row's view reused for the other radio shows only the buttons that radio offers.
+        assertEquals(View.GONE, f.getListAdapter().getView(indexOf(f, own.id), liked, list).findViewById(R.id.remix).getVisibility());
+        assertEquals(View.GONE, f.getListAdapter().getView(indexOf(f, "r5"), mine, list).findViewById(R.id.delete).getVisibility());
+        mine = row(f, own.id);
         mine.findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         LocalBackend.waitUntil(() -> backend.radio(own.id) == null && indexOf(f, own.id) < 0);

@@ -171,6 +171,8 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
         // The remix button is made visible only when can_remix is exactly 1.
         if (radio.can_remix == 1) {
             holder.remix.setVisibility(View.VISIBLE);
+        } else {
+            holder.remix.setVisibility(View.GONE);
         }
         holder.remix.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -143,6 +143,7 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
                         saveTracksInfo(radio_id, deleted);
                     } else {
                         mOfflineRadioMap.put(radio_id, 0);
+                        mOfflineRadioCompleteMap.put(radio_id, 0);
                         mCursorLoader = new CursorLoader(this, OfflineRadioProvider.CONTENT_TRACK_URI, YuFmContract.TRACK_PROJECTION, "radio_id" + " = '" + radio_id + "'", null, null);
                         mCursorLoader.registerListener(LOAD_UNFINISHED_TRACKS, this);
                         mCursorLoader.startLoading();

@@ -109,8 +109,14 @@ public class AccountActivityTest {
 
     @Test
     public void bindMobileAndEmail() throws Exception {
+        // An account without a password gives one with its mobile, and nothing is sent until it does.
+        me.password = null;
+        User u = PrefHelper.getUserProfile(account);
+        u.has_password = false;
+        PrefHelper.saveAuthorityUser(account, u);
         bind(R.id.mobile_direction, "12345", R.string.mobile_error, "13800138000");
         assertEquals("13800138000", backend.user(me.id).mobile);
+        assertEquals(Backend.md5("secret2"), backend.user(me.id).password);
         assertEquals(backend.user(me.id).mobile, text(account, R.id.mobile_value));
         assertEquals(View.GONE, account.findViewById(R.id.mobile_direction).getVisibility());
 
@@ -154,6 +160,12 @@ public class AccountActivityTest {
         binding.findViewById(R.id.binding).performClick();
         assertEquals(binding.getString(error), text(binding, R.id.symbol_error));
         type(binding, R.id.symbol, good);
+        if (binding.findViewById(R.id.password_container).isShown()) {
+            binding.findViewById(R.id.binding).performClick();
+            assertEquals(binding.getString(R.string.password_empty), text(binding, R.id.password_error));
+            assertTrue(binding.findViewById(R.id.binding).isClickable());   // not sent
+            type(binding, R.id.password, "secret2");
+        }
         binding.findViewById(R.id.binding).performClick();
         LocalBackend.waitUntil(binding::isFinishing);
         shadowOf(account).receiveResult(req.intent, shadowOf(binding).getResultCode(),

@@ -101,6 +101,12 @@ public class BindingActivity extends ActionBarActivity {
                     mSymbolError.setText(getString(R.string.mobile_error));
                     return;
                 }
+                if (Common.isFalse(mCurrentUser.has_password)) {
+                    if (Common.isEmpty(mPassword.getText())) {
+                        mPasswordError.setText(getString(R.string.password_empty));
+                        return;
+                    }
+                }
                 bindingMobile();
                 break;
             case EMAIL:
@@ -113,11 +119,6 @@ public class BindingActivity extends ActionBarActivity {
                 }
                 bindingEmail();
                 break;
-        }
-        if (Common.isFalse(mCurrentUser.has_password)) {
-            if (Common.isEmpty(mPassword.getText())) {
-                mPasswordError.setText(getString(R.string.password_empty));
-            }
         }
         // The button stays disabled until a failure re-enables it. On success the screen closes.
         mBindingBtn.setClickable(false);
