@@ -286,6 +286,9 @@ public class PlayerInterfaceActivity extends FragmentActivity {
             if (mService.getCurrentTrack() == null) {
                 startActivity(new Intent(mContext, PresentActivity.class));
                 PlayerInterfaceActivity.this.finish();
+                // Nothing for updateUI to show: the service is let go here, not in onStop.
+                unbindService(mConnection);
+                return;
             }
             // The mode buttons are made visible only when the service reports getFavorite.
             if(mService.getFavorite()) {

@@ -14,8 +14,9 @@ public class MusicIntentReceiver extends BroadcastReceiver {
             switch (intent.getAction()) {
                 case "com.priritix.deepspace.ACTION_PAUSE":
                     // Starts the service with a new intent holding only the pause action. Any
-                    // extras on the broadcast are not passed along.
-                    intent = new Intent("com.priritix.deepspace.ACTION_PAUSE");
+                    // extras on the broadcast are not passed along. The package is named, so the
+                    // system takes it to PlayerService through the manifest's filter.
+                    intent = new Intent("com.priritix.deepspace.ACTION_PAUSE").setPackage(context.getPackageName());
                     context.startService(intent);
                     break;
 

@@ -93,14 +93,15 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
     }
 
     /**
-     * Loads the radio and its tracks from the offline provider and starts preparing.
-     * mCurrentTrackIndex is not reset here.
+     * Loads the radio and its tracks from the offline provider and starts preparing from its
+     * first track.
      */
     public void playRadioThroughId(String id) {
         mCurrentRadioId = id;
+        mCurrentTrackIndex = 0;
         queryRadioAndTracks(id);
-        // A null cursor leaves the matching field as it was, so both are null only if nothing has
-        // ever loaded.
+        // A null cursor leaves the matching field as it was, and an absent radio row leaves no
+        // radio, so nothing is prepared then.
         if (mCurrentRadio != null && mTrackList != null) {
             setMediaPlayerSource();
         }
@@ -183,11 +184,15 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 
     /**
      * Reads only the first row, since the query addresses one radio by the id appended to the URI.
-     * On an empty cursor, moveToFirst returns false and getString throws.
+     * An empty cursor leaves no radio, so playRadioThroughId prepares nothing.
      */
     private void initCurrentRadio(Cursor cursor) {
         mCurrentRadio = new Radio();
-        cursor.moveToFirst();
+        if (!cursor.moveToFirst()) {
+            mCurrentRadio = null;
+            cursor.close();
+            return;
+        }
         // The cover path is built from the radio id under the cache directory, not read from a
         // column.
         mCurrentRadio.cover = getRadioCover(cursor.getString(cursor.getColumnIndex("radio_id")));

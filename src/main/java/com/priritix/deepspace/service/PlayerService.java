@@ -309,6 +309,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mAudioManager.unregisterMediaButtonEventReceiver(mRemoteControlReceiver);
         }
         stopTimer();
+        mHandler.removeCallbacks(mRunnable);
         mWifiLock.release();
         mNotificationManager.cancel(NOTIFICATION_ID);
         TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -349,10 +350,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             isPrepared = false;
             try {
                 mMediaPlayer.setDataSource(mCurrentTrack.url);
+                mMediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mMediaPlayer.prepareAsync();
         }
     }
 
@@ -386,10 +387,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             isPrepared = false;
             try {
                 mMediaPlayer.setDataSource(mCurrentTrack.url);
+                mMediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mMediaPlayer.prepareAsync();
         }
         mNextType = 1;
     }
@@ -606,7 +607,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     private void startTimer() {
 
-        // Every start creates a fresh Timer. stopTimer cancels it and drops the reference.
+        // Every start creates a fresh Timer, after cancelling the one before. stopTimer cancels it
+        // and drops the reference.
+        stopTimer();
         timer = new Timer();
 
         initializeTimerTask();
@@ -642,7 +645,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     private void setRadioTimerHandler() {
 
-        // 0 or any value outside 1 to 4 leaves no sleep timer.
+        // 0 or any value outside 1 to 4 leaves no sleep timer. A stop posted for an earlier radio
+        // is dropped first.
+        mHandler.removeCallbacks(mRunnable);
         int time = mRadioTimerSettings.getInt("RadioTimerValue", 0);
         switch (time) {
             case 1: //15 min
@@ -899,8 +904,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void playOfflineRadioTroughId(String id) {
         mIsOffline = true;
         mOfflineRadioId = id;
+        // A new radio starts from its first cached track.
+        mOfflineTrackIndex = 0;
         requestRadioAndTracks(id);
-        updateRemoveViewCover();
+        // Without its radio row there is no cover to show.
+        if (mCurrentRadio != null) updateRemoveViewCover();
         playOfflineRadio();
     }
     // caches info
@@ -970,8 +978,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     private void initCurrentRadio(Cursor cursor) {
         mCurrentRadio = new Radio();
-        // Only the first row is read.
-        cursor.moveToFirst();
+        // Only the first row is read. Without one there is no radio, and playOfflineRadio does
+        // nothing.
+        if (!cursor.moveToFirst()) {
+            mCurrentRadio = null;
+            cursor.close();
+            return;
+        }
         mCurrentRadio.cover = getRadioCover(cursor.getString(cursor.getColumnIndex("radio_id")));
         mCurrentRadio.id = cursor.getString(cursor.getColumnIndex("radio_id"));
         mCurrentRadio.name = cursor.getString(cursor.getColumnIndex("radio_name"));

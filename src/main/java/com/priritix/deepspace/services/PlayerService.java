@@ -251,10 +251,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
+        // The position timer and the sleep stop end before the player they read is released.
+        stopTimer();
+        mHandler.removeCallbacks(mRunnable);
         if(mMediaPlayer != null) mMediaPlayer.release();
         mMediaPlayer = null;
         mWifiLock.release();
-        stopTimer();
         mNotificationManager.cancel(NOTIFICATION_ID);
         TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if(mgr != null) {
@@ -302,10 +304,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (mCurrentTrack != null) {
             try {
                 mp.setDataSource(mCurrentTrack.url);
+                mp.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            mp.prepareAsync();
         }
     }
 
@@ -471,6 +473,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     //to call the method schedule of Timer class
     private void startTimer() {
+        //cancel the Timer of the track before
+        stopTimer();
         timer = new Timer();
         //initialize the TimerTask's job
         initializeTimerTask();
@@ -504,7 +508,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     private void setRadioTimerHandler() {
         // Stored values 1 to 4 stop playback after 15, 30, 60 or 120 minutes; for example, 2 gives
         // 30 * 60 * 1000 = 1,800,000 ms. Any other value, including the default 0, schedules
-        // nothing.
+        // nothing. A stop posted for an earlier radio is dropped first.
+        mHandler.removeCallbacks(mRunnable);
         switch(mRadioTimerSettings.getInt("RadioTimerValue", 0)) {
             case 1:
                 mHandler.postDelayed(mRunnable, 15 * 60 * 1000);
