@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -39,8 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
@@ -51,6 +54,8 @@ import com.priritix.deepspace.adapters.TrackSlideAdapter;
 import com.priritix.deepspace.models.Radio;
 import com.priritix.deepspace.models.Track;
 import com.priritix.deepspace.models.User;
+import com.priritix.deepspace.providers.OfflineRadioProvider;
+import com.priritix.deepspace.receivers.MusicIntentReceiver;
 import com.priritix.deepspace.service.PlayerService;
 import com.priritix.deepspace.ui.activities.RedHeartModeAnimActivity;
 import com.priritix.deepspace.utils.PrefHelper;
@@ -111,6 +116,7 @@ public class PlayerTest {
         assertEquals("low", backend.lastBitrate(uid));
         assertEquals(held.tracks.get(0), service.getCurrentTrack().tid);
         assertMiniPlayer(present, service.getCurrentTrack(), true);
+        long timers = timers();
 
         // 收起这一行后，暂停广播不再找展开的行
         ListView list = listOf(present, RadiosFragment.class);
@@ -135,6 +141,8 @@ public class PlayerTest {
             assertEquals("0", report.get("auto"));
             assertMiniPlayer(present, service.getCurrentTrack(), true);
         }
+        // 每首歌的进度计时器换掉上一首的，不越积越多
+        waitUntil(() -> timers() <= timers);
     }
 
     @Test
@@ -258,6 +266,18 @@ public class PlayerTest {
         assertEquals(service.getCurrentTrack().n, text(notification(), R.id.audio_name));
         assertMiniPlayer(present, service.getCurrentTrack(), true);
 
+        // 下一首的地址打不开：它不放，再点下一首放后面那首
+        Track broken = service.getNextTrack();
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(broken.url), new IOException());
+        tap(R.id.next);
+        assertEquals(broken, service.getCurrentTrack());
+        assertFalse(player.isPlaying());
+        Track after = service.getNextTrack();
+        tap(R.id.next);
+        waitForNewTrack(broken);
+        assertEquals(after.tid, service.getCurrentTrack().tid);
+
         String tid = service.getCurrentTrack().tid;
         tap(R.id.unlike);
         waitUntil(() -> backend.likedTracks(uid).contains(tid));
@@ -265,6 +285,11 @@ public class PlayerTest {
         tap(R.id.like);
         waitUntil(() -> !backend.likedTracks(uid).contains(tid));
         assertEquals(View.VISIBLE, notification().findViewById(R.id.unlike).getVisibility());
+
+        // 暂停广播经 MusicIntentReceiver 交给服务
+        new MusicIntentReceiver().onReceive(app, new Intent(PlayerService.ACTION_PAUSE));
+        deliverStartedServices();
+        assertFalse(player.isPlaying());
 
         tap(R.id.cancel);
         assertFalse(player.isPlaying());
@@ -289,6 +314,9 @@ public class PlayerTest {
         }
         assertFalse(timer.findViewById(R.id.none_option).isShown());
 
+        // 换台后从新电台算起，前一个电台的停止不再作数
+        playRow(present, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
         playRow(present, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
         assertTrue(player.isPlaying());
@@ -329,7 +357,52 @@ public class PlayerTest {
         assertTrue(player.isPlaying());
     }
 
+    @Test
+    public void playerScreenWithNoTrackYetGoesBackToPresent() throws Exception {
+        backend.failNext("/v1/genius/play2", 500);
+        Radio radio = new Radio();
+        radio.id = "r1";
+        service.playRadio(radio);
+        waitUntil(() -> ReflectionHelpers.<Boolean>getStaticField(PlayerService.class, "mFinishFetchTracks"));
+        PlayerInterfaceActivity screen = Robolectric.buildActivity(PlayerInterfaceActivity.class).setup().get();
+        idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(PresentActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void offlineRadioStartsFromItsFirstTrackAndAnAbsentOneChangesNothing() throws Exception {
+        store("a", "a1", "a2", "a3");
+        store("b", "b1");
+        service.playOfflineRadioTroughId("a");
+        service.nextTrack();
+        service.nextTrack();
+        service.playOfflineRadioTroughId("b");
+        assertEquals("b1", service.getCurrentTrack().n);
+        service.playOfflineRadioTroughId("gone");
+        assertEquals("b1", service.getCurrentTrack().n);
+    }
+
     // ---- helpers ----
+
+    /** Rows the offline download leaves in the provider for a radio and its tracks. */
+    private void store(String radioId, String... tids) {
+        ContentValues radio = new ContentValues();
+        radio.put("radio_id", radioId);
+        app.getContentResolver().insert(OfflineRadioProvider.CONTENT_RADIO_URI, radio);
+        for (String tid : tids) {
+            ContentValues track = new ContentValues();
+            track.put("radio_id", radioId);
+            track.put("tid", tid);
+            track.put("n", tid);
+            app.getContentResolver().insert(OfflineRadioProvider.CONTENT_TRACK_URI, track);
+        }
+    }
+
+    /** Live position timer threads (java.util.Timer names them Timer-N). */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
 
     /** The k-th /v1/genius/next report the server got (it is sent without waiting). */
     private Map<String, String> report(int k) throws Exception {
