@@ -64,7 +64,7 @@ public class SquareSeekBar extends View {
 		stopLineFour = endX;
 		mViewWidth = endX;
 		mViewHeight = endY;
-		setMeasuredDimension(widthSpec, heightSpec);
+		setMeasuredDimension((int) endX, (int) endY);
 	}
 	
 	private void init(){

@@ -98,6 +98,13 @@ public class RedHeartModeAnimActivity extends Activity {
         back();
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // What onStart posted is dropped here; the next onStart posts it again.
+        handler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Closes the screen after 15 s. The runnable is kept in mFinished so the "i know" button can
      * cancel it.
