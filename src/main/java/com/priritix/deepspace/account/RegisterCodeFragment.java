@@ -198,7 +198,9 @@ public class RegisterCodeFragment extends Fragment {
     private void startTimer() {
         // Set before scheduling, because a delay of 0 makes the first run read mStart right away.
         mStart = System.currentTimeMillis();
-        // A new Timer each time, because a cancelled Timer cannot be scheduled again.
+        // A new Timer each time, because a cancelled Timer cannot be scheduled again. The one
+        // still counting, as when a resend's answer restarts the countdown, is cancelled first.
+        stopTimer();
         timer = new Timer();
         initializeTimerTask();
         // Runs now, then every 1000 ms.

@@ -77,10 +77,6 @@ public class SignActivity extends ActionBarActivity implements SignInFragment.Re
         setContentView(R.layout.sign);
 
         if (findViewById(R.id.sign_container) != null) {
-            // On recreation the fragment manager restores the fragments itself, so none are added
-            // again. This return also skips the action-bar setup below.
-            if (savedInstanceState != null) return;
-
             mSignIn = new SignInFragment();
             mRegisterCode = new RegisterCodeFragment();
             mSignUp = new SignUpFragment();
@@ -88,12 +84,16 @@ public class SignActivity extends ActionBarActivity implements SignInFragment.Re
             mResetPassword = new ResetPasswordFragment();
 
             mManager = getSupportFragmentManager();
-            // ACTION_SIGN_UP opens on the register step; any other action opens on sign-in. The
-            // first fragment is not on the back stack, so Back from it finishes the activity.
-            if(ACTION_SIGN_UP.equals(this.getIntent().getAction()))
-                mManager.beginTransaction().add(R.id.sign_container, mRegisterCode).commit();
-            else
-                mManager.beginTransaction().add(R.id.sign_container, mSignIn).commit();
+            // On recreation the fragment manager restores the fragments itself, so none are added
+            // again.
+            if (savedInstanceState == null) {
+                // ACTION_SIGN_UP opens on the register step; any other action opens on sign-in. The
+                // first fragment is not on the back stack, so Back from it finishes the activity.
+                if(ACTION_SIGN_UP.equals(this.getIntent().getAction()))
+                    mManager.beginTransaction().add(R.id.sign_container, mRegisterCode).commit();
+                else
+                    mManager.beginTransaction().add(R.id.sign_container, mSignIn).commit();
+            }
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -172,12 +172,14 @@ public class SignActivity extends ActionBarActivity implements SignInFragment.Re
         bundle.putString(ResetPasswordFragment.VERIFICATION_CODE, verificationCode);
         mResetPassword.setArguments(bundle);
         FragmentTransaction fragmentTransaction = mManager.beginTransaction();
-        // Not added to the back stack.
-        fragmentTransaction.add(R.id.sign_container, mResetPassword, RESET_PASSWORD).commit();
+        // Added to the back stack with a null name, so Back from this step returns to the code step.
+        fragmentTransaction.add(R.id.sign_container, mResetPassword, RESET_PASSWORD).addToBackStack(null).commit();
     }
 
     @Override
     public void onResetPasswordCompleted() {
+        // The code and reset steps leave the back stack, so Back from sign-in finishes the activity.
+        mManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         // Replace removes every fragment currently in the container and shows sign-in.
         mManager.beginTransaction().replace(R.id.sign_container, mSignIn).commit();
     }

@@ -228,12 +228,12 @@ public class SignInFragment extends Fragment {
             public void success(User.WrapUser wu, Response response) {
                 // The user and token must be saved before PresentActivity starts, because onStop
                 // checks the stored sign-in to decide whether to finish this screen's activity.
-                PrefHelper.saveAuthority(getActivity(), wu.user,
+                PrefHelper.saveAuthority(mContext, wu.user,
                         Authority.getAuthenticationToken(response.getHeaders()));
                 Intent intent = new Intent(mContext, PresentActivity.class);
                 // The signed-in user is passed on as JSON under "current_user".
                 intent.putExtra("current_user", new Gson().toJson(wu.user));
-                startActivity(intent);
+                mContext.startActivity(intent);
             }
 
             @Override

@@ -158,9 +158,9 @@ public class SignUpFragment extends Fragment {
                 // Saving before starting PresentActivity lets onStop see the stored sign-in and
                 // finish this screen's activity. Unlike sign-in, no user extra is attached to the
                 // intent.
-                PrefHelper.saveAuthority(getActivity(), wu.user,
+                PrefHelper.saveAuthority(mContext, wu.user,
                         Authority.getAuthenticationToken(response.getHeaders()));
-                startActivity(new Intent(mContext, PresentActivity.class));
+                mContext.startActivity(new Intent(mContext, PresentActivity.class));
             }
 
             @Override

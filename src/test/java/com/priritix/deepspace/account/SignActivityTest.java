@@ -3,6 +3,7 @@ package com.priritix.deepspace.account;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,12 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,7 @@ public class SignActivityTest {
     private Backend backend;
     private Application app;
     private SignActivity activity;
+    private ActivityController<SignActivity> controller;
     private Intent next;
 
     @Before
@@ -46,7 +50,19 @@ public class SignActivityTest {
     }
 
     private void open(String action) {
-        activity = Robolectric.buildActivity(SignActivity.class, new Intent(action)).setup().get();
+        activity = (controller = Robolectric.buildActivity(SignActivity.class, new Intent(action)).setup()).get();
+    }
+
+    /** Taps the view and turns the screen while the server has not yet answered. */
+    private void tapAndRotate(View v, int id) {
+        synchronized (backend) {
+            v.findViewById(id).performClick();
+            activity = controller.recreate().get();
+        }
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private Fragment find(Class<?> c) {
@@ -88,7 +104,7 @@ public class SignActivityTest {
         type(v, R.id.username, username);
         type(v, R.id.password, password);
         type(v, R.id.password_confirmation, password);
-        v.findViewById(R.id.sign_up_btn).performClick();
+        tapAndRotate(v, R.id.sign_up_btn);
         assertEquals(PresentActivity.class.getName(), nextActivity());
         Backend.User u = backend.userOfToken(PrefHelper.getAuthenticationToken(app));
         assertEquals(username, u.username);
@@ -103,7 +119,7 @@ public class SignActivityTest {
         View v = step(SignInFragment.class);
         type(v, R.id.username, login);
         type(v, R.id.password, password);
-        v.findViewById(R.id.sign_in).performClick();
+        tapAndRotate(v, R.id.sign_in);
         assertEquals(PresentActivity.class.getName(), nextActivity());
         assertEquals(u.id, backend.userOfToken(PrefHelper.getAuthenticationToken(app)).id);
         assertEquals(u.id, PrefHelper.getUserProfile(app).id);
@@ -141,6 +157,11 @@ public class SignActivityTest {
         type(v, R.id.mobile_or_email, mobile);
         v.findViewById(R.id.send_register_code_btn).performClick();
         LocalBackend.waitUntil(() -> v.findViewById(R.id.verify_register_code_layout).isShown());
+        String first = backend.lastCode(mobile);
+        long n = timers();
+        v.findViewById(R.id.resend_register_code).performClick();
+        // the answer restarts the countdown; no earlier timer is left running
+        LocalBackend.waitUntil(() -> !first.equals(backend.lastCode(mobile)) && timers() <= n);
         String issued = backend.lastCode(mobile);
 
         type(v, R.id.register_code, issued.substring(1));
@@ -173,23 +194,36 @@ public class SignActivityTest {
         signIn(u.email, "secret", u);
     }
 
+    /** From sign-in, has a reset code sent to the mobile and confirms it: the reset step shows. */
+    private View resetStep(String mobile) throws Exception {
+        step(SignInFragment.class).findViewById(R.id.forgot_password).performClick();
+        View v = step(PasswordVerificationCodeFragment.class);
+        type(v, R.id.mobile_or_email, mobile);
+        v.findViewById(R.id.send_register_code_btn).performClick();
+        LocalBackend.waitUntil(() -> v.findViewById(R.id.verify_register_code_layout).isShown());
+        type(v, R.id.register_code, backend.lastCode(mobile));
+        v.findViewById(R.id.confirm_btn).performClick();
+        return step(ResetPasswordFragment.class);
+    }
+
     @Test
     public void resetPasswordByMobile() throws Exception {
         Backend.User u = backend.register("erin", null, "13900000003", "oldpw");
         open(SignActivity.ACTION_SIGN_IN);
-        step(SignInFragment.class).findViewById(R.id.forgot_password).performClick();
-        View v = step(PasswordVerificationCodeFragment.class);
-        type(v, R.id.mobile_or_email, u.mobile);
-        v.findViewById(R.id.send_register_code_btn).performClick();
-        LocalBackend.waitUntil(() -> v.findViewById(R.id.verify_register_code_layout).isShown());
-        type(v, R.id.register_code, backend.lastCode(u.mobile));
-        v.findViewById(R.id.confirm_btn).performClick();
+        activity = controller.recreate().get();
+        assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        resetStep(u.mobile);
+        // Back leaves the reset step for the code step, and Back again returns to sign-in
+        activity.onBackPressed();
+        LocalBackend.waitUntil(() -> find(ResetPasswordFragment.class) == null);
+        activity.onBackPressed();
 
-        View r = step(ResetPasswordFragment.class);
+        View r = resetStep(u.mobile);
         type(r, R.id.password, "newpw");
         type(r, R.id.password_confirmation, "newpw");
         r.findViewById(R.id.reset_password_btn).performClick();
         LocalBackend.waitUntil(() -> find(ResetPasswordFragment.class) == null);
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
         View s = step(SignInFragment.class);
         type(s, R.id.username, u.mobile);
