@@ -99,7 +99,11 @@ public class SignUpFragment extends Fragment {
      * 注册函数
      */
     private void signUp() {
-        // Checks stop at the first empty field, and only that field's error label is set.
+        // Checks stop at the first empty field, and only that field's error label is set; the
+        // labels of an earlier tap are cleared first.
+        mUsernameError.setText("");
+        mPasswordError.setText("");
+        mPasswordConfirmationError.setText("");
         if (Common.isEmpty(mUsername.getText())) {
             mUsernameError.setText(getString(R.string.username_empty));
         } else if (Common.isEmpty(mPassword.getText())) {

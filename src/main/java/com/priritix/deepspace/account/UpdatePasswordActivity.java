@@ -78,7 +78,11 @@ public class UpdatePasswordActivity extends ActionBarActivity {
      * 修改密码
      */
     public void UpdatePassword(View v) {
-        // Only the first empty field gets an error message, and in that case nothing is sent.
+        // Only the first empty field gets an error message, and in that case nothing is sent. The
+        // messages of an earlier tap are cleared first.
+        mOldPasswordError.setText("");
+        mPasswordError.setText("");
+        mPasswordConfirmationError.setText("");
         if (Common.isEmpty(mOldPassword.getText())) {
             mOldPasswordError.setText(getString(R.string.old_password_empty));
         } else if (Common.isEmpty(mPassword.getText())) {

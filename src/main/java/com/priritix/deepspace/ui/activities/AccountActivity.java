@@ -155,7 +155,7 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
 
     /**
      * Local sign-out and stopping the player happen only after the server answers success. On
-     * failure the user stays signed in and only a stack trace is printed.
+     * failure the user stays signed in and the error is shown.
      */
     public void signOut(View v) {
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(Global.HOST).build();
@@ -174,6 +174,7 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
             @Override
             public void failure(RetrofitError e) {
                 e.printStackTrace();
+                Common.showErrorTips(AccountActivity.this, e);
             }
         };
         UserService service = restAdapter.create(UserService.class);
