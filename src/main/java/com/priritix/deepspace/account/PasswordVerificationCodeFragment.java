@@ -218,6 +218,8 @@ public class PasswordVerificationCodeFragment extends Fragment {
             @Override
             public void success(Notice msg, Response response) {
                 stopTimer();
+                // A step left or turned meanwhile cannot move its old activity on.
+                if (!isAdded()) return;
                 mCallback.onResetPasswordClicked(mMobile.getText().toString(),
                         mVerificationCode.getText().toString());
             }

@@ -252,7 +252,9 @@ public class RegisterCodeFragment extends Fragment {
         Callback<Notice> callback = new Callback<Notice>() {
             @Override
             public void success(Notice msg, Response response) {
-                // A verified code passes the same input on to the next step.
+                // A verified code passes the same input on to the next step, unless this step was
+                // left or its screen turned meanwhile: the activity it knew can no longer move on.
+                if (!isAdded()) return;
                 mSignUpCallback.onSignUpClicked(mMobileOrEmail.getText().toString());
             }
 

@@ -110,6 +110,8 @@ public class ResetPasswordFragment extends Fragment{
         Callback<Notice> callback = new Callback<Notice>() {
             @Override
             public void success(Notice msg, Response response) {
+                // A step left or turned meanwhile cannot move its old activity on.
+                if (!isAdded()) return;
                 mCallback.onResetPasswordCompleted();
             }
 

@@ -173,7 +173,11 @@ public class SignActivityTest {
         assertNull(find(SignUpFragment.class));
 
         type(v, R.id.register_code, issued);
-        v.findViewById(R.id.confirm_btn).performClick();
+        // turned before the server answers, the screen stays on this step
+        tapAndRotate(v, R.id.confirm_btn);
+        View w = step(RegisterCodeFragment.class);
+        sendCode(w, mobile);
+        w.findViewById(R.id.confirm_btn).performClick();
         Backend.User u = signUp("dave", "pw1");
         assertEquals(mobile, u.mobile);
     }
@@ -194,14 +198,19 @@ public class SignActivityTest {
         signIn(u.email, "secret", u);
     }
 
+    /** Has a code sent to the mobile typed on the code step and types it in. */
+    private void sendCode(View v, String mobile) throws Exception {
+        v.findViewById(R.id.send_register_code_btn).performClick();
+        LocalBackend.waitUntil(() -> v.findViewById(R.id.verify_register_code_layout).isShown());
+        type(v, R.id.register_code, backend.lastCode(mobile));
+    }
+
     /** From sign-in, has a reset code sent to the mobile and confirms it: the reset step shows. */
     private View resetStep(String mobile) throws Exception {
         step(SignInFragment.class).findViewById(R.id.forgot_password).performClick();
         View v = step(PasswordVerificationCodeFragment.class);
         type(v, R.id.mobile_or_email, mobile);
-        v.findViewById(R.id.send_register_code_btn).performClick();
-        LocalBackend.waitUntil(() -> v.findViewById(R.id.verify_register_code_layout).isShown());
-        type(v, R.id.register_code, backend.lastCode(mobile));
+        sendCode(v, mobile);
         v.findViewById(R.id.confirm_btn).performClick();
         return step(ResetPasswordFragment.class);
     }
@@ -212,13 +221,26 @@ public class SignActivityTest {
         open(SignActivity.ACTION_SIGN_IN);
         activity = controller.recreate().get();
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        resetStep(u.mobile);
+        step(SignInFragment.class).findViewById(R.id.forgot_password).performClick();
+        View v = step(PasswordVerificationCodeFragment.class);
+        type(v, R.id.mobile_or_email, u.mobile);
+        sendCode(v, u.mobile);
+        // each step turned before the server answers stays shown
+        tapAndRotate(v, R.id.confirm_btn);
+        View w = step(PasswordVerificationCodeFragment.class);
+        sendCode(w, u.mobile);
+        w.findViewById(R.id.confirm_btn).performClick();
+        View r = step(ResetPasswordFragment.class);
+        type(r, R.id.password, "midpw");
+        type(r, R.id.password_confirmation, "midpw");
+        tapAndRotate(r, R.id.reset_password_btn);
+        LocalBackend.waitUntil(() -> Backend.md5("midpw").equals(backend.user(u.id).password));
         // Back leaves the reset step for the code step, and Back again returns to sign-in
         activity.onBackPressed();
         LocalBackend.waitUntil(() -> find(ResetPasswordFragment.class) == null);
         activity.onBackPressed();
 
-        View r = resetStep(u.mobile);
+        r = resetStep(u.mobile);
         type(r, R.id.password, "newpw");
         type(r, R.id.password_confirmation, "newpw");
         r.findViewById(R.id.reset_password_btn).performClick();
