@@ -198,7 +198,9 @@ public class RegisterCodeFragment extends Fragment {
     private void startTimer() {
         // Set before scheduling, because a delay of 0 makes the first run read mStart right away.
         mStart = System.currentTimeMillis();
-        // A new Timer each time, because a cancelled Timer cannot be scheduled again.
+        // A new Timer each time, because a cancelled Timer cannot be scheduled again. The one
+        // still counting, as when a resend's answer restarts the countdown, is cancelled first.
+        stopTimer();
         timer = new Timer();
         initializeTimerTask();
         // Runs now, then every 1000 ms.
@@ -250,7 +252,9 @@ public class RegisterCodeFragment extends Fragment {
         Callback<Notice> callback = new Callback<Notice>() {
             @Override
             public void success(Notice msg, Response response) {
-                // A verified code passes the same input on to the next step.
+                // A verified code passes the same input on to the next step, unless this step was
+                // left or its screen turned meanwhile: the activity it knew can no longer move on.
+                if (!isAdded()) return;
                 mSignUpCallback.onSignUpClicked(mMobileOrEmail.getText().toString());
             }
 

@@ -99,7 +99,11 @@ public class SignUpFragment extends Fragment {
      * 注册函数
      */
     private void signUp() {
-        // Checks stop at the first empty field, and only that field's error label is set.
+        // Checks stop at the first empty field, and only that field's error label is set; the
+        // labels of an earlier tap are cleared first.
+        mUsernameError.setText("");
+        mPasswordError.setText("");
+        mPasswordConfirmationError.setText("");
         if (Common.isEmpty(mUsername.getText())) {
             mUsernameError.setText(getString(R.string.username_empty));
         } else if (Common.isEmpty(mPassword.getText())) {
@@ -158,9 +162,9 @@ public class SignUpFragment extends Fragment {
                 // Saving before starting PresentActivity lets onStop see the stored sign-in and
                 // finish this screen's activity. Unlike sign-in, no user extra is attached to the
                 // intent.
-                PrefHelper.saveAuthority(getActivity(), wu.user,
+                PrefHelper.saveAuthority(mContext, wu.user,
                         Authority.getAuthenticationToken(response.getHeaders()));
-                startActivity(new Intent(mContext, PresentActivity.class));
+                mContext.startActivity(new Intent(mContext, PresentActivity.class));
             }
 
             @Override
