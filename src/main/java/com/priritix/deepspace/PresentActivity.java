@@ -283,6 +283,10 @@ public class PresentActivity extends ActionBarActivity {
 
             Cursor cursor = getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
+            // A provider without a local file gives no cursor or no path, and then no preview.
+            if (cursor == null) {
+                return;
+            }
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
@@ -290,6 +294,9 @@ public class PresentActivity extends ActionBarActivity {
             cursor.close();
 
             Bitmap oriBitmap = BitmapFactory.decodeFile(imgPath);
+            if (oriBitmap == null) {
+                return;
+            }
             int x = 512;
             // Scales to 512 pixels wide and keeps the aspect ratio, with the height truncated. For
             // example, 1024x768 becomes 512x384 and 1000x333 becomes 512x170.
@@ -532,10 +539,11 @@ public class PresentActivity extends ActionBarActivity {
             }
 
             // The ACTION_VIEW link is handled only after binding, because playing the radio needs
-            // mService.
+            // mService. It is handled once, so a later reconnect keeps what is playing.
             if (getIntent().getAction() != null) {
                 if (getIntent().getAction().equals(Intent.ACTION_VIEW)) {
                     playFromAppUrl();
+                    getIntent().setAction(null);
                 }
             }
         }

@@ -302,6 +302,9 @@ public class PresentActivityTest {
         Robolectric.buildService(com.priritix.deepspace.account.UploadAvatarService.class, upload).create().startCommand(0, 1);
         LocalBackend.waitUntil(() -> !before.equals(backend.user("u1").avatar_url)
                 && backend.user("u1").avatar_url.equals(PrefHelper.getUserProfile(app).avatar_url));
+        // A provider that gives no cursor keeps the shown avatar.
+        shadowOf(a).receiveResult(pick, PresentActivity.RESULT_OK, new Intent().setData(Uri.parse("content://images.test/none")));
+        assertEquals(512, ((android.graphics.drawable.BitmapDrawable) a.mUserAvatar.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
@@ -314,6 +317,12 @@ public class PresentActivityTest {
         assertEquals(backend.radio("r6").name, service.getCurrentRadio().name);
         LocalBackend.waitUntil(() -> backend.lastParams("/v1/genius/play2") != null);
         assertEquals("r6", backend.lastParams("/v1/genius/play2").get("radioid"));
+        // Coming back to the screen binds again and leaves the playing radio alone.
+        Radio playing = service.getCurrentRadio();
+        started.get(0).pause().stop().restart().resume();
+        long later = System.currentTimeMillis() + 1500;
+        LocalBackend.waitUntil(() -> System.currentTimeMillis() > later);
+        assertTrue(playing == service.getCurrentRadio());
     }
 
     /** Serves one image with its file path in the DATA column. */
@@ -321,6 +330,7 @@ public class PresentActivityTest {
         static String path;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            if (u.getLastPathSegment().equals("none")) return null;
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             c.addRow(new Object[]{path});
             return c;
