@@ -314,7 +314,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 
 	private void initPrivateRadio() {
 		// Rebuilds the list from scratch with the private radio always at index 0. A new adapter
-		// is attached and paging is reset until the first page arrives.
+		// is attached, no row is unfolded, and paging is reset until the first page arrives.
 		mRadioList = new ArrayList<Radio>();
 		Radio r = new Radio();
 		r.name = getString(R.string.private_radio_name);
@@ -327,6 +327,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 		mRadiosAdapter = new RadiosAdapter(mRadioList);
 		setListAdapter(mRadiosAdapter);
 		mLastRadiosCount = 0;
+		mPosition = -1;
 	}
 
 	private void fetchUserRadios() {
@@ -804,14 +805,19 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
                             public void success(Notice n, Response response) { 
 								// The count is parsed back from the text on screen rather than
 								// from the model. An unlike on "0" computes -1 and is shown as 0.
+								// The model keeps what is shown, so a rebound row shows it too.
 								int count = Integer.valueOf(holderRef.likeCount.getText().toString());
 								if (n.status.equals("like")) { 
                             		holderRef.likeCount.setText(String.valueOf(count+1)); 
 									toggleRadioLike(holderRef, true);
+									radio.likes_count = count + 1;
+									radio.is_liked = true;
 								} else { 
 									count = count - 1;
                             		holderRef.likeCount.setText(String.valueOf(count > 0 ? count : 0)); 
 									toggleRadioLike(holderRef, false);
+									radio.likes_count = count > 0 ? count : 0;
+									radio.is_liked = false;
 								}
                             } 
                             @Override
@@ -933,8 +939,13 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 
                 // mOfflineRadios has three states. A missing key means not downloaded, so a
                 // download button is offered. true means finished; false means in progress. The
-                // map is read once in onStart.
+                // map is read in onStart, and downloads started here are added as in progress. A
+                // recycled row is reset to the state of its radio.
                 if (mOfflineRadios.get(radio.id) == null) {
+                	holder.offline.setVisibility(View.VISIBLE);
+                	holder.offlineDESC.setText("");
+                	holder.offlineProceed.setVisibility(View.GONE);
+                	holder.offlineFinished.setVisibility(View.GONE);
                 	holder.offline.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) { 
@@ -967,10 +978,12 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
                 	if (isFinished) {
                 		holder.offline.setVisibility(View.GONE);
                     	holder.offlineDESC.setText(getString(R.string.offline_finished));
+                    	holder.offlineProceed.setVisibility(View.GONE);
                     	holder.offlineFinished.setVisibility(View.VISIBLE);
                 	} else {
                 		holder.offline.setVisibility(View.GONE);
                 		holder.offlineDESC.setText(getString(R.string.offline_processing));
+                    	holder.offlineFinished.setVisibility(View.GONE);
                     	holder.offlineProceed.setVisibility(View.VISIBLE);
                 	}	
                 }
@@ -986,7 +999,8 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         }
 
         private void startDownloadService(RadioHolder holder, Radio radio) {
-    		// The limit is compared against the count read in onStart.
+    		// The limit is compared against the count read in onStart plus the downloads started
+    		// since, which are also kept as in progress so a rebound row shows them.
     		if (mOfflineRadiosCount >= mCurrentUser.offline_radios_count_limit) {
 				 new AlertDialog.Builder(mContext)
 	            	.setTitle(mContext.getString(R.string.offline_radios))
@@ -1002,6 +1016,8 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 				// The radio is passed to the service as a Gson JSON string, not as a Parcelable.
 				i.putExtra("offline_radio", new Gson().toJson(radio));
 				mContext.startService(i);
+				mOfflineRadiosCount++;
+				mOfflineRadios.put(radio.id, false);
 	    	}
         }
 	}

@@ -108,6 +108,7 @@ public class OfflineRadiosTest {
 
         // the same from a row of My radios (UserRadiosFragment, after the private radio's row)
         request("POST", "/v1/radios/r3/tmp_remix");
+        request("POST", "/v1/radios/r2/tmp_remix");
         String mine = backend.radiosOf(me.id).get(0).id;
         PresentActivity present = (PresentActivity) show(Robolectric.buildActivity(PresentActivity.class));
         ListView my = ((UserRadiosFragment) present.mUserRadiosFragment).getListView();
@@ -120,6 +121,10 @@ public class OfflineRadiosTest {
         for (String tid : backend.radio(mine).tracks) {
             assertTrue(new File(root, mine + "/" + tid + ".mp3").length() > 0);
         }
+        // its row reused for the other radio, not downloaded, offers the download again
+        View reused = my.getAdapter().getView(2, my.getChildAt(1), my);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.offline).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.offline_finished).getVisibility());
 
         // with the private radio's row unfolded, a download from the Now page
         unfold(my, 0);

@@ -167,10 +167,12 @@ public class PresentActivityTest {
         f.onScroll(list, 3, 6, 9);
         LocalBackend.waitUntil(() -> f.getListAdapter().getCount() == backend.radiosOf("u1").size() + 1);
 
-        // Pull to refresh starts over with the first page.
+        // Pull to refresh starts over with the first page; a pause before it arrives finds no row unfolded.
+        row(f, ((Radio) f.getListAdapter().getItem(5)).id);
         java.lang.reflect.Field listener = f.mSwipeRefresh.getClass().getDeclaredField("mListener");
         listener.setAccessible(true);
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(f.mSwipeRefresh)).onRefresh();
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.priritix.deepspace.ACTION_PAUSE"));
         LocalBackend.waitUntil(() -> f.getListAdapter().getCount() == 9);
 
         // r5 (liked, someone else's): like toggle and remix.
@@ -180,6 +182,9 @@ public class PresentActivityTest {
         liked.findViewById(R.id.like_toggle).performClick();
         LocalBackend.waitUntil(() -> count.getText().toString().equals("0"));
         assertEquals(View.VISIBLE, liked.findViewById(R.id.is_like).getVisibility());
+        View again = f.getListAdapter().getView(indexOf(f, "r5"), null, list);
+        assertEquals("0", ((TextView) again.findViewById(R.id.like_count)).getText().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.is_like).getVisibility());
         assertFalse(backend.radio("r5").likers.contains("u1"));
         assertEquals(View.VISIBLE, liked.findViewById(R.id.remix).getVisibility());
         liked.findViewById(R.id.remix).performClick();
