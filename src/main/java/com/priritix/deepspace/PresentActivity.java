@@ -80,10 +80,9 @@ public class PresentActivity extends ActionBarActivity {
     private static ArrayList<Fragment> mFragments;
 
     /**
-     * Static so that the pager listener and selectItem share one adapter. Each onCreate replaces
-     * it.
+     * Shared by the pager listener and selectItem. Each onCreate replaces it.
      */
-    private static NavigationDrawerAdapter mAdapter;
+    private NavigationDrawerAdapter mAdapter;
     private CharSequence mTitle;
     private String[] mNavTitles;
     DrawerLayout mDrawerLayout;
@@ -202,7 +201,8 @@ public class PresentActivity extends ActionBarActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Unbinding happens only if onServiceConnected has run for this connection.
+        // Unbinding happens if the bind in onStart went through, even before onServiceConnected
+        // has run for this connection.
         if (mBound) {
             unbindService(mConnection);
         }
@@ -521,7 +521,7 @@ public class PresentActivity extends ActionBarActivity {
         // Starting the service before binding keeps it running after onStop unbinds, so playback
         // continues in the background.
         startService(intent);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {

@@ -173,9 +173,10 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 		};
 
 		Intent intent = new Intent(mContext, PlayerService.class);
-		// Starting the service before binding keeps it running after onStop unbinds.
+		// Starting the service before binding keeps it running after onStop unbinds, which it does
+		// even if the connection has not come yet.
 		mContext.startService(intent);
-		mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		mBound = mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private ServiceConnection mConnection = new ServiceConnection() {
@@ -1047,7 +1048,8 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 
 		public ResizeAnimation(View view, int sHeight) {
 			// The target height is measured once, at construction time.
-			view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			this.view = view;
 			this.targetHeight = view.getMeasuredHeight();
 			this.startHeight = sHeight;
