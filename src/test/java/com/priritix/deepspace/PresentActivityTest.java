@@ -167,10 +167,12 @@ public class PresentActivityTest {
         f.onScroll(list, 3, 6, 9);
         LocalBackend.waitUntil(() -> f.getListAdapter().getCount() == backend.radiosOf("u1").size() + 1);
 
-        // Pull to refresh starts over with the first page.
+        // Pull to refresh starts over with the first page; a pause before it arrives finds no row unfolded.
+        row(f, ((Radio) f.getListAdapter().getItem(5)).id);
         java.lang.reflect.Field listener = f.mSwipeRefresh.getClass().getDeclaredField("mListener");
         listener.setAccessible(true);
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(f.mSwipeRefresh)).onRefresh();
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.priritix.deepspace.ACTION_PAUSE"));
         LocalBackend.waitUntil(() -> f.getListAdapter().getCount() == 9);
 
         // r5 (liked, someone else's): like toggle and remix.
@@ -180,6 +182,9 @@ public class PresentActivityTest {
         liked.findViewById(R.id.like_toggle).performClick();
         LocalBackend.waitUntil(() -> count.getText().toString().equals("0"));
         assertEquals(View.VISIBLE, liked.findViewById(R.id.is_like).getVisibility());
+        View again = f.getListAdapter().getView(indexOf(f, "r5"), null, list);
+        assertEquals("0", ((TextView) again.findViewById(R.id.like_count)).getText().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.is_like).getVisibility());
         assertFalse(backend.radio("r5").likers.contains("u1"));
         assertEquals(View.VISIBLE, liked.findViewById(R.id.remix).getVisibility());
         liked.findViewById(R.id.remix).performClick();
@@ -302,6 +307,9 @@ public class PresentActivityTest {
         Robolectric.buildService(com.priritix.deepspace.account.UploadAvatarService.class, upload).create().startCommand(0, 1);
         LocalBackend.waitUntil(() -> !before.equals(backend.user("u1").avatar_url)
                 && backend.user("u1").avatar_url.equals(PrefHelper.getUserProfile(app).avatar_url));
+        // A provider that gives no cursor keeps the shown avatar.
+        shadowOf(a).receiveResult(pick, PresentActivity.RESULT_OK, new Intent().setData(Uri.parse("content://images.test/none")));
+        assertEquals(512, ((android.graphics.drawable.BitmapDrawable) a.mUserAvatar.getDrawable()).getBitmap().getWidth());
     }
 
     @Test
@@ -314,6 +322,12 @@ public class PresentActivityTest {
         assertEquals(backend.radio("r6").name, service.getCurrentRadio().name);
         LocalBackend.waitUntil(() -> backend.lastParams("/v1/genius/play2") != null);
         assertEquals("r6", backend.lastParams("/v1/genius/play2").get("radioid"));
+        // Coming back to the screen binds again and leaves the playing radio alone.
+        Radio playing = service.getCurrentRadio();
+        started.get(0).pause().stop().restart().resume();
+        long later = System.currentTimeMillis() + 1500;
+        LocalBackend.waitUntil(() -> System.currentTimeMillis() > later);
+        assertTrue(playing == service.getCurrentRadio());
     }
 
     /** Serves one image with its file path in the DATA column. */
@@ -321,6 +335,7 @@ public class PresentActivityTest {
         static String path;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            if (u.getLastPathSegment().equals("none")) return null;
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
             c.addRow(new Object[]{path});
             return c;
