@@ -281,6 +281,8 @@ public class RadiosFragment extends RadioListFragment{
 			@Override
 			public void success(Radio.PresentCollection wrapRadio,
                                 Response response) {
+				// A reply after the user left the screen finds no activity, so nothing is shown.
+				if (getActivity() == null) return;
 				// The list is refreshed even when the first radio is unchanged
 				if(wrapRadio.radios.size() != 0 && mRadios != null
 						&& mRadios.get(0).id.equals(wrapRadio.radios.get(0).id)) {}
@@ -369,8 +371,8 @@ public class RadiosFragment extends RadioListFragment{
 				// The dialog closes before the checks, so an early return still dismisses it.
 				mDialog.cancel();
 				// An empty result, or one whose first radio matches the current list, keeps the
-				// current list and adapter.
-				if(wrapRadio.radios.size() == 0 || (mRadios != null 
+				// current list and adapter, as does a reply after the user left the screen.
+				if(getActivity() == null || wrapRadio.radios.size() == 0 || (mRadios != null 
 						&& mRadios.get(0).id.equals(wrapRadio.radios.get(0).id)))
 					return;
 				// The parent gets the taller height before the adapter is built with it. Once

@@ -72,6 +72,8 @@ public class ExploreTest {
         Intent labelsIntent = click(a, channels);
         assertEquals(ExploreActivity.class.getName(), labelsIntent.getComponent().getClassName());
 
+        // A screen left before its list arrives (no looper turn in between): the reply finds it detached.
+        Robolectric.buildActivity(ExploreActivity.class, labelsIntent).create().start().resume().pause().stop().destroy();
         ExploreActivity e = start(ExploreActivity.class, labelsIntent);
         assertEquals(channel.name, e.getSupportActionBar().getTitle());
         GridView labels = (GridView) e.findViewById(R.id.list);
@@ -80,6 +82,7 @@ public class ExploreTest {
         Intent radiosIntent = click(e, labels);
         assertEquals(RadiosActivity.class.getName(), radiosIntent.getComponent().getClassName());
 
+        Robolectric.buildActivity(RadiosActivity.class, radiosIntent).create().start().resume().pause().stop().destroy();
         RadiosActivity r = start(RadiosActivity.class, radiosIntent);
         assertEquals(label.name, r.getSupportActionBar().getTitle());
         RadiosFragment list = (RadiosFragment) r.getSupportFragmentManager().findFragmentById(android.R.id.content);

@@ -23,6 +23,7 @@ import com.priritix.deepspace.apis.GeniusApi;
 import com.priritix.deepspace.models.Explore;
 import com.priritix.deepspace.models.User;
 import com.priritix.deepspace.processor.ImageParams;
+import com.priritix.deepspace.providers.Common;
 import com.priritix.deepspace.providers.Global;
 import com.priritix.deepspace.ui.activities.ExploreActivity;
 import com.priritix.deepspace.utils.PrefHelper;
@@ -176,16 +177,18 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
         Callback<Explore.Collection> cb = new Callback<Explore.Collection>() {
             @Override
             public void success(Explore.Collection collection, Response response) {
+                // A reply after the user left the screen finds no activity, so nothing is shown.
+                if (getActivity() == null) return;
                 // Each success replaces the adapter. CHANNEL responses fill channels, and LABEL
                 // responses fill labels.
                 mExploreAdapter = new ExploreAdapter(collection.channels);
                 mLayout.setAdapter(mExploreAdapter);
             }
 
-            // On failure the grid keeps its previous adapter, or stays empty.
+            // On failure the grid keeps its previous adapter, or stays empty, and the error is shown.
             @Override
             public void failure(RetrofitError error) {
-
+                if (getActivity() != null) Common.showErrorTips(getActivity(), error);
             }
         };
         // Requires a non-null current user. Its id scopes the request.
@@ -198,13 +201,14 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
         Callback<Explore.Collection> cb = new Callback<Explore.Collection>() {
             @Override
             public void success(Explore.Collection categories, Response response) {
+                if (getActivity() == null) return;
                 mExploreAdapter = new ExploreAdapter(categories.labels);
                 mLayout.setAdapter(mExploreAdapter);
             }
 
             @Override
             public void failure(RetrofitError error) {
-
+                if (getActivity() != null) Common.showErrorTips(getActivity(), error);
             }
         };
         genius.labels(mCurrentUser.id, channel, cb);
