@@ -23,7 +23,7 @@ import retrofit.client.Response;
 
 /**
  * Plays the fetched tracks one at a time and asks for an up or down choice on each. Every choice
- * moves mPosition forward and saves that answer to the server.
+ * up to the last track moves mPosition forward and saves that answer to the server.
  */
 public class GeneActivity extends Activity
         implements MediaPlayer.OnPreparedListener,
@@ -80,6 +80,8 @@ public class GeneActivity extends Activity
 
     @Override
     public void onClickUp() {
+        // A tap after the last answer, while its reply is still on the way, counts for nothing.
+        if (mPosition == mTracks.size()) return;
         mPosition++;
         changeFragment();
         // finished is "true" only for the last track's answer. With 5 tracks, the fifth answer
@@ -90,6 +92,7 @@ public class GeneActivity extends Activity
 
     @Override
     public void onClickDown() {
+        if (mPosition == mTracks.size()) return;
         mPosition++;
         changeFragment();
         String finished = mTracks.size() == mPosition ? "true" : null;
@@ -104,13 +107,13 @@ public class GeneActivity extends Activity
             mMediaPlayer.reset();
             try {
                 mMediaPlayer.setDataSource(track.url);
+                // The track loops until the user answers. Playback starts in onPrepared once
+                // prepareAsync finishes. A track that cannot be set is not prepared.
+                mMediaPlayer.setLooping(true);
+                mMediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // The track loops until the user answers. Playback starts in onPrepared once
-            // prepareAsync finishes.
-            mMediaPlayer.setLooping(true);
-            mMediaPlayer.prepareAsync();
             Fragment fragment = TrackFragment.newInstance(track.color);
             getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
         }
@@ -127,7 +130,7 @@ public class GeneActivity extends Activity
 
             @Override
             public void failure(RetrofitError error) {
-
+                Common.showErrorTips(GeneActivity.this, error);
             }
         };
         mApi.getGeneTracks(mCurrentUser.id, cb);

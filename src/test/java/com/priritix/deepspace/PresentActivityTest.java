@@ -243,6 +243,8 @@ public class PresentActivityTest {
             View answer = g.findViewById(n % 2 == 0 ? R.id.up : R.id.down);
             answer.performClick();
             int answered = ++n;
+            // A second tap on the last of the 5 subjects, before its reply closes the screen.
+            if (answered == 5) answer.performClick();
             LocalBackend.waitUntil(() -> backend.geneAnswers("u1").size() == answered
                     && (g.isFinishing() || g.findViewById(answer.getId()) != answer));
         }
