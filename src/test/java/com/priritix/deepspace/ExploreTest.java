@@ -131,6 +131,27 @@ public class ExploreTest {
         assertEquals(s.getString(R.string.share_radio_text, radio.name, author), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void likeAndRemixStayWithTheirRadio() throws Exception {
+        RadiosActivity r = start(RadiosActivity.class, new Intent(app, RadiosActivity.class).putExtra("label_id", "l4"));
+        RadiosFragment list = (RadiosFragment) r.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        LocalBackend.waitUntil(() -> list.getListAdapter() != null);
+        Radio r5 = (Radio) list.getListAdapter().getItem(0);
+        View row = list.getListAdapter().getView(0, null, list.getListView());
+        row.findViewById(R.id.remix).performClick();
+        LocalBackend.waitUntil(() -> backend.radiosOf("u2").get(0).remix_of != null);
+        // The row, liked and then reused for r8 before the reply lands: the reply goes to r5 alone.
+        row.findViewById(R.id.like_toggle).performClick();
+        list.getListAdapter().getView(1, row, list.getListView());
+        LocalBackend.waitUntil(() -> r5.is_liked);
+        assertEquals("0", ((TextView) row.findViewById(R.id.like_count)).getText().toString());
+        View again = list.getListAdapter().getView(0, null, list.getListView());
+        assertEquals("1", ((TextView) again.findViewById(R.id.like_count)).getText().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.is_liked).getVisibility());
+        row.findViewById(R.id.remix).performClick();
+        LocalBackend.waitUntil(() -> "r8".equals(backend.radiosOf("u2").get(0).remix_of));
+    }
+
     private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         started.add(c);

@@ -95,6 +95,11 @@ public class OfflineRadiosTest {
 
         assertEquals(app.getString(R.string.offline_finished),
                 ((TextView) list.getChildAt(0).findViewById(R.id.offline_desc)).getText().toString());
+        // r1's finished row reused for r3, which is not offline: the offline button again
+        View reused = list.getAdapter().getView(1, list.getChildAt(0), list);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.offline).getVisibility());
+        assertEquals(View.GONE, reused.findViewById(R.id.offline_finished).getVisibility());
+        assertEquals("", ((TextView) reused.findViewById(R.id.offline_desc)).getText().toString());
         assertEquals("r1", backend.offlines(me.id).get(0).radio_id);
         assertEquals(100, progress("r1"));
         Backend.Radio r1 = backend.radio("r1");
@@ -133,7 +138,12 @@ public class OfflineRadiosTest {
     @Test
     public void offMobileNetworkDialogThenOverLimitDialog() throws Exception {
         signIn(1);
-        download(openLabel("l1"), 0);
+        ListView first = openLabel("l1");
+        download(first, 0);
+        // the same list counts that download: no second one, and r1's row is not offered again
+        assertEquals(View.GONE, first.getAdapter().getView(0, null, first).findViewById(R.id.offline).getVisibility());
+        unfold(first, 1).findViewById(R.id.offline).performClick();
+        assertEquals(app.getString(R.string.offline_radios_over_limit), message(ShadowAlertDialog.getLatestAlertDialog()));
         ListView list = openLabel("l1");
         network(ConnectivityManager.TYPE_MOBILE);
         unfold(list, 1).findViewById(R.id.offline).performClick();

@@ -42,7 +42,7 @@ import retrofit.client.Response;
 /**
  * List adapter for radio rows. At most one row, the one at selectPosition, is unfolded to show its
  * profile, details and play controls. Offline state, user profile and token are read once here and
- * kept for the adapter's lifetime.
+ * kept for the adapter's lifetime; the offline state then adds the downloads its rows start.
  */
 public class RadiosAdapter extends ArrayAdapter<Radio> {
 
@@ -66,6 +66,8 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
         public TextView offlineDESC;
         public View offlineProceed;
         public View offlineFinished;
+        /** The radio the row is bound to now. */
+        public Radio radio;
 
         public RadioHolder(View view) {
             avatar = (ImageView) view.findViewById(R.id.avatar);
@@ -112,7 +114,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
         this.context = context;
         currentUser = PrefHelper.getUserProfile(context);
         this.itemHeightId = itemHeightId;
-        // Read once here; startDownloadService checks its limit against this count.
+        // Read here and kept up by startDownloadService, which checks its limit against this count.
         offlineRadiosMap = OfflineHelper.getOfflineRadioIds(context);
         offlineRadiosCount = OfflineHelper.getOfflineRadioCount(context);
         restAdapter = new RestAdapter.Builder()
@@ -136,6 +138,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
         }
 
         final RadioHolder itemHolder = holder;
+        holder.radio = radio;
         holder.likeToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,20 +146,24 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
                 Callback<Notice> callback = new Callback<Notice>() {
                     @Override
                     public void success(Notice n, Response response) {
-                        // The new count comes from the text on screen, not radio.likes_count, so
-                        // repeated toggles build on what the row shows.
-                        int count = Integer.valueOf(itemHolder.likeCount.getText().toString());
+                        // The new count builds on radio.likes_count, which each toggle updates with
+                        // is_liked, so a rebound row shows it. The row changes only while it still
+                        // shows this radio.
+                        int count = radio.likes_count;
                         // Only the status "like" counts as liked; any other status is treated as
                         // unliked.
-                        if (n.status.equals("like")) {
-                            itemHolder.likeCount.setText(String.valueOf(count + 1));
-                            toggleRadioLike(itemHolder, true);
+                        radio.is_liked = n.status.equals("like");
+                        if (radio.is_liked) {
+                            radio.likes_count = count + 1;
                         } else {
                             count -= 1;
-                            // The count is clamped at zero: a row showing "0" that gets unliked
-                            // computes -1 and still shows 0.
-                            itemHolder.likeCount.setText(String.valueOf(count > 0 ? count : 0));
-                            toggleRadioLike(itemHolder, false);
+                            // The count is clamped at zero: a radio at 0 that gets unliked
+                            // computes -1 and still has 0.
+                            radio.likes_count = count > 0 ? count : 0;
+                        }
+                        if (itemHolder.radio == radio) {
+                            itemHolder.likeCount.setText(radio.likes_count.toString());
+                            toggleRadioLike(itemHolder, radio.is_liked);
                         }
                     }
 
@@ -177,11 +184,11 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
         holder.remix.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // the tag marks a remix request already sent from this view
-                if (!Boolean.TRUE.equals(v.getTag())) {
-                    // The tag is set before the request is sent, so further taps on this view send
-                    // nothing, whatever the outcome.
-                    v.setTag(true);
+                // the tag holds the radio whose remix request was already sent from this view
+                if (!radio.id.equals(v.getTag())) {
+                    // The tag is set before the request is sent, so further taps for this radio
+                    // send nothing, whatever the outcome.
+                    v.setTag(radio.id);
                     RadioService radioService = restAdapter.create(RadioService.class);
                     Callback<Notice> callback = new Callback<Notice>() {
                         @Override
@@ -238,6 +245,11 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
         // Three branches match the three map states: no key offers a download, true shows
         // finished, false shows processing.
         if (offlineRadiosMap.get(radio.id) == null) {
+            // A recycled row may still show another radio's finished or processing state.
+            holder.offline.setVisibility(View.VISIBLE);
+            holder.offlineFinished.setVisibility(View.GONE);
+            holder.offlineProceed.setVisibility(View.GONE);
+            holder.offlineDESC.setText("");
             holder.offline.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -274,10 +286,12 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             holder.offline.setVisibility(View.GONE);
             holder.offlineDESC.setText(context.getString(R.string.offline_finished));
             holder.offlineFinished.setVisibility(View.VISIBLE);
+            holder.offlineProceed.setVisibility(View.GONE);
         } else {
             holder.offline.setVisibility(View.GONE);
             holder.offlineDESC.setText(context.getString(R.string.offline_processing));
             holder.offlineProceed.setVisibility(View.VISIBLE);
+            holder.offlineFinished.setVisibility(View.GONE);
         }
 
         // Fold or unfold is applied on every bind, because a recycled view may still carry the
@@ -314,6 +328,9 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             // The radio is passed to the service as a JSON string built with Gson.
             intent.putExtra("offline_radio", new Gson().toJson(radio));
             context.startService(intent);
+            // Counted at once, so the limit holds and a rebound row shows it in progress.
+            offlineRadiosMap.put(radio.id, false);
+            offlineRadiosCount++;
         }
     }
 
@@ -386,8 +403,10 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
         view.findViewById(R.id.title).setVisibility(View.GONE);
         if (service != null && radioId.equals(service.getRadioId()) && !service.isPaused()) {
             view.findViewById(R.id.radio_pause).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.radio_play).setVisibility(View.GONE);
         } else {
             view.findViewById(R.id.radio_play).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.radio_pause).setVisibility(View.GONE);
         }
         view.findViewById(R.id.profile).setVisibility(View.VISIBLE);
         view.findViewById(R.id.detail).setVisibility(View.VISIBLE);
