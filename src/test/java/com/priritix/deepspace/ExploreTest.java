@@ -3,10 +3,12 @@ package com.priritix.deepspace;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -27,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,6 +154,21 @@ public class ExploreTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.is_liked).getVisibility());
         row.findViewById(R.id.remix).performClick();
         LocalBackend.waitUntil(() -> "r8".equals(backend.radiosOf("u2").get(0).remix_of));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unfoldedRowGrowsToItsContent() throws Exception {
+        backend.radio("r1").name = "给北京的早上准备的一段安静又明亮的清晨音乐电台";   // two lines unfolded
+        RadiosActivity r = start(RadiosActivity.class, new Intent(app, RadiosActivity.class).putExtra("label_id", "l1"));
+        ListView list = (ListView) r.findViewById(android.R.id.list);
+        LocalBackend.waitUntil(() -> list.getChildCount() > 0);
+        View row = list.getChildAt(0);
+        list.performItemClick(row, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // as a list measures a wrap-content row: its own width, any height
+        row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), 0);
+        assertEquals(row.getMeasuredHeight(), row.getHeight());
     }
 
     private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {

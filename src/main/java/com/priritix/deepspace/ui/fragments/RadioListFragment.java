@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -44,11 +43,13 @@ public class RadioListFragment extends ListFragment {
         }
 
         /**
-         * The target is the height measured from the view's content at construction time.
+         * The target is the height measured from the view's content at construction time, at the
+         * view's own width.
          */
         public ResizeAnimation(View view, int fromHeight) {
 
-            view.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
             this.view = view;
             this.targetHeight = view.getMeasuredHeight();
