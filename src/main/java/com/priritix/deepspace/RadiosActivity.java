@@ -15,13 +15,13 @@ public class RadiosActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Set on every creation: a recreated activity shows its label name again.
+        setTitle(getIntent().getStringExtra(LABEL_NAME));
 
         // After recreation the fragment manager restores the existing fragment. Without this check
         // a second copy would be stacked in the content view.
         if (getSupportFragmentManager().findFragmentById(android.R.id.content) == null) {
             Intent intent = getIntent();
-
-            setTitle(intent.getStringExtra(LABEL_NAME));
 
             Bundle bundle = new Bundle();
             bundle.putInt("start_action", RadiosFragment.ACTION_EXPLORE);
