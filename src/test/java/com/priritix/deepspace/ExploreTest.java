@@ -3,10 +3,12 @@ package com.priritix.deepspace;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -27,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,6 +76,8 @@ public class ExploreTest {
         Intent labelsIntent = click(a, channels);
         assertEquals(ExploreActivity.class.getName(), labelsIntent.getComponent().getClassName());
 
+        // A screen left before its list arrives (no looper turn in between): the reply finds it detached.
+        Robolectric.buildActivity(ExploreActivity.class, labelsIntent).create().start().resume().pause().stop().destroy();
         ExploreActivity e = start(ExploreActivity.class, labelsIntent);
         assertEquals(channel.name, e.getSupportActionBar().getTitle());
         GridView labels = (GridView) e.findViewById(R.id.list);
@@ -80,6 +86,7 @@ public class ExploreTest {
         Intent radiosIntent = click(e, labels);
         assertEquals(RadiosActivity.class.getName(), radiosIntent.getComponent().getClassName());
 
+        Robolectric.buildActivity(RadiosActivity.class, radiosIntent).create().start().resume().pause().stop().destroy();
         RadiosActivity r = start(RadiosActivity.class, radiosIntent);
         assertEquals(label.name, r.getSupportActionBar().getTitle());
         RadiosFragment list = (RadiosFragment) r.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -126,6 +133,42 @@ public class ExploreTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(s.getString(R.string.share_radio_text, radio.name, author), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void likeAndRemixStayWithTheirRadio() throws Exception {
+        RadiosActivity r = start(RadiosActivity.class, new Intent(app, RadiosActivity.class).putExtra("label_id", "l4"));
+        RadiosFragment list = (RadiosFragment) r.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        LocalBackend.waitUntil(() -> list.getListAdapter() != null);
+        Radio r5 = (Radio) list.getListAdapter().getItem(0);
+        View row = list.getListAdapter().getView(0, null, list.getListView());
+        row.findViewById(R.id.remix).performClick();
+        LocalBackend.waitUntil(() -> backend.radiosOf("u2").get(0).remix_of != null);
+        // The row, liked and then reused for r8 before the reply lands: the reply goes to r5 alone.
+        row.findViewById(R.id.like_toggle).performClick();
+        list.getListAdapter().getView(1, row, list.getListView());
+        LocalBackend.waitUntil(() -> r5.is_liked);
+        assertEquals("0", ((TextView) row.findViewById(R.id.like_count)).getText().toString());
+        View again = list.getListAdapter().getView(0, null, list.getListView());
+        assertEquals("1", ((TextView) again.findViewById(R.id.like_count)).getText().toString());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.is_liked).getVisibility());
+        row.findViewById(R.id.remix).performClick();
+        LocalBackend.waitUntil(() -> "r8".equals(backend.radiosOf("u2").get(0).remix_of));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void unfoldedRowGrowsToItsContent() throws Exception {
+        backend.radio("r1").name = "给北京的早上准备的一段安静又明亮的清晨音乐电台";   // two lines unfolded
+        RadiosActivity r = start(RadiosActivity.class, new Intent(app, RadiosActivity.class).putExtra("label_id", "l1"));
+        ListView list = (ListView) r.findViewById(android.R.id.list);
+        LocalBackend.waitUntil(() -> list.getChildCount() > 0);
+        View row = list.getChildAt(0);
+        list.performItemClick(row, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // as a list measures a wrap-content row: its own width, any height
+        row.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), 0);
+        assertEquals(row.getMeasuredHeight(), row.getHeight());
     }
 
     private <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
