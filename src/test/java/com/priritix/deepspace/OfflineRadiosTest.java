@@ -99,12 +99,16 @@ public class OfflineRadiosTest {
         assertEquals(100, progress("r1"));
         Backend.Radio r1 = backend.radio("r1");
         assertEquals(r1.tracks.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r1'"));
+        assertEquals(r1.tracks.size(), count(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_TRACK_URI, "radio/r1"), null));
+        assertEquals(1, count(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_RADIO_URI, "1"), "radio_id='r1'"));
         assertTrue(new File(root, "r1/cover.png").length() > 0);
         assertTrue(new File(root, "r1/" + r1.owner + ".png").length() > 0);
         for (String tid : r1.tracks) {
             assertTrue(new File(root, "r1/" + tid + ".mp3").length() > 0);
             assertTrue(new File(root, "r1/" + tid + ".jpg").length() > 0);
         }
+        app.getContentResolver().delete(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_TRACK_URI, r1.tracks.get(0)), null, null);
+        assertEquals(r1.tracks.size() - 1, count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r1'"));
 
         // the same from a row of My radios (UserRadiosFragment, after the private radio's row)
         request("POST", "/v1/radios/r3/tmp_remix");

@@ -64,7 +64,7 @@ public class OfflineRadioProvider extends ContentProvider{
             case OFFLINE_TRACKS_ITEM:
                 count = mDatabase.delete(
                         "offline_tracks",
-                        "radio_id= " + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()),
+                        "tid=" + DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()),
                         selectionArgs);
                 break;
             case OFFLINE_TRACK_COLLECTION:
@@ -140,7 +140,7 @@ public class OfflineRadioProvider extends ContentProvider{
         }
 
         if ( row > 0 ){
-            Uri _uri = ContentUris.withAppendedId(CONTENT_RADIO_URI,row);
+            Uri _uri = ContentUris.withAppendedId(uri,row);
             getContext().getContentResolver().notifyChange(_uri, null);
             return _uri;
         }
@@ -176,6 +176,16 @@ public class OfflineRadioProvider extends ContentProvider{
                 queryBuilder.setTables("offline_tracks");
                 queryBuilder.appendWhere("tid=" +
                         DatabaseUtils.sqlEscapeString(uri.getLastPathSegment()));
+                break;
+            case OFFLINE_TRACK_COLLECTION:
+                queryBuilder.setTables("offline_tracks");
+                selection = DatabaseUtils.concatenateWhere(selection, "radio_id=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
+                break;
+            case OFFLINE_RADIO_EXACT_ITEM:
+                queryBuilder.setTables("offline_radios");
+                selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{uri.getLastPathSegment()});
                 break;
             case OFFLINE_RADIO_TRACKS_COUNT_MAP:
                 String SQL = "SELECT *, COUNT(radio_id) AS count"
