@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
+import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -208,12 +210,26 @@ public class OfflineRadiosTest {
         ContentValues aged = new ContentValues();
         aged.put("created_at", System.currentTimeMillis() / 1000 - 91 * 60);
         app.getContentResolver().update(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_RADIO_URI, "r3"), aged, null, null);
+        // meanwhile r3 lost a track, r1's fourth is gone from the server and its fifth comes without a length
+        backend.radio("r3").tracks.remove(0);
+        List<String> r1 = backend.radio("r1").tracks;
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(new byte[64]); ex.close(); });
+        chunked.start();
+        ContentValues url = new ContentValues();
+        url.put("url", backend.url() + "/media/gone.wav");
+        app.getContentResolver().update(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_TRACK_URI, r1.get(3)), url, null, null);
+        url.put("url", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/t.wav");
+        app.getContentResolver().update(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_TRACK_URI, r1.get(4)), url, null, null);
 
         show(Robolectric.buildActivity(StartUpActivity.class));
         assertEquals(1, runOfflineService());
-        LocalBackend.waitUntil(() -> progress("r1") == 100 && progress("r2") == 100 && progress("r3") == 100);
+        LocalBackend.waitUntil(() -> progress("r1") == 83 && progress("r2") == 100 && progress("r3") == 100);
+        chunked.stop(0);
+        assertEquals(1, count(OfflineRadioProvider.CONTENT_TRACK_URI, "tid='" + r1.get(3) + "' AND download=0"));
         for (String id : new String[]{"r1", "r2", "r3"}) {
-            List<String> all = backend.radio(id).tracks;
+            List<String> all = new ArrayList<>(backend.radio(id).tracks);
+            all.remove(r1.get(3));
             assertEquals(all.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='" + id + "' AND download=1"));
             for (String tid : all) assertTrue(new File(root, id + "/" + tid + ".mp3").length() > 0);
         }

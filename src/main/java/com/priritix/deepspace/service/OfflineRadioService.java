@@ -35,7 +35,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.HashMap;
 
 import retrofit.Callback;
@@ -297,9 +296,10 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
 
             @Override
             public void success(OfflineTrack.Collection i, Response response) {
-                mOfflineRadioMap.put(radio_id, i.tracks.size());
+                // The fresh list may be shorter or longer than the rows it replaces
+                mOfflineRadioMap.put(radio_id, Math.min(count, i.tracks.size()));
                 mOfflineRadioCompleteMap.put(radio_id, 0);
-                for (int k = 0; k < count; k++) {
+                for (int k = 0; k < count && k < i.tracks.size(); k++) {
                     saveOfflineTrack(i.tracks.get(k), radio_id);
                     downloadTrack(i.tracks.get(k), radio_id);
                 }
@@ -356,22 +356,25 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
             try {
 
                 URL url = new URL(str[0]);
-                URLConnection connection = url.openConnection();
-                int fileLength = connection.getContentLength();
 
                 DataInputStream dataStream = new DataInputStream(url.openStream());
 
                 DataOutputStream fileOutputStream = new DataOutputStream(new FileOutputStream(str[1]));
 
-                byte[] buffer = new byte[fileLength];
-                dataStream.readFully(buffer);
+                // Copied until the stream ends, as a reply may carry no length
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = dataStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, read);
+                }
                 dataStream.close();
 
-                fileOutputStream.write(buffer);
                 fileOutputStream.flush();
                 fileOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                // Left undownloaded, so the next restart fetches it again
+                return null;
             }
             if (str.length == 4 && str[2] != null && str[3] != null) {
                 if (mOfflineRadioCompleteMap.get(str[2]) != null) {
