@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -289,6 +291,34 @@ public class OfflineRadiosTest {
 
         list.setSelection(18);
         LocalBackend.waitUntil(() -> list.getAdapter().getCount() == 20);
+    }
+
+    @Test
+    public void offlineScreensTurnedOrLeftEarly() throws Exception {
+        download(openLabel("l1"), 0);
+        // each screen turned (recreated from its saved state) as the player service connects
+        show(Robolectric.buildActivity(OfflineRadiosActivity.class));
+        ListView offline = (ListView) screen.recreate().get().findViewById(android.R.id.list);
+        LocalBackend.waitUntil(() -> offline.getChildCount() > 0);
+        assertEquals(backend.radio("r1").name, ((Radio) offline.getAdapter().getItem(0)).name);
+        show(Robolectric.buildActivity(OfflineRadiosManagerActivity.class));
+        LocalBackend.waitUntil(() -> ((ListView) screen.get().findViewById(android.R.id.list)).getChildCount() > 0);
+        ListView manager = (ListView) screen.recreate().get().findViewById(android.R.id.list);
+        LocalBackend.waitUntil(() -> manager.getChildCount() > 0);
+        assertEquals(app.getString(R.string.offline_radio_tracks, backend.radio("r1").tracks.size()),
+                ((TextView) manager.getChildAt(0).findViewById(R.id.desc)).getText().toString());
+
+        // the manager is left before the server says r1 was dropped elsewhere
+        request("DELETE", "/v1/radios/r1/radio_offlines");
+        synchronized (backend) {
+            show(Robolectric.buildActivity(OfflineRadiosManagerActivity.class));
+            LoaderManager loaders = ((FragmentActivity) screen.get()).getSupportFragmentManager()
+                    .findFragmentById(R.id.container).getLoaderManager();
+            LocalBackend.waitUntil(() -> loaders.getLoader(2) != null && !loaders.hasRunningLoaders());
+            screen.pause().stop().destroy();
+            screen = null;
+        }
+        LocalBackend.waitUntil(() -> count(OfflineRadioProvider.CONTENT_RADIO_URI, "radio_id='r1'") == 0);
     }
 
     // ---- helpers ----

@@ -58,6 +58,9 @@ public class OfflineRadiosActivity extends ActionBarActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, mOfflineRadiosFragment)
                     .commit();
+        } else {
+            // the restored fragment, which the service connection hands the service to
+            mOfflineRadiosFragment = (OfflineRadiosFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         ActionBar toolbar = getSupportActionBar();
@@ -143,13 +146,11 @@ public class OfflineRadiosActivity extends ActionBarActivity {
     public void onStop(){
         super.onStop();
 
-        // Cleared before unbinding, so play() and pause() stop reaching the service at once. The
-        // guard keeps unbindService from running when the connection never came up.
-        if(mBound){
-            mBound = false;
-            // Unbind from the service
-            unbindService(mConnection);
-        }
+        // Cleared before unbinding, so play() and pause() stop reaching the service at once. onStart
+        // always binds, so the binding is dropped even when the connection never came up.
+        mBound = false;
+        // Unbind from the service
+        unbindService(mConnection);
     }
 
     @Override
@@ -281,7 +282,8 @@ public class OfflineRadiosActivity extends ActionBarActivity {
                     // A track change and a radio start both refresh the name, artists and cover
                     // from the service.
                     case "com.priritix.deepspace.ACTION_NEXT":
-                        updatePlayerWidget(mService.getCurrentTrack());
+                        // before binding there is no service; the connection then shows its track
+                        if(mBound) updatePlayerWidget(mService.getCurrentTrack());
                         break;
 
                     case "com.priritix.deepspace.ACTION_PAUSE":
@@ -293,7 +295,8 @@ public class OfflineRadiosActivity extends ActionBarActivity {
                         break;
 
                     case "com.priritix.deepspace.ACTION_INIT_RADIO":
-                        updatePlayerWidget(mService.getCurrentTrack());
+                        // before binding there is no service; the connection then shows its track
+                        if(mBound) updatePlayerWidget(mService.getCurrentTrack());
                         break;
 
                     case "com.priritix.deepspace.CHANGE_AUDIO_CURRENT_POSITION":

@@ -57,6 +57,9 @@ public class OfflineRadiosManagerActivity extends BaseActivity {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.container, managerFragment)
                     .commit();
+        } else {
+            // the restored fragment, which the service connection hands the service to
+            managerFragment = (OfflineRadiosManagerFragment) getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         ActionBar toolbar = getSupportActionBar();
@@ -110,13 +113,11 @@ public class OfflineRadiosManagerActivity extends BaseActivity {
     public void onStop(){
         super.onStop();
 
-        // The flag is cleared first so clicks stop going to the service. The unbind happens only
-        // if a connection was made.
-        if(mBound){
-            mBound = false;
-            // Unbind from the service
-            unbindService(mConnection);
-        }
+        // The flag is cleared first so clicks stop going to the service. onStart always binds, so
+        // the unbind happens even if no connection was made.
+        mBound = false;
+        // Unbind from the service
+        unbindService(mConnection);
     }
 
     /**
@@ -229,7 +230,8 @@ public class OfflineRadiosManagerActivity extends BaseActivity {
             public void onReceive(Context context, Intent intent) {
                 switch (intent.getAction()){
                     case "com.priritix.deepspace.ACTION_NEXT":
-                        updatePlayerWidget(mService.getCurrentTrack());
+                        // before binding there is no service; the connection then shows its track
+                        if(mBound) updatePlayerWidget(mService.getCurrentTrack());
                         break;
 
                     case "com.priritix.deepspace.ACTION_PAUSE":
@@ -241,7 +243,8 @@ public class OfflineRadiosManagerActivity extends BaseActivity {
                         break;
 
                     case "com.priritix.deepspace.ACTION_INIT_RADIO":
-                        updatePlayerWidget(mService.getCurrentTrack());
+                        // before binding there is no service; the connection then shows its track
+                        if(mBound) updatePlayerWidget(mService.getCurrentTrack());
                         break;
 
                     case "com.priritix.deepspace.CHANGE_AUDIO_CURRENT_POSITION":

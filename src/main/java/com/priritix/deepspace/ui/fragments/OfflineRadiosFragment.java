@@ -111,6 +111,8 @@ public class OfflineRadiosFragment extends RadioListFragment implements LoaderMa
         switch (loader.getId()) {
             case LOAD_RADIOS:
                 ArrayList<Radio> radios = new ArrayList<>();
+                // The loader owns each cursor and hands it again to a new view: read from the top, leave it open.
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     Radio radio = new Radio();
                     User user = new User();
@@ -133,12 +135,12 @@ public class OfflineRadiosFragment extends RadioListFragment implements LoaderMa
                 setListAdapter(mAdapter);
                 break;
             case LOAD_TRACKS_MAP:
+                data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     // If radio_id is repeated, the last count wins.
                     mRadiosMap.put(data.getString(data.getColumnIndex("radio_id")),
                             data.getInt(data.getColumnIndex("count")));
                 }
-                data.close();
                 // initLoader reuses an existing loader with this id instead of creating a second
                 // one.
                 getLoaderManager().initLoader(LOAD_RADIOS, null, this);

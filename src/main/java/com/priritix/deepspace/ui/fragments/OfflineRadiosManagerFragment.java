@@ -207,6 +207,8 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         switch (loader.getId()) {
             case LOAD_RADIOS:
+                // The loader owns the cursor and hands it again to a new view: read it from the top, leave it open.
+                cursor.moveToPosition(-1);
                 // A repeated radio_id overwrites the earlier row, so the last row wins.
                 while (cursor.moveToNext()) {
                     mRadiosMap.put(cursor.getString(cursor.getColumnIndex("radio_id")),
@@ -216,21 +218,18 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
                             cursor.getInt(cursor.getColumnIndex("count")));
                 }
 
-                cursor.close();
-
                 // The track counts load next; both requests run once that map is filled too.
                 // getDiffOfflineRadios sends the keys of mRadiosMap, so it must follow the loop.
                 getLoaderManager().initLoader(LOAD_TRACKS_MAP, null, this);
                 break;
             case LOAD_TRACKS_MAP:
                 // This branch refreshes counts only. Stored progress values are left as they are.
+                cursor.moveToPosition(-1);
                 while (cursor.moveToNext()) {
 
                     mRadiosCountMap.put(cursor.getString(cursor.getColumnIndex("radio_id")),
                             cursor.getInt(cursor.getColumnIndex("count")));
                 }
-
-                cursor.close();
 
                 getOfflineRadios();
                 getDiffOfflineRadios();
@@ -415,6 +414,8 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
         UserService userService = restAdapter.create(UserService.class);
 
         String radioIds = StringUtils.join(mRadiosMap.keySet().toArray(new String[mRadiosMap.size()]), ",");
+        // The answer may come after the user has left this screen
+        final Context context = getActivity().getApplicationContext();
 
         userService.getDiffOfflineRadios(PrefHelper.getAuthenticationToken(getActivity()),
                 radioIds, new Callback<Radio.DiffOfflineRadios>() {
@@ -425,12 +426,12 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
                     String[] radioIds = diffOfflineRadios.radio_ids.split(",");
 
                     for (int i = 0; i < radioIds.length; i++ ) {
-                        Intent intent = new Intent(getActivity(), OfflineRadioService.class);
+                        Intent intent = new Intent(context, OfflineRadioService.class);
                         intent.setAction("com.priritix.deepspace.ACTION_CLEAN_CACHE");
                         intent.putExtra("offline_radio_id", radioIds[i]);
-                        getActivity().startService(intent);
+                        context.startService(intent);
 
-                        getActivity().getContentResolver().delete(
+                        context.getContentResolver().delete(
                                 Uri.parse("content://com.priritix.deepspace.offline/offline_radios/" + radioIds[i]),
                                 null, null
                         );
@@ -458,6 +459,8 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
                 mCurrentUser.id, null, new Callback<Radio.OfflineCollection>() {
             @Override
             public void success(Radio.OfflineCollection radioCollection, Response response) {
+                // the user has left this screen
+                if (getActivity() == null) return;
                 mRadioList = radioCollection.radio_offlines;
                 mLastRadiosCount = mRadioList.size();
 
@@ -472,6 +475,7 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
+                if (getActivity() != null) Common.showErrorTips(getActivity(), error);
             }
         });
     }
