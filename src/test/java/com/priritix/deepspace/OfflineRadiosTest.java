@@ -307,6 +307,7 @@ public class OfflineRadiosTest {
         LocalBackend.waitUntil(() -> manager.getChildCount() > 0);
         assertEquals(app.getString(R.string.offline_radio_tracks, backend.radio("r1").tracks.size()),
                 ((TextView) manager.getChildAt(0).findViewById(R.id.desc)).getText().toString());
+        assertTrue(manager.getChildAt(0).findViewById(R.id.play).isShown());
 
         // the manager is left before the server says r1 was dropped elsewhere
         request("DELETE", "/v1/radios/r1/radio_offlines");
