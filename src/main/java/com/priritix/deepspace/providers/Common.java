@@ -48,7 +48,8 @@ public class Common {
     }
 
     public static String covertInputStreamToString(InputStream stream) {
-        Scanner scanner = new Scanner(stream);
+        // \A matches only at the start, so the one token is the whole stream
+        Scanner scanner = new Scanner(stream).useDelimiter("\\A");
         return scanner.hasNext() ? scanner.next() : "";
     }
 

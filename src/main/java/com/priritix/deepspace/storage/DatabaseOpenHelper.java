@@ -21,8 +21,9 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
   public void onCreate(SQLiteDatabase db) {
 
     // Fresh installs get the full current layout here and never pass through onUpgrade.
-    db.execSQL(YuFmContract.CREATE_OFFLINE_RADIOS);
-    db.execSQL(YuFmContract.CREATE_OFFLINE_TRACKS);
+    // Each string holds its table and its indexes, and execSQL runs only the first statement.
+    for (String sql : YuFmContract.CREATE_OFFLINE_RADIOS.split(";")) db.execSQL(sql);
+    for (String sql : YuFmContract.CREATE_OFFLINE_TRACKS.split(";")) db.execSQL(sql);
   }
 
   @Override
