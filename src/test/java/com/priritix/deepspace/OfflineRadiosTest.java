@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -42,12 +44,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
+import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -104,12 +108,16 @@ public class OfflineRadiosTest {
         assertEquals(100, progress("r1"));
         Backend.Radio r1 = backend.radio("r1");
         assertEquals(r1.tracks.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r1'"));
+        assertEquals(r1.tracks.size(), count(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_TRACK_URI, "radio/r1"), null));
+        assertEquals(1, count(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_RADIO_URI, "1"), "radio_id='r1'"));
         assertTrue(new File(root, "r1/cover.png").length() > 0);
         assertTrue(new File(root, "r1/" + r1.owner + ".png").length() > 0);
         for (String tid : r1.tracks) {
             assertTrue(new File(root, "r1/" + tid + ".mp3").length() > 0);
             assertTrue(new File(root, "r1/" + tid + ".jpg").length() > 0);
         }
+        app.getContentResolver().delete(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_TRACK_URI, r1.tracks.get(0)), null, null);
+        assertEquals(r1.tracks.size() - 1, count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='r1'"));
 
         // the same from a row of My radios (UserRadiosFragment, after the private radio's row)
         request("POST", "/v1/radios/r3/tmp_remix");
@@ -219,12 +227,26 @@ public class OfflineRadiosTest {
         ContentValues aged = new ContentValues();
         aged.put("created_at", System.currentTimeMillis() / 1000 - 91 * 60);
         app.getContentResolver().update(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_RADIO_URI, "r3"), aged, null, null);
+        // meanwhile r3 lost a track, r1's fourth is gone from the server and its fifth comes without a length
+        backend.radio("r3").tracks.remove(0);
+        List<String> r1 = backend.radio("r1").tracks;
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(new byte[64]); ex.close(); });
+        chunked.start();
+        ContentValues url = new ContentValues();
+        url.put("url", backend.url() + "/media/gone.wav");
+        app.getContentResolver().update(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_TRACK_URI, r1.get(3)), url, null, null);
+        url.put("url", "http://127.0.0.1:" + chunked.getAddress().getPort() + "/t.wav");
+        app.getContentResolver().update(Uri.withAppendedPath(OfflineRadioProvider.CONTENT_TRACK_URI, r1.get(4)), url, null, null);
 
         show(Robolectric.buildActivity(StartUpActivity.class));
         assertEquals(1, runOfflineService());
-        LocalBackend.waitUntil(() -> progress("r1") == 100 && progress("r2") == 100 && progress("r3") == 100);
+        LocalBackend.waitUntil(() -> progress("r1") == 83 && progress("r2") == 100 && progress("r3") == 100);
+        chunked.stop(0);
+        assertEquals(1, count(OfflineRadioProvider.CONTENT_TRACK_URI, "tid='" + r1.get(3) + "' AND download=0"));
         for (String id : new String[]{"r1", "r2", "r3"}) {
-            List<String> all = backend.radio(id).tracks;
+            List<String> all = new ArrayList<>(backend.radio(id).tracks);
+            all.remove(r1.get(3));
             assertEquals(all.size(), count(OfflineRadioProvider.CONTENT_TRACK_URI, "radio_id='" + id + "' AND download=1"));
             for (String tid : all) assertTrue(new File(root, id + "/" + tid + ".mp3").length() > 0);
         }
@@ -284,6 +306,35 @@ public class OfflineRadiosTest {
 
         list.setSelection(18);
         LocalBackend.waitUntil(() -> list.getAdapter().getCount() == 20);
+    }
+
+    @Test
+    public void offlineScreensTurnedOrLeftEarly() throws Exception {
+        download(openLabel("l1"), 0);
+        // each screen turned (recreated from its saved state) as the player service connects
+        show(Robolectric.buildActivity(OfflineRadiosActivity.class));
+        ListView offline = (ListView) screen.recreate().get().findViewById(android.R.id.list);
+        LocalBackend.waitUntil(() -> offline.getChildCount() > 0);
+        assertEquals(backend.radio("r1").name, ((Radio) offline.getAdapter().getItem(0)).name);
+        show(Robolectric.buildActivity(OfflineRadiosManagerActivity.class));
+        LocalBackend.waitUntil(() -> ((ListView) screen.get().findViewById(android.R.id.list)).getChildCount() > 0);
+        ListView manager = (ListView) screen.recreate().get().findViewById(android.R.id.list);
+        LocalBackend.waitUntil(() -> manager.getChildCount() > 0);
+        assertEquals(app.getString(R.string.offline_radio_tracks, backend.radio("r1").tracks.size()),
+                ((TextView) manager.getChildAt(0).findViewById(R.id.desc)).getText().toString());
+        assertTrue(manager.getChildAt(0).findViewById(R.id.play).isShown());
+
+        // the manager is left before the server says r1 was dropped elsewhere
+        request("DELETE", "/v1/radios/r1/radio_offlines");
+        synchronized (backend) {
+            show(Robolectric.buildActivity(OfflineRadiosManagerActivity.class));
+            LoaderManager loaders = ((FragmentActivity) screen.get()).getSupportFragmentManager()
+                    .findFragmentById(R.id.container).getLoaderManager();
+            LocalBackend.waitUntil(() -> loaders.getLoader(2) != null && !loaders.hasRunningLoaders());
+            screen.pause().stop().destroy();
+            screen = null;
+        }
+        LocalBackend.waitUntil(() -> count(OfflineRadioProvider.CONTENT_RADIO_URI, "radio_id='r1'") == 0);
     }
 
     // ---- helpers ----
