@@ -135,7 +135,7 @@ public class OfflineRadiosTest {
             assertTrue(new File(root, mine + "/" + tid + ".mp3").length() > 0);
         }
         // its row reused for the other radio, not downloaded, offers the download again
-        View reused = my.getAdapter().getView(2, my.getChildAt(1), my);
+        reused = my.getAdapter().getView(2, my.getChildAt(1), my);
         assertEquals(View.VISIBLE, reused.findViewById(R.id.offline).getVisibility());
         assertEquals(View.GONE, reused.findViewById(R.id.offline_finished).getVisibility());
 
