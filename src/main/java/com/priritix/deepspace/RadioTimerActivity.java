@@ -15,7 +15,7 @@ public class RadioTimerActivity extends Activity{
      * already saved.
      */
     public static final int NONE = 0;
-    public static final int FIFTY = 1;
+    public static final int FIFTEEN = 1;
     public static final int THIRTY = 2;
     public static final int ONE_HOUR = 3;
     public static final int TWO_HOUR = 4;
@@ -66,7 +66,7 @@ public class RadioTimerActivity extends Activity{
         mFifteen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeSelectOption(FIFTY);
+                changeSelectOption(FIFTEEN);
             }
         });
 
@@ -126,7 +126,7 @@ public class RadioTimerActivity extends Activity{
                 mNoneOption.setVisibility(View.VISIBLE);
                 mEditor.putInt("RadioTimerValue", 0).commit();
                 break;
-            case FIFTY:
+            case FIFTEEN:
                 mFifteenOption.setVisibility(View.VISIBLE);
                 mEditor.putInt("RadioTimerValue", 1).commit();
                 break;
