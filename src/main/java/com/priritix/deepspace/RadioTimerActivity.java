@@ -10,8 +10,7 @@ import java.util.ArrayList;
 public class RadioTimerActivity extends Activity{
 
     /**
-     * These values double as the stored "RadioTimerValue". changeSelectOption writes the same
-     * numbers as literals, so both must change together. Renumbering would also reinterpret values
+     * These values double as the stored "RadioTimerValue". Renumbering would reinterpret values
      * already saved.
      */
     public static final int NONE = 0;
@@ -43,8 +42,8 @@ public class RadioTimerActivity extends Activity{
         setContentView(R.layout.activity_radio_timer);
         // Both come from the same preferences name, so reads through mSettings see what mEditor
         // commits.
-        mSettings = getSharedPreferences("RadioTimerKey", 0);
-        mEditor = getSharedPreferences("RadioTimerKey", 0).edit();
+        mSettings = getSharedPreferences("RadioTimerKey", MODE_PRIVATE);
+        mEditor = getSharedPreferences("RadioTimerKey", MODE_PRIVATE).edit();
         initView();
 
         // A missing key reads as 0, which selects NONE. This call also rewrites the stored value
@@ -124,23 +123,23 @@ public class RadioTimerActivity extends Activity{
         {
             case NONE:
                 mNoneOption.setVisibility(View.VISIBLE);
-                mEditor.putInt("RadioTimerValue", 0).commit();
+                mEditor.putInt("RadioTimerValue", NONE).commit();
                 break;
             case FIFTEEN:
                 mFifteenOption.setVisibility(View.VISIBLE);
-                mEditor.putInt("RadioTimerValue", 1).commit();
+                mEditor.putInt("RadioTimerValue", FIFTEEN).commit();
                 break;
             case THIRTY:
                 mThirtyOption.setVisibility(View.VISIBLE);
-                mEditor.putInt("RadioTimerValue", 2).commit();
+                mEditor.putInt("RadioTimerValue", THIRTY).commit();
                 break;
             case ONE_HOUR:
                 mOneHourOption.setVisibility(View.VISIBLE);
-                mEditor.putInt("RadioTimerValue", 3).commit();
+                mEditor.putInt("RadioTimerValue", ONE_HOUR).commit();
                 break;
             case TWO_HOUR:
                 mTwoHoursOption.setVisibility(View.VISIBLE);
-                mEditor.putInt("RadioTimerValue", 4).commit();
+                mEditor.putInt("RadioTimerValue", TWO_HOUR).commit();
                 break;
         }
     }
