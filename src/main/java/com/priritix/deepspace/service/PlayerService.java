@@ -773,7 +773,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             showLikeButton(mCurrentTrack.like);
         }
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mNotifyBuilder.setPriority(Notification.PRIORITY_MAX);
         }
 
@@ -843,7 +843,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     private void sendNotificationView() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (mNotification != null) {
                 // bigContentView exists only from API 16.
                 mNotification.bigContentView = mRemoteView;

@@ -656,7 +656,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     private void sendNotificationView() {
         // bigContentView only exists from API 16. Older devices show just the small layout.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             mNotification.bigContentView = mRemoteView;
     }
 
