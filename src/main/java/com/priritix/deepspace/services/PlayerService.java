@@ -131,7 +131,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mRestAdapter = new RestAdapter.Builder().setEndpoint(Global.SEARCH_HOST).build();
         mRadioTimerSettings = this.getSharedPreferences("RadioTimerKey", MODE_PRIVATE);
         WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-        mWifiLock = ((WifiManager) wifiManager).createWifiLock(WifiManager.WIFI_MODE_FULL, "PlayerService");
+        mWifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "PlayerService");
         // The lock is held for the whole service lifetime so streaming keeps Wi-Fi on while the
         // screen is off. It is released in onDestroy.
         mWifiLock.acquire();
