@@ -271,8 +271,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         start(INITIAL);
     }
 
-    public void changeToHeartMode(Boolean mHeartMode) {
-        this.mHeartMode = mHeartMode;
+    public void changeToHeartMode(Boolean heartMode) {
+        this.mHeartMode = heartMode;
         start(INITIAL);
     }
 
