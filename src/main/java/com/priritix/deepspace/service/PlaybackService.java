@@ -72,7 +72,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         // Offline files are looked up under <external storage>/com.priritix.deepspace/<radioId>/.
         mCacheRoot = new File(Environment.getExternalStorageDirectory(), "com.priritix.deepspace");
         initMediaPlayer();
-        initRemoveView();
+        initRemoteView();
     }
 
     @Override
@@ -121,7 +121,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
         // notification and goes foreground.
         mIsPrepared = true;
         mp.start();
-        updateRemoveView();
+        updateRemoteView();
     }
 
     public void play() {
@@ -226,7 +226,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
      * Builds both notification layouts once. Later updates change these RemoteViews and post
      * mNotification again. The like button is hidden in both.
      */
-    private void initRemoveView() {
+    private void initRemoteView() {
         mRemoteView = new RemoteViews(getPackageName(), R.layout.big_notification_player);
         mRemoteView.setViewVisibility(R.id.like, View.GONE);
 
@@ -299,7 +299,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
      * Requires mCurrentRadio and mTrackList to be loaded and mCurrentTrackIndex in range. If the
      * cover file is missing, the previously set bitmap stays.
      */
-    private void updateRemoveView() {
+    private void updateRemoteView() {
         // the cover is stored as a file:// URI, so strip the scheme to get the path
         final File file = new File(Uri.parse(mCurrentRadio.cover).getPath());
         if (file.exists()) {

@@ -296,7 +296,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // until this runs.
         mp.start();
         startTimer();
-        updateRemoveView();
+        updateRemoteView();
         spreadChangedTrack();
         isPause = false;
         isPrepared = true;
@@ -330,7 +330,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mIsOffline = false;
         // Asynchronous: playback starts only once the track request returns.
         start(INITIAL);
-        updateRemoveViewCover();
+        updateRemoteViewCover();
     }
 
     public void changeToHeartMode(Boolean mode) {
@@ -755,7 +755,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mNotification = mNotifyBuilder.setSmallIcon(R.drawable.ic_action_play).setContent(mSmallRemoteView).build();
     }
 
-    private void updateRemoveView() {
+    private void updateRemoteView() {
         mRemoteView.setTextViewText(R.id.radio_name, mCurrentRadio.name);
         mRemoteView.setTextViewText(R.id.audio_name, mCurrentTrack.n);
         mRemoteView.setTextViewText(R.id.artists_name, mCurrentTrack.atn);
@@ -786,11 +786,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         startForeground(NOTIFICATION_ID, mNotification);
     }
 
-    private void updateRemoveViewCover() {
-        setRemoveViewBitmap();
+    private void updateRemoteViewCover() {
+        setRemoteViewBitmap();
     }
 
-    private void setRemoveViewBitmap() {
+    private void setRemoteViewBitmap() {
         if(mIsOffline) {
             File coverPath = new File(mCurrentRadio.cover);
             if (coverPath.exists()) {
@@ -908,7 +908,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mOfflineTrackIndex = 0;
         requestRadioAndTracks(id);
         // Without its radio row there is no cover to show.
-        if (mCurrentRadio != null) updateRemoveViewCover();
+        if (mCurrentRadio != null) updateRemoteViewCover();
         playOfflineRadio();
     }
     // caches info

@@ -242,7 +242,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // ready. isPause is cleared last.
         mp.start();
         startTimer();
-        updateRemoveView();
+        updateRemoteView();
         spreadChangedTrack();
         isPause = false;
     }
@@ -543,7 +543,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     private void showLikeButton(Boolean state) {
         if (state) {
             // Writes the state into the current track, so mCurrentTrack must be non-null.
-            // updateRemoveView() reads it back for the next notification.
+            // updateRemoteView() reads it back for the next notification.
             mCurrentTrack.like = state;
             mRemoteView.setViewVisibility(R.id.like, View.VISIBLE);
             mRemoteView.setViewVisibility(R.id.unlike, View.GONE);
@@ -599,7 +599,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     }
 
-    private void updateRemoveView() {
+    private void updateRemoteView() {
         ImageLoader.getInstance().loadImage(
                 ImageParams.TrackSmallCover(mCurrentRadio.cover),
                 new ImageLoadingListener() {
