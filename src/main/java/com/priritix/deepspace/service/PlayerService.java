@@ -797,9 +797,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 // Halves each dimension. For example, a 600x600 cover decodes to 300x300.
                 options.inSampleSize=2;
-                Bitmap rv = BitmapFactory.decodeFile(coverPath.getAbsolutePath(), options);
-                mRemoteView.setImageViewBitmap(R.id.player_cover, rv);
-                mSmallRemoteView.setImageViewBitmap(R.id.player_cover, rv);
+                Bitmap cover = BitmapFactory.decodeFile(coverPath.getAbsolutePath(), options);
+                mRemoteView.setImageViewBitmap(R.id.player_cover, cover);
+                mSmallRemoteView.setImageViewBitmap(R.id.player_cover, cover);
             }
         }else {
             if (mCurrentRadio.cover != null) {
