@@ -184,7 +184,6 @@ public class StartUpActivity extends Activity implements View.OnClickListener {
 		device.source = Common.getMetadata(StartUpActivity.this, "InstallChannel");
 		Device.Wrap wrapDevice = new Device.Wrap();
 		wrapDevice.device = device;
-		PrefHelper.getAuthenticationToken(this);
 		service.init(PrefHelper.getAuthenticationToken(this),wrapDevice, cb);
 	}
 	

@@ -230,7 +230,6 @@ public class RegisterCodeFragment extends Fragment {
         Callback<Notice> callback = new Callback<Notice>() {
             @Override
             public void success(Notice msg, Response response) {
-                String mobile = mMobileOrEmail.getText().toString();
                 updateRegisterCodeUi();
             }
 
