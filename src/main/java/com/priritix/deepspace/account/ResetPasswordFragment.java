@@ -32,7 +32,7 @@ public class ResetPasswordFragment extends Fragment{
     private ResetPasswordCompletedListener mCallback;
     private Context mContext;
     TextView mPassword,mPasswordConfirmation,mPasswordError,mPasswordConfirmationError;
-    Button mSignUp;
+    Button mResetPasswordBtn;
     View mLayout;
     private Bundle mBundle;
     /**
@@ -62,9 +62,9 @@ public class ResetPasswordFragment extends Fragment{
         mBundle = getArguments();
         mLayout = inflater.inflate(R.layout.reset_password, container, false);
 
-        mSignUp = (Button)mLayout.findViewById(R.id.reset_password_btn);
+        mResetPasswordBtn = (Button)mLayout.findViewById(R.id.reset_password_btn);
         // The button is never disabled, so each click that passes the checks sends a new request.
-        mSignUp.setOnClickListener(new View.OnClickListener(){
+        mResetPasswordBtn.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
                 resetPassword();
             }
