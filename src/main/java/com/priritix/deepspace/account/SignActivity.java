@@ -69,7 +69,7 @@ public class SignActivity extends ActionBarActivity implements SignInFragment.Re
      * Set when a Weibo sign-up starts and cleared only on failure, so a second authorization
      * cannot start a duplicate request.
      */
-    private Boolean WBSignIn = false;//防止多次点击
+    private Boolean mSigningInThroughWB = false;//防止多次点击
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -149,10 +149,10 @@ public class SignActivity extends ActionBarActivity implements SignInFragment.Re
 
     //点击下一步回调
     @Override
-    public void onSignUpClicked(String mobile) {
+    public void onSignUpClicked(String mobileOrEmail) {
         Bundle bundle = new Bundle();
-        // SignUpFragment reads the mobile or email under SIGN_UP.
-        bundle.putString(SIGN_UP, mobile);
+        // SignUpFragment reads the mobile or email under its KEY.
+        bundle.putString(SignUpFragment.KEY, mobileOrEmail);
         mSignUp.setArguments(bundle);
         mManager.beginTransaction().add(R.id.sign_container, mSignUp, SIGN_UP).
                 addToBackStack(SIGN_UP).commit();
@@ -212,8 +212,8 @@ public class SignActivity extends ActionBarActivity implements SignInFragment.Re
             Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(values);
             // A missing or invalid token, or a sign-in already running, is ignored without a
             // message.
-            if (accessToken != null && accessToken.isSessionValid() && !WBSignIn) {
-                WBSignIn = true;
+            if (accessToken != null && accessToken.isSessionValid() && !mSigningInThroughWB) {
+                mSigningInThroughWB = true;
                 new SignUpTask().execute(accessToken.getUid(),accessToken.getToken());
             }
         }
@@ -279,7 +279,7 @@ public class SignActivity extends ActionBarActivity implements SignInFragment.Re
                 @Override
                 public void failure(RetrofitError retrofitError) {
                     // Clears the guard so the user can try Weibo sign-in again.
-                    WBSignIn = false;
+                    mSigningInThroughWB = false;
                     Common.showErrorTips(SignActivity.this, retrofitError);
                 }
             };
