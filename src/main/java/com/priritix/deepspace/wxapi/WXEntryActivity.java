@@ -129,8 +129,8 @@ public class WXEntryActivity extends Activity
 
         UserApi api = restAdapter.create(UserApi.class);
 
-        Sign.WX signUp = new Sign.WX();
-        signUp.code = code;
+        Sign.WX wx = new Sign.WX();
+        wx.code = code;
 
         Callback<User.WrapUser> callback = new Callback<User.WrapUser>() {
             @Override
@@ -152,6 +152,6 @@ public class WXEntryActivity extends Activity
         };
 
         // Sends the stored token, which is an empty string when none is saved.
-        api.bindWX(PrefHelper.getAuthenticationToken(WXEntryActivity.this), signUp, callback);
+        api.bindWX(PrefHelper.getAuthenticationToken(WXEntryActivity.this), wx, callback);
     }
 }

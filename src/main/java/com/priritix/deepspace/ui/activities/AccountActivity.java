@@ -224,12 +224,12 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
      * The server's returned user replaces mCurrentUser and is saved, so the Weibo row hides once
      * updateUi runs.
      */
-    private void bindWb(String uuid, String access_token) {
+    private void bindWb(String uid, String accessToken) {
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(Global.HOST).build();
         UserApi api = restAdapter.create(UserApi.class);
-        Sign.WB signUp = new Sign.WB();
-        signUp.openid = uuid;
-        signUp.access_token = access_token;
+        Sign.WB wb = new Sign.WB();
+        wb.openid = uid;
+        wb.access_token = accessToken;
         Callback<User.WrapUser> callback = new Callback<User.WrapUser>() {
             @Override
             public void success(User.WrapUser wu, Response response) {
@@ -243,7 +243,7 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
                 Common.showErrorTips(AccountActivity.this, e);
             }
         };
-        api.bindWB(PrefHelper.getAuthenticationToken(this), signUp, callback);
+        api.bindWB(PrefHelper.getAuthenticationToken(this), wb, callback);
     }
 
     private SsoHandler mSsoHandler;
@@ -260,11 +260,11 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
         @Override
         public void onComplete(Bundle values) {
             // 从 Bundle 中解析 Token
-            Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(values);
+            Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(values);
             // A null or expired token ends here silently, with no request sent and no message
             // shown.
-            if (mAccessToken != null && mAccessToken.isSessionValid()) {
-                bindWb(mAccessToken.getUid(), mAccessToken.getToken());
+            if (accessToken != null && accessToken.isSessionValid()) {
+                bindWb(accessToken.getUid(), accessToken.getToken());
             }
         }
 
