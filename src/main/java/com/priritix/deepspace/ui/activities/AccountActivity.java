@@ -85,10 +85,10 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
             case R.id.mobile_direction:
                 intent.putExtra(BindingActivity.BINDING_TITLE, getString(R.string.binding_mobile));
                 intent.putExtra(BindingActivity.BINDING_TYPE, BindingActivity.MOBILE);
-                // The mobile request uses requestCode BINDING_RESULT (1), while email below uses
+                // The mobile request uses requestCode MOBILE (1), while email below uses
                 // EMAIL (0). onActivityResult tells them apart by these codes, so they must stay
                 // distinct.
-                startActivityForResult(intent, BindingActivity.BINDING_RESULT);
+                startActivityForResult(intent, BindingActivity.MOBILE);
                 break;
             case R.id.email_direction:
                 intent.putExtra(BindingActivity.BINDING_TITLE, getString(R.string.binding_email));
@@ -136,7 +136,7 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
                     // server's copy to preferences.
                     mCurrentUser.email = data.getStringExtra(BindingActivity.BINDING_VALUE);
                     break;
-                case BindingActivity.BINDING_RESULT:
+                case BindingActivity.MOBILE:
                     mCurrentUser.mobile = data.getStringExtra(BindingActivity.BINDING_VALUE);
                     break;
             }
