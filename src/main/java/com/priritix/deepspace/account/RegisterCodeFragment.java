@@ -34,7 +34,7 @@ import retrofit.client.Response;
 public class RegisterCodeFragment extends Fragment {
     private final Handler mHandler = new Handler();
     private Context mContext;
-    private SignInClickedListener mCallback;
+    private SignInClickedListener mSignInCallback;
     private SignUpClickedListener mSignUpCallback;
     private Timer timer;
     private TimerTask timerTask;
@@ -61,7 +61,7 @@ public class RegisterCodeFragment extends Fragment {
         // The host activity is expected to implement both listeners. The sign-in link and the
         // sign-up step call through them.
         try{
-            mCallback = (SignInClickedListener) activity;
+            mSignInCallback = (SignInClickedListener) activity;
             mSignUpCallback = (SignUpClickedListener) activity;
         }
         catch (ClassCastException e){
@@ -101,7 +101,7 @@ public class RegisterCodeFragment extends Fragment {
         mSignIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mCallback.OnSignInClicked();
+                mSignInCallback.OnSignInClicked();
             }
         });
         //发送验证码
