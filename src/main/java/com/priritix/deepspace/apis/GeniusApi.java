@@ -79,14 +79,14 @@ public interface GeniusApi {
     );
 
     /**
-     * choise is a primitive int, so it is always sent, even when it is 0.
+     * choice is a primitive int, so it is always sent, even when it is 0.
      */
     @FormUrlEncoded
     @POST("/v1/genius/music/save")
     void saveGeneResult(
             @Field("uid") String uid,
             @Field("trackid") String trackId,
-            @Field("choise") int choise,
+            @Field("choise") int choice,
             @Field("finish") String finish,
             Callback<Object> callback
     );

@@ -83,18 +83,18 @@ public interface UserService {
     void init(@Header("X-Yufm-Authentication-Token") String auth_token, @Body Device.Wrap body, Callback<User.Init> initInfo);
 
     @POST("/v1/users/anonymize")
-    void Anonymize(@Body Sign.Custom custom,Callback<User.WrapUser> CbWrap);
+    void Anonymize(@Body Sign.Custom custom,Callback<User.WrapUser> cbWrap);
 
     @POST("/v1/users/reset_password_through_mobile")
-    public void ResetPasswordThroughMobile(@Body Sign.ResetPassword reset,Callback<Notice> CbNotice);
+    public void ResetPasswordThroughMobile(@Body Sign.ResetPassword reset,Callback<Notice> cbNotice);
 
     @FormUrlEncoded
     @POST("/v1/users/send_reset_password_verification_code")
-    public void SendVerificationCode(@Field("mobile") String phone,Callback<Notice> CbNotice);
+    public void SendVerificationCode(@Field("mobile") String phone,Callback<Notice> cbNotice);
 
     @FormUrlEncoded
     @POST("/v1/users/send_register_verification_code")
-    public void SendRegisterVerificationCode(@Field("mobile") String phone,Callback<Notice> CbNotice);
+    public void SendRegisterVerificationCode(@Field("mobile") String phone,Callback<Notice> cbNotice);
 
 
     /**
@@ -102,17 +102,17 @@ public interface UserService {
      */
     @FormUrlEncoded
     @POST("/v1/users/verify_verification_code")
-    public void VerifyRegisterCode(@Field("mobile") String phone,@Field("verification_code") String verification_code,Callback<Notice> CbNotice);
+    public void VerifyRegisterCode(@Field("mobile") String phone,@Field("verification_code") String verification_code,Callback<Notice> cbNotice);
 
     /**
      * Same inputs as VerifyRegisterCode but a separate endpoint for the password-reset code.
      */
     @FormUrlEncoded
     @POST("/v1/users/verify_reset_password_verification_code")
-    public void VerifyVerificationCode(@Field("mobile") String phone,@Field("verification_code") String verification_code,Callback<Notice> CbNotice);
+    public void VerifyVerificationCode(@Field("mobile") String phone,@Field("verification_code") String verification_code,Callback<Notice> cbNotice);
 
     @FormUrlEncoded
     @POST("/v1/users/send_email_reset_password_token")
-    public void SendResetPasswordReq(@Field("email") String email,Callback<Notice> CbNotice);
+    public void SendResetPasswordReq(@Field("email") String email,Callback<Notice> cbNotice);
 
 }

@@ -75,7 +75,7 @@ public interface UserService {
     );
 
     @POST("/v1/users/reset_password_through_mobile")
-    void ResetPasswordThroughMobile(@Body Sign.ResetPassword signup,
+    void ResetPasswordThroughMobile(@Body Sign.ResetPassword reset,
                                     Callback<Notice> response
     );
 
@@ -85,7 +85,7 @@ public interface UserService {
     );
 
     @POST("/v1/users/anonymize")
-    void Anonymize(@Body Sign.Custom signin,
+    void Anonymize(@Body Sign.Custom custom,
                 Callback<User.WrapUser> response
     );
 
