@@ -48,7 +48,7 @@ public class SignInFragment extends Fragment {
      * All three are taken from the host activity in onAttach, so the host must implement every
      * listener interface below.
      */
-    private RegisterCodeClickedListener mCallback;
+    private RegisterCodeClickedListener mRegisterCodeCallback;
     private ForgotPasswordListener mForgotPasswordCallback;
     private SignInThroughWBListener mSignInThroughWB;
 
@@ -82,7 +82,7 @@ public class SignInFragment extends Fragment {
         try {
             // The casts run in order. If one fails, the exception is only printed, and that
             // listener and the ones after it stay null, so tapping the matching view would throw.
-            mCallback = (RegisterCodeClickedListener) activity;
+            mRegisterCodeCallback = (RegisterCodeClickedListener) activity;
             mForgotPasswordCallback = (ForgotPasswordListener) activity;
             mSignInThroughWB = (SignInThroughWBListener) activity;
         } catch (ClassCastException e) {
@@ -134,7 +134,7 @@ public class SignInFragment extends Fragment {
         mSignUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                mCallback.onRegisterCodeClicked();
+                mRegisterCodeCallback.onRegisterCodeClicked();
             }
         });
 
