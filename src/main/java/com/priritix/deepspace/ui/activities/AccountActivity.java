@@ -85,10 +85,10 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
             case R.id.mobile_direction:
                 intent.putExtra(BindingActivity.BINDING_TITLE, getString(R.string.binding_mobile));
                 intent.putExtra(BindingActivity.BINDING_TYPE, BindingActivity.MOBILE);
-                // The mobile request uses requestCode BINDING_RESULT (1), while email below uses
+                // The mobile request uses requestCode MOBILE (1), while email below uses
                 // EMAIL (0). onActivityResult tells them apart by these codes, so they must stay
                 // distinct.
-                startActivityForResult(intent, BindingActivity.BINDING_RESULT);
+                startActivityForResult(intent, BindingActivity.MOBILE);
                 break;
             case R.id.email_direction:
                 intent.putExtra(BindingActivity.BINDING_TITLE, getString(R.string.binding_email));
@@ -136,7 +136,7 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
                     // server's copy to preferences.
                     mCurrentUser.email = data.getStringExtra(BindingActivity.BINDING_VALUE);
                     break;
-                case BindingActivity.BINDING_RESULT:
+                case BindingActivity.MOBILE:
                     mCurrentUser.mobile = data.getStringExtra(BindingActivity.BINDING_VALUE);
                     break;
             }
@@ -224,12 +224,12 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
      * The server's returned user replaces mCurrentUser and is saved, so the Weibo row hides once
      * updateUi runs.
      */
-    private void bindWb(String uuid, String access_token) {
+    private void bindWb(String uid, String accessToken) {
         RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(Global.HOST).build();
         UserApi api = restAdapter.create(UserApi.class);
-        Sign.WB signUp = new Sign.WB();
-        signUp.openid = uuid;
-        signUp.access_token = access_token;
+        Sign.WB wb = new Sign.WB();
+        wb.openid = uid;
+        wb.access_token = accessToken;
         Callback<User.WrapUser> callback = new Callback<User.WrapUser>() {
             @Override
             public void success(User.WrapUser wu, Response response) {
@@ -243,7 +243,7 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
                 Common.showErrorTips(AccountActivity.this, e);
             }
         };
-        api.bindWB(PrefHelper.getAuthenticationToken(this), signUp, callback);
+        api.bindWB(PrefHelper.getAuthenticationToken(this), wb, callback);
     }
 
     private SsoHandler mSsoHandler;
@@ -260,11 +260,11 @@ public class AccountActivity extends ActionBarActivity implements View.OnClickLi
         @Override
         public void onComplete(Bundle values) {
             // 从 Bundle 中解析 Token
-            Oauth2AccessToken mAccessToken = Oauth2AccessToken.parseAccessToken(values);
+            Oauth2AccessToken accessToken = Oauth2AccessToken.parseAccessToken(values);
             // A null or expired token ends here silently, with no request sent and no message
             // shown.
-            if (mAccessToken != null && mAccessToken.isSessionValid()) {
-                bindWb(mAccessToken.getUid(), mAccessToken.getToken());
+            if (accessToken != null && accessToken.isSessionValid()) {
+                bindWb(accessToken.getUid(), accessToken.getToken());
             }
         }
 
