@@ -360,7 +360,7 @@ public class PresentActivity extends ActionBarActivity {
         mFragments.add(radiosFragment);
         mUserRadiosFragment = UserRadiosFragment.newInstance();
         mFragments.add(mUserRadiosFragment);
-        mExploreFragment = ExploreFragment.newInstanceWithToolbar(1);
+        mExploreFragment = ExploreFragment.newInstanceWithToolbar(ExploreFragment.CHANNEL);
         mFragments.add(mExploreFragment);
         mSettingsFragment = SettingsFragment.newInstance();
         mFragments.add(mSettingsFragment);

@@ -24,7 +24,7 @@ public class ExploreActivity extends ActionBarActivity {
     if (mChannel != null) {
       if (!mChannel.equals(channel)) {
         getSupportFragmentManager().beginTransaction().
-                replace(R.id.container, ExploreFragment.newInstance(2)).
+                replace(R.id.container, ExploreFragment.newInstance(ExploreFragment.LABEL)).
                 commit();
         mChannel = channel;
       }
@@ -32,7 +32,7 @@ public class ExploreActivity extends ActionBarActivity {
       // The container is replaced on every create, including recreation, so a restored fragment is
       // swapped for a new one.
       getSupportFragmentManager().beginTransaction().
-              replace(R.id.container, ExploreFragment.newInstance(2)).
+              replace(R.id.container, ExploreFragment.newInstance(ExploreFragment.LABEL)).
               commit();
       mChannel = channel;
     }
