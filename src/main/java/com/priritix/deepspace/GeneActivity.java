@@ -149,7 +149,7 @@ public class GeneActivity extends Activity
                     PrefHelper.saveAuthorityUser(GeneActivity.this, mCurrentUser);
 
                     Intent intent = new Intent();
-                    intent.putExtra("key_gene_tasted_at", mCurrentUser.tasted_at);
+                    intent.putExtra(UserRadiosFragment.KEY_GENE_TASTED_AT, mCurrentUser.tasted_at);
                     setResult(1, intent);
                     onBackPressed();
                 }

@@ -24,7 +24,7 @@ public class RadiosActivity extends ActionBarActivity {
             Intent intent = getIntent();
 
             Bundle bundle = new Bundle();
-            bundle.putInt("start_action", RadiosFragment.ACTION_EXPLORE);
+            bundle.putInt(RadiosFragment.START_ACTION, RadiosFragment.ACTION_EXPLORE);
             // The fragment receives the label id under "label_id", the same string as LABEL_ID,
             // and ACTION_EXPLORE as its start action.
             bundle.putString("label_id", intent.getStringExtra(RadiosActivity.LABEL_ID));

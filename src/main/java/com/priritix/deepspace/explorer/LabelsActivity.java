@@ -89,10 +89,8 @@ public class LabelsActivity extends ActionBarActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Explore label = mLabels.getItem(position);
                 Intent intent = new Intent(mContext, RadiosActivity.class);
-                // These keys are literals rather than constants, so the receiving activity must
-                // read exactly the same strings.
-                intent.putExtra("label_id", label.id);
-                intent.putExtra("label_name", label.name);
+                intent.putExtra(RadiosActivity.LABEL_ID, label.id);
+                intent.putExtra(RadiosActivity.LABEL_NAME, label.name);
                 startActivity(intent);
             }
         });

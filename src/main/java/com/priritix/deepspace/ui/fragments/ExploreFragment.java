@@ -158,16 +158,16 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
     private void gotoLabel(int position) {
         Explore explore = mExploreAdapter.getItem(position);
         Intent intent = new Intent(getActivity(), ExploreActivity.class);
-        intent.putExtra("channel_id", explore.id);
-        intent.putExtra("channel_name", explore.name);
+        intent.putExtra(ExploreActivity.CHANNEL_ID, explore.id);
+        intent.putExtra(ExploreActivity.CHANNEL_NAME, explore.name);
         startActivity(intent);
     }
 
     private void gotoRadios(int position) {
         Explore explore = mExploreAdapter.getItem(position);
         Intent intent = new Intent(getActivity(), RadiosActivity.class);
-        intent.putExtra("label_id", explore.id);
-        intent.putExtra("label_name", explore.name);
+        intent.putExtra(RadiosActivity.LABEL_ID, explore.id);
+        intent.putExtra(RadiosActivity.LABEL_NAME, explore.name);
         startActivity(intent);
     }
 
