@@ -53,7 +53,7 @@ public class GeneActivity extends Activity
             mMediaPlayer.setOnPreparedListener(this);
             getFragmentManager().beginTransaction().add(android.R.id.content, new GuideFragment()).commit();
             getGeneTracks();
-        };
+        }
     }
 
     @Override

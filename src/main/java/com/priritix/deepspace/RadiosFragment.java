@@ -256,7 +256,7 @@ public class RadiosFragment extends RadioListFragment{
 			int start = mListView.getFirstVisiblePosition();
 			int end = mListView.getLastVisiblePosition();
 			if(start <= position && position <= end){
-				Radio radio = (Radio) mRadiosAdapter.getItem(position);
+				Radio radio = mRadiosAdapter.getItem(position);
 				if(radio.id.equals(radioId)){
 					View view = mListView.getChildAt(position - start);
 					ProgressPieView proceed = (ProgressPieView) view.findViewById(R.id.offline_proceed);

@@ -309,7 +309,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         if (beginPos <= position && position <= endPos) {
 			// mCurrentRadio already holds the newly tapped radio here. The id is harmless because
 			// both toggles ignore it when collapsing.
-			multiSlideToggle((View)l.getChildAt(position-beginPos) , position, mCurrentRadio.id, false);
+			multiSlideToggle(l.getChildAt(position-beginPos) , position, mCurrentRadio.id, false);
         }
 	}
 
@@ -391,7 +391,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         int beginPos = l.getFirstVisiblePosition();
         int endPos = l.getLastVisiblePosition();
         if (beginPos <= mPosition && mPosition <= endPos) {
-			View v = (View)l.getChildAt(mPosition-beginPos);
+			View v = l.getChildAt(mPosition-beginPos);
 			View play = v.findViewById(R.id.radio_play);
 			View pause = v.findViewById(R.id.radio_pause);
 			// Three cases are handled. The playing radio is not in this list while pause is shown,
@@ -628,7 +628,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 		    if (!(beginPos <= mPosition && mPosition <= endPos)) {
 			return;
 		    }
-		    View v = (View) l.getChildAt(mPosition-beginPos);
+		    View v = l.getChildAt(mPosition-beginPos);
 		    // A row counts as collapsed by different markers. For the private row (position 0) the
 		    // cover is GONE; for other rows the title is VISIBLE. Collapsed rows show neither play
 		    // nor pause, so they are left alone.
@@ -665,7 +665,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 				// The id of the last loaded radio is the paging cursor. The private row has no id,
 				// but it is never the last row here, because mLastRadiosCount stays 0 until a page
 				// arrives.
-				Radio r = (Radio) mRadioList.get(mRadioList.size()-1);
+				Radio r = mRadioList.get(mRadioList.size()-1);
 				appendUserRadios(r.id);
         }       
     }
@@ -763,7 +763,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 					foldPrivateView(v);
 				}
 			} else {
-		        final Radio radio = (Radio) getItem(position);
+		        final Radio radio = getItem(position);
         	    RadioHolder holder;
 
 				// Child views are looked up once per inflated row and kept in the tag for reuse.

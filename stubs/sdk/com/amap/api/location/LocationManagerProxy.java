@@ -35,7 +35,7 @@ public class LocationManagerProxy {
             @Override
             public void run() {
                 Location last = lastKnownLocation();
-                listener.onLocationChanged(last != null ? new AMapLocation(last) : (AMapLocation) null);
+                listener.onLocationChanged(last != null ? new AMapLocation(last) : null);
             }
         });
     }

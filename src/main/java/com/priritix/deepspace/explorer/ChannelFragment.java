@@ -153,7 +153,7 @@ public class ChannelFragment extends Fragment {
             // A cell is inflated only when no recycled view is offered. A recycled view carries
             // its holder in the tag.
             if (null == convert) {
-                convert = (View) LayoutInflater.from(mContext).inflate(R.layout.category_item,
+                convert = LayoutInflater.from(mContext).inflate(R.layout.category_item,
                         viewGroup, false);
                 holder = new ChannelHolder();
                 holder.cover = (ImageView) convert.findViewById(R.id.cover);

@@ -159,7 +159,7 @@ public class LabelsActivity extends ActionBarActivity {
             // Inflate only when there is no recycled view. Otherwise reuse the holder stored in
             // its tag.
             if (null == convert) {
-                convert = (View) LayoutInflater.from(mContext).inflate(R.layout.category_item,
+                convert = LayoutInflater.from(mContext).inflate(R.layout.category_item,
                         viewGroup, false);
                 holder = new LabelHolder();
                 holder.cover = (ImageView) convert.findViewById(R.id.cover);
