@@ -462,12 +462,11 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 			resizeAnimation.setDuration(duration);
 			showcase.startAnimation(resizeAnimation);
 			// Fully transparent background for the collapsed row.
-			v.setBackgroundColor(0x00000000);
+			v.setBackgroundColor(Color.TRANSPARENT);
 			RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) v.findViewById(R.id.detail).getLayoutParams();
-			// addRule with 0 clears BELOW. -1 is RelativeLayout.TRUE, so the detail block is
-			// centred in the collapsed row.
+			// addRule with 0 clears BELOW, and TRUE centres the detail block in the collapsed row.
 			layout.addRule(RelativeLayout.BELOW,0);  
-			layout.addRule(RelativeLayout.CENTER_IN_PARENT,-1);  
+			layout.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);  
 			v.findViewById(R.id.radio_cover).setVisibility(View.GONE);
 			v.findViewById(R.id.radio_play).setVisibility(View.GONE);
 			v.findViewById(R.id.radio_pause).setVisibility(View.GONE);
@@ -508,11 +507,11 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 	}
 
 	private void foldPrivateView(View v) {
-    	v.setBackgroundColor(0x00000000);
+    	v.setBackgroundColor(Color.TRANSPARENT);
         v.findViewById(R.id.showcase).getLayoutParams().height = (int) getResources().getDimension(R.dimen.private_radio_cover_collapse_height);
 		RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) v.findViewById(R.id.detail).getLayoutParams();
 		layout.addRule(RelativeLayout.BELOW,0);  
-		layout.addRule(RelativeLayout.CENTER_IN_PARENT,-1);  
+		layout.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);  
         v.findViewById(R.id.radio_cover).setVisibility(View.GONE);
         v.findViewById(R.id.radio_play).setVisibility(View.GONE);
         v.findViewById(R.id.radio_pause).setVisibility(View.GONE);
@@ -569,7 +568,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         	ResizeAnimation resizeAnimation = new ResizeAnimation(v, v.getHeight(), height);
         	resizeAnimation.setDuration(duration);
         	v.startAnimation(resizeAnimation);
-        	v.setBackgroundColor(0x00000000);
+        	v.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -590,7 +589,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 	}
 
 	private void foldView(View v) {
-		v.setBackgroundColor(0x00000000);
+		v.setBackgroundColor(Color.TRANSPARENT);
         // Collapsed rows take the height chosen in mItemHeightId, which may be the taller variant
         // when few radios exist.
         v.getLayoutParams().height = (int) getResources().getDimension(mItemHeightId);
