@@ -521,12 +521,12 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 
 	private void slideToggle(View v, String radioId, Boolean slideDown) {
 
-		View mDetail = v.findViewById(R.id.detail);
-		View mRadioCover = v.findViewById(R.id.radio_cover);
-		View mRadioPlay = v.findViewById(R.id.radio_play);
-		View mRadioPause = v.findViewById(R.id.radio_pause);
-		View mTitle = v.findViewById(R.id.title);
-		View mProfile = v.findViewById(R.id.profile);
+		View detail = v.findViewById(R.id.detail);
+		View radioCover = v.findViewById(R.id.radio_cover);
+		View radioPlay = v.findViewById(R.id.radio_play);
+		View radioPause = v.findViewById(R.id.radio_pause);
+		View title = v.findViewById(R.id.title);
+		View profile = v.findViewById(R.id.profile);
 		int duration = this.getResources().getInteger(R.integer.radio_cover_anim);
 		
 		if (slideDown) {
@@ -534,36 +534,36 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         	resizeAnimation.setDuration(duration);
         	v.setBackgroundColor(Color.WHITE);
         	v.startAnimation(resizeAnimation);
-            mRadioCover.getLayoutParams().height = (int) getResources().getDimension(R.dimen.radio_cover_height);
-        	mTitle.setVisibility(View.GONE);
+            radioCover.getLayoutParams().height = (int) getResources().getDimension(R.dimen.radio_cover_height);
+        	title.setVisibility(View.GONE);
 			Animation in = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_in);
 			in.setRepeatCount(0);
 			in.setDuration(200);
 			if (radioId.equals(mService.getRadioId()) && !mService.isPaused()) {
-            	mRadioPause.startAnimation(in);
-            	mRadioPause.setVisibility(View.VISIBLE); 
+            	radioPause.startAnimation(in);
+            	radioPause.setVisibility(View.VISIBLE); 
 			} else {
-            	mRadioPlay.startAnimation(in);
-            	mRadioPlay.setVisibility(View.VISIBLE); 
+            	radioPlay.startAnimation(in);
+            	radioPlay.setVisibility(View.VISIBLE); 
 			}
-        	mProfile.startAnimation(in);
-        	mProfile.setVisibility(View.VISIBLE); 
-        	mDetail.startAnimation(in);
-			mDetail.setVisibility(View.VISIBLE); 
+        	profile.startAnimation(in);
+        	profile.setVisibility(View.VISIBLE); 
+        	detail.startAnimation(in);
+			detail.setVisibility(View.VISIBLE); 
 		} else {
 			Animation out = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_out);
 			out.setDuration(200);
-        	if (mRadioPlay.getVisibility() == View.VISIBLE) {
-        		mRadioPlay.startAnimation(out);
-            	mRadioPlay.setVisibility(View.GONE); 
+        	if (radioPlay.getVisibility() == View.VISIBLE) {
+        		radioPlay.startAnimation(out);
+            	radioPlay.setVisibility(View.GONE); 
 			}
-			if (mRadioPause.getVisibility() == View.VISIBLE) {
-        		mRadioPause.startAnimation(out);
-            	mRadioPause.setVisibility(View.GONE); 
+			if (radioPause.getVisibility() == View.VISIBLE) {
+        		radioPause.startAnimation(out);
+            	radioPause.setVisibility(View.GONE); 
 			}
-			mTitle.setVisibility(View.VISIBLE);
-			mProfile.setVisibility(View.INVISIBLE); 
-			mDetail.setVisibility(View.INVISIBLE); 
+			title.setVisibility(View.VISIBLE);
+			profile.setVisibility(View.INVISIBLE); 
+			detail.setVisibility(View.INVISIBLE); 
         	int height = (int) getResources().getDimension(mItemHeightId);
         	ResizeAnimation resizeAnimation = new ResizeAnimation(v, v.getHeight(), height);
         	resizeAnimation.setDuration(duration);
