@@ -682,7 +682,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         public TextView  likeCount;
         public TextView  title;
         public TextView  unfoldTitle;
-        public TextView offlineDESC;
+        public TextView offlineDesc;
         public View likeToggle;
         public View remix;
         public View share;
@@ -786,7 +786,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 					holder.remix = convertView.findViewById(R.id.remix);
                     holder.delete = convertView.findViewById(R.id.delete);
                     holder.offline = convertView.findViewById(R.id.offline);
-                    holder.offlineDESC = (TextView) convertView.findViewById(R.id.offline_desc);
+                    holder.offlineDesc = (TextView) convertView.findViewById(R.id.offline_desc);
                     holder.offlineProceed = convertView.findViewById(R.id.offline_proceed);
                     holder.offlineFinished = convertView.findViewById(R.id.offline_finished);
 					convertView.setTag(holder);
@@ -943,7 +943,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
                 // recycled row is reset to the state of its radio.
                 if (mOfflineRadios.get(radio.id) == null) {
                 	holder.offline.setVisibility(View.VISIBLE);
-                	holder.offlineDESC.setText("");
+                	holder.offlineDesc.setText("");
                 	holder.offlineProceed.setVisibility(View.GONE);
                 	holder.offlineFinished.setVisibility(View.GONE);
                 	holder.offline.setOnClickListener(new View.OnClickListener() {
@@ -977,12 +977,12 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
                 	boolean isFinished = mOfflineRadios.get(radio.id);
                 	if (isFinished) {
                 		holder.offline.setVisibility(View.GONE);
-                    	holder.offlineDESC.setText(getString(R.string.offline_finished));
+                    	holder.offlineDesc.setText(getString(R.string.offline_finished));
                     	holder.offlineProceed.setVisibility(View.GONE);
                     	holder.offlineFinished.setVisibility(View.VISIBLE);
                 	} else {
                 		holder.offline.setVisibility(View.GONE);
-                		holder.offlineDESC.setText(getString(R.string.offline_processing));
+                		holder.offlineDesc.setText(getString(R.string.offline_processing));
                     	holder.offlineFinished.setVisibility(View.GONE);
                     	holder.offlineProceed.setVisibility(View.VISIBLE);
                 	}	
@@ -1011,7 +1011,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 	    	} else {
 	    		holder.offline.setVisibility(View.GONE);
 				holder.offlineProceed.setVisibility(View.VISIBLE);
-				holder.offlineDESC.setText(mContext.getString(R.string.offline_processing));
+				holder.offlineDesc.setText(mContext.getString(R.string.offline_processing));
 				Intent i = new Intent(mContext, OfflineRadioService.class);
 				// The radio is passed to the service as a Gson JSON string, not as a Parcelable.
 				i.putExtra("offline_radio", new Gson().toJson(radio));

@@ -63,7 +63,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
         public View likeToggle;
         public View remix;
         public View offline;
-        public TextView offlineDESC;
+        public TextView offlineDesc;
         public View offlineProceed;
         public View offlineFinished;
         /** The radio the row is bound to now. */
@@ -86,7 +86,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             likeToggle = view.findViewById(R.id.like_toggle);
             remix = view.findViewById(R.id.remix);
             offline = view.findViewById(R.id.offline);
-            offlineDESC = (TextView) view.findViewById(R.id.offline_desc);
+            offlineDesc = (TextView) view.findViewById(R.id.offline_desc);
             offlineProceed = view.findViewById(R.id.offline_proceed);
             offlineFinished = view.findViewById(R.id.offline_finished);
         }
@@ -249,7 +249,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             holder.offline.setVisibility(View.VISIBLE);
             holder.offlineFinished.setVisibility(View.GONE);
             holder.offlineProceed.setVisibility(View.GONE);
-            holder.offlineDESC.setText("");
+            holder.offlineDesc.setText("");
             holder.offline.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -284,12 +284,12 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             });
         } else if (offlineRadiosMap.get(radio.id)) {
             holder.offline.setVisibility(View.GONE);
-            holder.offlineDESC.setText(context.getString(R.string.offline_finished));
+            holder.offlineDesc.setText(context.getString(R.string.offline_finished));
             holder.offlineFinished.setVisibility(View.VISIBLE);
             holder.offlineProceed.setVisibility(View.GONE);
         } else {
             holder.offline.setVisibility(View.GONE);
-            holder.offlineDESC.setText(context.getString(R.string.offline_processing));
+            holder.offlineDesc.setText(context.getString(R.string.offline_processing));
             holder.offlineProceed.setVisibility(View.VISIBLE);
             holder.offlineFinished.setVisibility(View.GONE);
         }
@@ -323,7 +323,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             // is asked to start.
             holder.offline.setVisibility(View.GONE);
             holder.offlineProceed.setVisibility(View.VISIBLE);
-            holder.offlineDESC.setText(context.getString(R.string.offline_processing));
+            holder.offlineDesc.setText(context.getString(R.string.offline_processing));
             Intent intent = new Intent(context, OfflineRadioService.class);
             // The radio is passed to the service as a JSON string built with Gson.
             intent.putExtra("offline_radio", new Gson().toJson(radio));
