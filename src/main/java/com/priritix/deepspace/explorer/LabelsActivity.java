@@ -146,10 +146,10 @@ public class LabelsActivity extends ActionBarActivity {
     }
 
     private class LabelsAdapter extends ArrayAdapter<Explore> {
-        public LabelsAdapter(ArrayList<Explore> channels) {
+        public LabelsAdapter(ArrayList<Explore> labels) {
             // This reuses the category_item layout, so the holder lookups depend on that layout
             // having cover and name views.
-            super(mContext, R.layout.category_item, channels);
+            super(mContext, R.layout.category_item, labels);
         }
 
         @Override

@@ -60,14 +60,14 @@ public class TrackFragment extends Fragment implements View.OnClickListener {
 		// Each loaded Animation is shared by several views, so those views move in step. Views
 		// alternate between the normal and the high stretch.
 		Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.stretch);
-		Animation anim_high = AnimationUtils.loadAnimation(getActivity(), R.anim.stretch_high);
+		Animation animHigh = AnimationUtils.loadAnimation(getActivity(), R.anim.stretch_high);
 		layout.findViewById(R.id.xxxl).startAnimation(anim);
-		layout.findViewById(R.id.l_left).startAnimation(anim_high);
+		layout.findViewById(R.id.l_left).startAnimation(animHigh);
 		layout.findViewById(R.id.xl_left).startAnimation(anim);
-		layout.findViewById(R.id.xxl_left).startAnimation(anim_high);
-		layout.findViewById(R.id.l_right).startAnimation(anim_high);
+		layout.findViewById(R.id.xxl_left).startAnimation(animHigh);
+		layout.findViewById(R.id.l_right).startAnimation(animHigh);
 		layout.findViewById(R.id.xl_right).startAnimation(anim);
-		layout.findViewById(R.id.xxl_right).startAnimation(anim_high);
+		layout.findViewById(R.id.xxl_right).startAnimation(animHigh);
 
 		return layout;
 	}

@@ -200,9 +200,9 @@ public class ExploreFragment extends Fragment implements AdapterView.OnItemClick
         GeniusApi genius = restAdapter.create(GeniusApi.class);
         Callback<Explore.Collection> cb = new Callback<Explore.Collection>() {
             @Override
-            public void success(Explore.Collection categories, Response response) {
+            public void success(Explore.Collection collection, Response response) {
                 if (getActivity() == null) return;
-                mExploreAdapter = new ExploreAdapter(categories.labels);
+                mExploreAdapter = new ExploreAdapter(collection.labels);
                 mLayout.setAdapter(mExploreAdapter);
             }
 

@@ -191,7 +191,7 @@ public class RadioListFragment extends ListFragment {
      * grows and the controls fade in. On collapse, the controls fade out, the title returns and
      * the row shrinks to the mItemHeightId dimension. mService must be set before this runs.
      */
-    protected void slideToggle(View view, String radioId, Boolean isVisable) {
+    protected void slideToggle(View view, String radioId, Boolean isVisible) {
 
         View detail = view.findViewById(R.id.detail);
 
@@ -205,7 +205,7 @@ public class RadioListFragment extends ListFragment {
 
         int duration = getResources().getInteger(R.integer.radio_cover_anim);
 
-        if (isVisable) {
+        if (isVisible) {
             int currentHeight = view.getHeight();
 
             ResizeAnimation resizeAnimation = new ResizeAnimation(view, currentHeight);
