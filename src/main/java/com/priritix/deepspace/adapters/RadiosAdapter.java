@@ -137,7 +137,6 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             holder = (RadioHolder) convertView.getTag();
         }
 
-        final RadioHolder itemHolder = holder;
         holder.radio = radio;
         holder.likeToggle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,9 +160,9 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
                             // computes -1 and still has 0.
                             radio.likes_count = count > 0 ? count : 0;
                         }
-                        if (itemHolder.radio == radio) {
-                            itemHolder.likeCount.setText(radio.likes_count.toString());
-                            toggleRadioLike(itemHolder, radio.is_liked);
+                        if (holder.radio == radio) {
+                            holder.likeCount.setText(radio.likes_count.toString());
+                            toggleRadioLike(holder, radio.is_liked);
                         }
                     }
 
@@ -217,16 +216,16 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             public void onClick(View v) {
                 // The buttons swap before play() runs, so the row changes even when no service is
                 // set.
-                itemHolder.radioPause.setVisibility(View.VISIBLE);
-                itemHolder.radioPlay.setVisibility(View.GONE);
+                holder.radioPause.setVisibility(View.VISIBLE);
+                holder.radioPlay.setVisibility(View.GONE);
                 play(radio);
             }
         });
         holder.radioPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemHolder.radioPause.setVisibility(View.GONE);
-                itemHolder.radioPlay.setVisibility(View.VISIBLE);
+                holder.radioPause.setVisibility(View.GONE);
+                holder.radioPlay.setVisibility(View.VISIBLE);
                 pause();
             }
         });
@@ -267,7 +266,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
-                                            startDownloadService(itemHolder, radio);
+                                            startDownloadService(holder, radio);
                                         }
                                     })
                                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -277,7 +276,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
                                     })
                                     .show();
                         } else {
-                            startDownloadService(itemHolder, radio);
+                            startDownloadService(holder, radio);
                         }
                     }
                 }
