@@ -309,7 +309,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         if (beginPos <= position && position <= endPos) {
 			// mCurrentRadio already holds the newly tapped radio here. The id is harmless because
 			// both toggles ignore it when collapsing.
-			multiSlideToggle((View)l.getChildAt(position-beginPos) , position, mCurrentRadio.id, false);
+			multiSlideToggle(l.getChildAt(position-beginPos) , position, mCurrentRadio.id, false);
         }
 	}
 
@@ -391,7 +391,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         int beginPos = l.getFirstVisiblePosition();
         int endPos = l.getLastVisiblePosition();
         if (beginPos <= mPosition && mPosition <= endPos) {
-			View v = (View)l.getChildAt(mPosition-beginPos);
+			View v = l.getChildAt(mPosition-beginPos);
 			View play = v.findViewById(R.id.radio_play);
 			View pause = v.findViewById(R.id.radio_pause);
 			// Three cases are handled. The playing radio is not in this list while pause is shown,
@@ -462,12 +462,11 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 			resizeAnimation.setDuration(duration);
 			showcase.startAnimation(resizeAnimation);
 			// Fully transparent background for the collapsed row.
-			v.setBackgroundColor(0x00000000);
+			v.setBackgroundColor(Color.TRANSPARENT);
 			RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) v.findViewById(R.id.detail).getLayoutParams();
-			// addRule with 0 clears BELOW. -1 is RelativeLayout.TRUE, so the detail block is
-			// centred in the collapsed row.
+			// addRule with 0 clears BELOW, and TRUE centres the detail block in the collapsed row.
 			layout.addRule(RelativeLayout.BELOW,0);  
-			layout.addRule(RelativeLayout.CENTER_IN_PARENT,-1);  
+			layout.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);  
 			v.findViewById(R.id.radio_cover).setVisibility(View.GONE);
 			v.findViewById(R.id.radio_play).setVisibility(View.GONE);
 			v.findViewById(R.id.radio_pause).setVisibility(View.GONE);
@@ -508,11 +507,11 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 	}
 
 	private void foldPrivateView(View v) {
-    	v.setBackgroundColor(0x00000000);
+    	v.setBackgroundColor(Color.TRANSPARENT);
         v.findViewById(R.id.showcase).getLayoutParams().height = (int) getResources().getDimension(R.dimen.private_radio_cover_collapse_height);
 		RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) v.findViewById(R.id.detail).getLayoutParams();
 		layout.addRule(RelativeLayout.BELOW,0);  
-		layout.addRule(RelativeLayout.CENTER_IN_PARENT,-1);  
+		layout.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);  
         v.findViewById(R.id.radio_cover).setVisibility(View.GONE);
         v.findViewById(R.id.radio_play).setVisibility(View.GONE);
         v.findViewById(R.id.radio_pause).setVisibility(View.GONE);
@@ -522,12 +521,12 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 
 	private void slideToggle(View v, String radioId, Boolean slideDown) {
 
-		View mDetail = v.findViewById(R.id.detail);
-		View mRadioCover = v.findViewById(R.id.radio_cover);
-		View mRadioPlay = v.findViewById(R.id.radio_play);
-		View mRadioPause = v.findViewById(R.id.radio_pause);
-		View mTitle = v.findViewById(R.id.title);
-		View mProfile = v.findViewById(R.id.profile);
+		View detail = v.findViewById(R.id.detail);
+		View radioCover = v.findViewById(R.id.radio_cover);
+		View radioPlay = v.findViewById(R.id.radio_play);
+		View radioPause = v.findViewById(R.id.radio_pause);
+		View title = v.findViewById(R.id.title);
+		View profile = v.findViewById(R.id.profile);
 		int duration = this.getResources().getInteger(R.integer.radio_cover_anim);
 		
 		if (slideDown) {
@@ -535,41 +534,41 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         	resizeAnimation.setDuration(duration);
         	v.setBackgroundColor(Color.WHITE);
         	v.startAnimation(resizeAnimation);
-            mRadioCover.getLayoutParams().height = (int) getResources().getDimension(R.dimen.radio_cover_height);
-        	mTitle.setVisibility(View.GONE);
+            radioCover.getLayoutParams().height = (int) getResources().getDimension(R.dimen.radio_cover_height);
+        	title.setVisibility(View.GONE);
 			Animation in = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_in);
 			in.setRepeatCount(0);
 			in.setDuration(200);
 			if (radioId.equals(mService.getRadioId()) && !mService.isPaused()) {
-            	mRadioPause.startAnimation(in);
-            	mRadioPause.setVisibility(View.VISIBLE); 
+            	radioPause.startAnimation(in);
+            	radioPause.setVisibility(View.VISIBLE); 
 			} else {
-            	mRadioPlay.startAnimation(in);
-            	mRadioPlay.setVisibility(View.VISIBLE); 
+            	radioPlay.startAnimation(in);
+            	radioPlay.setVisibility(View.VISIBLE); 
 			}
-        	mProfile.startAnimation(in);
-        	mProfile.setVisibility(View.VISIBLE); 
-        	mDetail.startAnimation(in);
-			mDetail.setVisibility(View.VISIBLE); 
+        	profile.startAnimation(in);
+        	profile.setVisibility(View.VISIBLE); 
+        	detail.startAnimation(in);
+			detail.setVisibility(View.VISIBLE); 
 		} else {
 			Animation out = AnimationUtils.loadAnimation(mContext, android.R.anim.fade_out);
 			out.setDuration(200);
-        	if (mRadioPlay.getVisibility() == View.VISIBLE) {
-        		mRadioPlay.startAnimation(out);
-            	mRadioPlay.setVisibility(View.GONE); 
+        	if (radioPlay.getVisibility() == View.VISIBLE) {
+        		radioPlay.startAnimation(out);
+            	radioPlay.setVisibility(View.GONE); 
 			}
-			if (mRadioPause.getVisibility() == View.VISIBLE) {
-        		mRadioPause.startAnimation(out);
-            	mRadioPause.setVisibility(View.GONE); 
+			if (radioPause.getVisibility() == View.VISIBLE) {
+        		radioPause.startAnimation(out);
+            	radioPause.setVisibility(View.GONE); 
 			}
-			mTitle.setVisibility(View.VISIBLE);
-			mProfile.setVisibility(View.INVISIBLE); 
-			mDetail.setVisibility(View.INVISIBLE); 
+			title.setVisibility(View.VISIBLE);
+			profile.setVisibility(View.INVISIBLE); 
+			detail.setVisibility(View.INVISIBLE); 
         	int height = (int) getResources().getDimension(mItemHeightId);
         	ResizeAnimation resizeAnimation = new ResizeAnimation(v, v.getHeight(), height);
         	resizeAnimation.setDuration(duration);
         	v.startAnimation(resizeAnimation);
-        	v.setBackgroundColor(0x00000000);
+        	v.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 
@@ -590,7 +589,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 	}
 
 	private void foldView(View v) {
-		v.setBackgroundColor(0x00000000);
+		v.setBackgroundColor(Color.TRANSPARENT);
         // Collapsed rows take the height chosen in mItemHeightId, which may be the taller variant
         // when few radios exist.
         v.getLayoutParams().height = (int) getResources().getDimension(mItemHeightId);
@@ -628,7 +627,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 		    if (!(beginPos <= mPosition && mPosition <= endPos)) {
 			return;
 		    }
-		    View v = (View) l.getChildAt(mPosition-beginPos);
+		    View v = l.getChildAt(mPosition-beginPos);
 		    // A row counts as collapsed by different markers. For the private row (position 0) the
 		    // cover is GONE; for other rows the title is VISIBLE. Collapsed rows show neither play
 		    // nor pause, so they are left alone.
@@ -665,7 +664,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 				// The id of the last loaded radio is the paging cursor. The private row has no id,
 				// but it is never the last row here, because mLastRadiosCount stays 0 until a page
 				// arrives.
-				Radio r = (Radio) mRadioList.get(mRadioList.size()-1);
+				Radio r = mRadioList.get(mRadioList.size()-1);
 				appendUserRadios(r.id);
         }       
     }
@@ -683,7 +682,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
         public TextView  likeCount;
         public TextView  title;
         public TextView  unfoldTitle;
-        public TextView offlineDESC;
+        public TextView offlineDesc;
         public View likeToggle;
         public View remix;
         public View share;
@@ -763,7 +762,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 					foldPrivateView(v);
 				}
 			} else {
-		        final Radio radio = (Radio) getItem(position);
+		        final Radio radio = getItem(position);
         	    RadioHolder holder;
 
 				// Child views are looked up once per inflated row and kept in the tag for reuse.
@@ -787,7 +786,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 					holder.remix = convertView.findViewById(R.id.remix);
                     holder.delete = convertView.findViewById(R.id.delete);
                     holder.offline = convertView.findViewById(R.id.offline);
-                    holder.offlineDESC = (TextView) convertView.findViewById(R.id.offline_desc);
+                    holder.offlineDesc = (TextView) convertView.findViewById(R.id.offline_desc);
                     holder.offlineProceed = convertView.findViewById(R.id.offline_proceed);
                     holder.offlineFinished = convertView.findViewById(R.id.offline_finished);
 					convertView.setTag(holder);
@@ -944,7 +943,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
                 // recycled row is reset to the state of its radio.
                 if (mOfflineRadios.get(radio.id) == null) {
                 	holder.offline.setVisibility(View.VISIBLE);
-                	holder.offlineDESC.setText("");
+                	holder.offlineDesc.setText("");
                 	holder.offlineProceed.setVisibility(View.GONE);
                 	holder.offlineFinished.setVisibility(View.GONE);
                 	holder.offline.setOnClickListener(new View.OnClickListener() {
@@ -978,12 +977,12 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
                 	boolean isFinished = mOfflineRadios.get(radio.id);
                 	if (isFinished) {
                 		holder.offline.setVisibility(View.GONE);
-                    	holder.offlineDESC.setText(getString(R.string.offline_finished));
+                    	holder.offlineDesc.setText(getString(R.string.offline_finished));
                     	holder.offlineProceed.setVisibility(View.GONE);
                     	holder.offlineFinished.setVisibility(View.VISIBLE);
                 	} else {
                 		holder.offline.setVisibility(View.GONE);
-                		holder.offlineDESC.setText(getString(R.string.offline_processing));
+                		holder.offlineDesc.setText(getString(R.string.offline_processing));
                     	holder.offlineFinished.setVisibility(View.GONE);
                     	holder.offlineProceed.setVisibility(View.VISIBLE);
                 	}	
@@ -1012,7 +1011,7 @@ public class UserRadiosFragment extends ListFragment implements AbsListView.OnSc
 	    	} else {
 	    		holder.offline.setVisibility(View.GONE);
 				holder.offlineProceed.setVisibility(View.VISIBLE);
-				holder.offlineDESC.setText(mContext.getString(R.string.offline_processing));
+				holder.offlineDesc.setText(mContext.getString(R.string.offline_processing));
 				Intent i = new Intent(mContext, OfflineRadioService.class);
 				// The radio is passed to the service as a Gson JSON string, not as a Parcelable.
 				i.putExtra("offline_radio", new Gson().toJson(radio));

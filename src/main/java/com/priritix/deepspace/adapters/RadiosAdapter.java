@@ -63,7 +63,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
         public View likeToggle;
         public View remix;
         public View offline;
-        public TextView offlineDESC;
+        public TextView offlineDesc;
         public View offlineProceed;
         public View offlineFinished;
         /** The radio the row is bound to now. */
@@ -86,7 +86,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             likeToggle = view.findViewById(R.id.like_toggle);
             remix = view.findViewById(R.id.remix);
             offline = view.findViewById(R.id.offline);
-            offlineDESC = (TextView) view.findViewById(R.id.offline_desc);
+            offlineDesc = (TextView) view.findViewById(R.id.offline_desc);
             offlineProceed = view.findViewById(R.id.offline_proceed);
             offlineFinished = view.findViewById(R.id.offline_finished);
         }
@@ -137,7 +137,6 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             holder = (RadioHolder) convertView.getTag();
         }
 
-        final RadioHolder itemHolder = holder;
         holder.radio = radio;
         holder.likeToggle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -161,9 +160,9 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
                             // computes -1 and still has 0.
                             radio.likes_count = count > 0 ? count : 0;
                         }
-                        if (itemHolder.radio == radio) {
-                            itemHolder.likeCount.setText(radio.likes_count.toString());
-                            toggleRadioLike(itemHolder, radio.is_liked);
+                        if (holder.radio == radio) {
+                            holder.likeCount.setText(radio.likes_count.toString());
+                            toggleRadioLike(holder, radio.is_liked);
                         }
                     }
 
@@ -217,16 +216,16 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             public void onClick(View v) {
                 // The buttons swap before play() runs, so the row changes even when no service is
                 // set.
-                itemHolder.radioPause.setVisibility(View.VISIBLE);
-                itemHolder.radioPlay.setVisibility(View.GONE);
+                holder.radioPause.setVisibility(View.VISIBLE);
+                holder.radioPlay.setVisibility(View.GONE);
                 play(radio);
             }
         });
         holder.radioPause.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemHolder.radioPause.setVisibility(View.GONE);
-                itemHolder.radioPlay.setVisibility(View.VISIBLE);
+                holder.radioPause.setVisibility(View.GONE);
+                holder.radioPlay.setVisibility(View.VISIBLE);
                 pause();
             }
         });
@@ -249,7 +248,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             holder.offline.setVisibility(View.VISIBLE);
             holder.offlineFinished.setVisibility(View.GONE);
             holder.offlineProceed.setVisibility(View.GONE);
-            holder.offlineDESC.setText("");
+            holder.offlineDesc.setText("");
             holder.offline.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -267,7 +266,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
                                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.cancel();
-                                            startDownloadService(itemHolder, radio);
+                                            startDownloadService(holder, radio);
                                         }
                                     })
                                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -277,19 +276,19 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
                                     })
                                     .show();
                         } else {
-                            startDownloadService(itemHolder, radio);
+                            startDownloadService(holder, radio);
                         }
                     }
                 }
             });
         } else if (offlineRadiosMap.get(radio.id)) {
             holder.offline.setVisibility(View.GONE);
-            holder.offlineDESC.setText(context.getString(R.string.offline_finished));
+            holder.offlineDesc.setText(context.getString(R.string.offline_finished));
             holder.offlineFinished.setVisibility(View.VISIBLE);
             holder.offlineProceed.setVisibility(View.GONE);
         } else {
             holder.offline.setVisibility(View.GONE);
-            holder.offlineDESC.setText(context.getString(R.string.offline_processing));
+            holder.offlineDesc.setText(context.getString(R.string.offline_processing));
             holder.offlineProceed.setVisibility(View.VISIBLE);
             holder.offlineFinished.setVisibility(View.GONE);
         }
@@ -323,7 +322,7 @@ public class RadiosAdapter extends ArrayAdapter<Radio> {
             // is asked to start.
             holder.offline.setVisibility(View.GONE);
             holder.offlineProceed.setVisibility(View.VISIBLE);
-            holder.offlineDESC.setText(context.getString(R.string.offline_processing));
+            holder.offlineDesc.setText(context.getString(R.string.offline_processing));
             Intent intent = new Intent(context, OfflineRadioService.class);
             // The radio is passed to the service as a JSON string built with Gson.
             intent.putExtra("offline_radio", new Gson().toJson(radio));

@@ -89,10 +89,8 @@ public class LabelsActivity extends ActionBarActivity {
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 Explore label = mLabels.getItem(position);
                 Intent intent = new Intent(mContext, RadiosActivity.class);
-                // These keys are literals rather than constants, so the receiving activity must
-                // read exactly the same strings.
-                intent.putExtra("label_id", label.id);
-                intent.putExtra("label_name", label.name);
+                intent.putExtra(RadiosActivity.LABEL_ID, label.id);
+                intent.putExtra(RadiosActivity.LABEL_NAME, label.name);
                 startActivity(intent);
             }
         });
@@ -148,10 +146,10 @@ public class LabelsActivity extends ActionBarActivity {
     }
 
     private class LabelsAdapter extends ArrayAdapter<Explore> {
-        public LabelsAdapter(ArrayList<Explore> channels) {
+        public LabelsAdapter(ArrayList<Explore> labels) {
             // This reuses the category_item layout, so the holder lookups depend on that layout
             // having cover and name views.
-            super(mContext, R.layout.category_item, channels);
+            super(mContext, R.layout.category_item, labels);
         }
 
         @Override
@@ -161,7 +159,7 @@ public class LabelsActivity extends ActionBarActivity {
             // Inflate only when there is no recycled view. Otherwise reuse the holder stored in
             // its tag.
             if (null == convert) {
-                convert = (View) LayoutInflater.from(mContext).inflate(R.layout.category_item,
+                convert = LayoutInflater.from(mContext).inflate(R.layout.category_item,
                         viewGroup, false);
                 holder = new LabelHolder();
                 holder.cover = (ImageView) convert.findViewById(R.id.cover);
