@@ -79,7 +79,7 @@ public class OfflineRadiosFragment extends RadioListFragment implements LoaderMa
 
     @Override
     public void onAttach(Activity activity) {
-        super.onAttach(activity, 1);
+        super.onAttach(activity, OFFLINE);
         // Only the count map is started here. The radio loader is started in onLoadFinished once
         // the map is filled, so the counts are ready before rows are bound.
         getLoaderManager().initLoader(LOAD_TRACKS_MAP, null, this);
