@@ -118,7 +118,7 @@ public class OfflineRadiosAdapter extends ArrayAdapter<Radio> {
         if (progress == null) {
             holder.play.setVisibility(View.GONE);
             holder.pause.setVisibility(View.GONE);
-        } else if (position == getPosition() && !service.isPaused()) {
+        } else if (position == getPlayingPosition() && !service.isPaused()) {
             holder.play.setVisibility(View.GONE);
             holder.pause.setVisibility(View.VISIBLE);
         } else {
@@ -129,7 +129,7 @@ public class OfflineRadiosAdapter extends ArrayAdapter<Radio> {
             @Override
             public void onClick(View v) {
                 // Read before play() changes the service's offline radio.
-                int oldPosition = getPosition();
+                int oldPosition = getPlayingPosition();
                 holder.pause.setVisibility(View.VISIBLE);
                 holder.play.setVisibility(View.GONE);
                 play(radio.id);
@@ -158,7 +158,7 @@ public class OfflineRadiosAdapter extends ArrayAdapter<Radio> {
      * Adapter position of the offline radio loaded in the service, -1 when there is none or it
      * is not in the list.
      */
-    public int getPosition() {
+    public int getPlayingPosition() {
         if (service != null && service.getIsOffline()) {
             String radioId = service.getOfflineRadioId();
             for (int i = 0; i < getCount(); i++) {

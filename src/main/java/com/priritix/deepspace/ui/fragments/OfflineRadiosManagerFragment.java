@@ -367,7 +367,7 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
 
     public void updatePlayingState(boolean isPlaying) {
         if (mAdapter != null) {
-            int position = mAdapter.getPosition();
+            int position = mAdapter.getPlayingPosition();
             updateListUi(position, isPlaying);
         }
     }
