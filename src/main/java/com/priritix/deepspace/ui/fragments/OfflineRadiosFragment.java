@@ -40,7 +40,7 @@ public class OfflineRadiosFragment extends RadioListFragment implements LoaderMa
 
     private LocalRadiosAdapter mAdapter;
 
-    private HashMap<String, Integer> mRadiosMap = new HashMap<>();
+    private HashMap<String, Integer> mRadiosCountMap = new HashMap<>();
 
     /**
      * Static, so it is shared by all instances. It is set in onActivityCreated, and every cover
@@ -138,7 +138,7 @@ public class OfflineRadiosFragment extends RadioListFragment implements LoaderMa
                 data.moveToPosition(-1);
                 while (data.moveToNext()) {
                     // If radio_id is repeated, the last count wins.
-                    mRadiosMap.put(data.getString(data.getColumnIndex("radio_id")),
+                    mRadiosCountMap.put(data.getString(data.getColumnIndex("radio_id")),
                             data.getInt(data.getColumnIndex("count")));
                 }
                 // initLoader reuses an existing loader with this id instead of creating a second
@@ -228,7 +228,7 @@ public class OfflineRadiosFragment extends RadioListFragment implements LoaderMa
             final RadioHolder holder = (RadioHolder)view.getTag();
             holder.radioName.setText(cursor.getString(cursor.getColumnIndex("radio_name")));
             holder.username.setText(cursor.getString(cursor.getColumnIndex("username")));
-            Integer downloadedTracks = mRadiosMap.get(cursor.getString(cursor.getColumnIndex("radio_id")));
+            Integer downloadedTracks = mRadiosCountMap.get(cursor.getString(cursor.getColumnIndex("radio_id")));
             final String id = cursor.getString(cursor.getColumnIndex("radio_id"));
             Picasso.with(getActivity()).load(new File(new File(mCacheRoot, id), "cover.png")).into(holder.cover);
             // The row of the current radio shows pause, and its position is recorded so later

@@ -75,7 +75,7 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
      * Both maps are keyed by radio id (progress here, track count in the next map). They are
      * handed to the adapter as they are, so later puts show up without a new adapter.
      */
-    private HashMap<String, Integer> mRadiosMap = new HashMap<>();
+    private HashMap<String, Integer> mRadiosProgressMap = new HashMap<>();
     private HashMap<String, Integer> mRadiosCountMap = new HashMap<>();
 
     private ArrayList<Radio> mRadioList;
@@ -211,7 +211,7 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
                 cursor.moveToPosition(-1);
                 // A repeated radio_id overwrites the earlier row, so the last row wins.
                 while (cursor.moveToNext()) {
-                    mRadiosMap.put(cursor.getString(cursor.getColumnIndex("radio_id")),
+                    mRadiosProgressMap.put(cursor.getString(cursor.getColumnIndex("radio_id")),
                                    cursor.getInt(cursor.getColumnIndex("progress")));
 
                     mRadiosCountMap.put(cursor.getString(cursor.getColumnIndex("radio_id")),
@@ -219,7 +219,7 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
                 }
 
                 // The track counts load next; both requests run once that map is filled too.
-                // getDiffOfflineRadios sends the keys of mRadiosMap, so it must follow the loop.
+                // getDiffOfflineRadios sends the keys of mRadiosProgressMap, so it must follow the loop.
                 getLoaderManager().initLoader(LOAD_TRACKS_MAP, null, this);
                 break;
             case LOAD_TRACKS_MAP:
@@ -413,7 +413,7 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
 
         UserService userService = restAdapter.create(UserService.class);
 
-        String radioIds = StringUtils.join(mRadiosMap.keySet().toArray(new String[mRadiosMap.size()]), ",");
+        String radioIds = StringUtils.join(mRadiosProgressMap.keySet().toArray(new String[mRadiosProgressMap.size()]), ",");
         // The answer may come after the user has left this screen
         final Context context = getActivity().getApplicationContext();
 
@@ -465,7 +465,7 @@ public class OfflineRadiosManagerFragment extends ListFragment implements
                 mLastRadiosCount = mRadioList.size();
 
                 mAdapter = new OfflineRadiosAdapter(getActivity(), mRadioList,
-                        mRadiosMap, mRadiosCountMap, OfflineRadiosManagerFragment.this);
+                        mRadiosProgressMap, mRadiosCountMap, OfflineRadiosManagerFragment.this);
 
                 if (mService != null) mAdapter.setService(mService);
 
