@@ -185,7 +185,7 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
 
         userService.sendOfflineReq(PrefHelper.getAuthenticationToken(this), radio.id, new Callback<Notice>() {
             @Override
-            public void success(Notice i, Response response) {}
+            public void success(Notice notice, Response response) {}
             @Override
             public void failure(RetrofitError error) {
                 error.printStackTrace();
@@ -266,15 +266,15 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
         geniusApi.getOfflineTracks(mCurrentUser.id, radio.id, mDownloadType, null, new Callback<OfflineTrack.Collection>() {
 
             @Override
-            public void success(OfflineTrack.Collection i, Response response) {
-                mOfflineRadioMap.put(radio.id, i.tracks.size());
+            public void success(OfflineTrack.Collection collection, Response response) {
+                mOfflineRadioMap.put(radio.id, collection.tracks.size());
                 mOfflineRadioCompleteMap.put(radio.id, 0);
 
-                for (OfflineTrack offlineTrack : i.tracks) {
+                for (OfflineTrack offlineTrack : collection.tracks) {
                     saveOfflineTrack(offlineTrack, radio.id);
                 }
 
-                for (OfflineTrack offlineTrack : i.tracks) {
+                for (OfflineTrack offlineTrack : collection.tracks) {
                     downloadTrack(offlineTrack, radio.id);
                 }
             }
@@ -295,13 +295,13 @@ public class OfflineRadioService extends Service implements Loader.OnLoadComplet
         geniusApi.getOfflineTracks(mCurrentUser.id, radio_id, mDownloadType, null, new Callback<OfflineTrack.Collection>() {
 
             @Override
-            public void success(OfflineTrack.Collection i, Response response) {
+            public void success(OfflineTrack.Collection collection, Response response) {
                 // The fresh list may be shorter or longer than the rows it replaces
-                mOfflineRadioMap.put(radio_id, Math.min(count, i.tracks.size()));
+                mOfflineRadioMap.put(radio_id, Math.min(count, collection.tracks.size()));
                 mOfflineRadioCompleteMap.put(radio_id, 0);
-                for (int k = 0; k < count && k < i.tracks.size(); k++) {
-                    saveOfflineTrack(i.tracks.get(k), radio_id);
-                    downloadTrack(i.tracks.get(k), radio_id);
+                for (int k = 0; k < count && k < collection.tracks.size(); k++) {
+                    saveOfflineTrack(collection.tracks.get(k), radio_id);
+                    downloadTrack(collection.tracks.get(k), radio_id);
                 }
             }
 
