@@ -98,11 +98,11 @@ public class OfflineRadiosActivity extends ActionBarActivity {
                     onBackPressed();
                     break;
                 case R.id.offline_down:
-                    Intent _i = new Intent(OfflineRadiosActivity.this, PresentActivity.class);
+                    Intent intent = new Intent(OfflineRadiosActivity.this, PresentActivity.class);
                     // CLEAR_TOP reuses an existing PresentActivity in the task and finishes the
                     // activities above it.
-                    _i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(_i);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(intent);
                     break;
                 default:
                     return super.onOptionsItemSelected(item);
