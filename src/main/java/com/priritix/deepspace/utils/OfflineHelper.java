@@ -16,20 +16,20 @@ public class OfflineHelper
      * radio_id appears twice, the row read last wins.
      */
     public static HashMap<String, Boolean> getOfflineRadioIds(Context context) {
-        HashMap<String, Boolean> listenRadioIds = new HashMap<>();
+        HashMap<String, Boolean> offlineRadioIds = new HashMap<>();
         ContentResolver resolver = context.getContentResolver();
 
         Cursor cursor = resolver.query(OfflineRadioProvider.CONTENT_RADIO_URI, YuFmContract.RADIO_PROJECTION, null, null, null);
         while (cursor.moveToNext()) {
             int progress = cursor.getInt(cursor.getColumnIndex("progress"));
             if (progress >= 100)
-                listenRadioIds.put(cursor.getString(cursor.getColumnIndex("radio_id")), true);
+                offlineRadioIds.put(cursor.getString(cursor.getColumnIndex("radio_id")), true);
             else
-                listenRadioIds.put(cursor.getString(cursor.getColumnIndex("radio_id")), false);
+                offlineRadioIds.put(cursor.getString(cursor.getColumnIndex("radio_id")), false);
         }
 
         cursor.close();
-        return listenRadioIds;
+        return offlineRadioIds;
     }
 
     public static int getOfflineRadioCount(Context context) {
