@@ -168,8 +168,8 @@ public class MigrationActivity extends ActionBarActivity{
         // updates only its own source's views and counts. The state is fetched only here in
         // onCreate.
         User user = PrefHelper.getUserProfile(this);
-        api.matchState(PrefHelper.getAuthenticationToken(this), user.id, 1, doubanCallback);
-        api.matchState(PrefHelper.getAuthenticationToken(this), user.id, 2, jingCallback);
+        api.matchState(PrefHelper.getAuthenticationToken(this), user.id, DOUBAN, doubanCallback);
+        api.matchState(PrefHelper.getAuthenticationToken(this), user.id, JING, jingCallback);
     }
 
 }
