@@ -64,7 +64,7 @@ public class QualityActivity extends ActionBarActivity implements View.OnClickLi
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        mEditor = getSharedPreferences("acoustics_key", 0).edit();
+        mEditor = getSharedPreferences("acoustics_key", MODE_PRIVATE).edit();
 
         // Must run after the findViewById calls above, because the highlight helpers write to
         // those view fields.
