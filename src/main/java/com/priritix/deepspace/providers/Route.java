@@ -4,13 +4,13 @@ import retrofit.RestAdapter;
 
 public class Route {
 
-    public static RestAdapter getResetAdapter(){
+    public static RestAdapter getRestAdapter(){
         return new RestAdapter.Builder()
                 .setEndpoint(Global.HOST)
                 .build();
     }
 
-    public static RestAdapter getSearchResetAdapter(){
+    public static RestAdapter getSearchRestAdapter(){
         return new RestAdapter.Builder()
                 .setEndpoint(Global.SEARCH_HOST)
                 .build();
