@@ -47,7 +47,7 @@ public class Common {
                 String.format("%s:%s",second/60,sec);
     }
 
-    public static String covertInputStreamToString(InputStream stream) {
+    public static String convertInputStreamToString(InputStream stream) {
         // \A matches only at the start, so the one token is the whole stream
         Scanner scanner = new Scanner(stream).useDelimiter("\\A");
         return scanner.hasNext() ? scanner.next() : "";
