@@ -145,7 +145,7 @@ public class GeneActivity extends Activity
                 // Only the reply that arrives after all tracks are answered stores tasted_at. It
                 // then returns result code 1 with that time and closes the screen.
                 if (mPosition == mTracks.size()){
-                    mCurrentUser.tasted_at = Common.getDataTime();
+                    mCurrentUser.tasted_at = Common.getDateTime();
                     PrefHelper.saveAuthorityUser(GeneActivity.this, mCurrentUser);
 
                     Intent intent = new Intent();

@@ -35,7 +35,7 @@ public class Common {
         return String.format("%s,%s",dateFormat.format(new Date()),dayOfWeek);
     }
 
-    public static String  getDataTime() {
+    public static String  getDateTime() {
         DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd,HH:mm", Locale.CHINA);
         return dateFormat.format(new Date());
     }
