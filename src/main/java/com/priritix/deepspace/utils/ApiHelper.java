@@ -5,11 +5,11 @@ import retrofit.RestAdapter;
 public class ApiHelper
 {
     /**
-     * Builds an adapter whose relative service paths resolve against HOST.
+     * Builds an adapter whose relative service paths resolve against host.
      */
-    public static RestAdapter build(String HOST) {
+    public static RestAdapter build(String host) {
         return new RestAdapter.Builder()
-                .setEndpoint(HOST)
+                .setEndpoint(host)
                 .build();
     }
 }
