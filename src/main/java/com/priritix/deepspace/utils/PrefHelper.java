@@ -37,8 +37,8 @@ public class PrefHelper
         return getSharedPreferences(context).getString(OFFLINE_ACOUSTICS_VALUE, "high");
     }
 
-    public static void setOfflineAcoustics(Context context, String offline_acoustics) {
-        getEditor(context).putString(OFFLINE_ACOUSTICS_VALUE, offline_acoustics).apply();
+    public static void setOfflineAcoustics(Context context, String offlineAcoustics) {
+        getEditor(context).putString(OFFLINE_ACOUSTICS_VALUE, offlineAcoustics).apply();
     }
 
     /**
