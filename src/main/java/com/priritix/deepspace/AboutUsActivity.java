@@ -18,19 +18,19 @@ public class AboutUsActivity extends ActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         final Activity activity = this;
-        WebView mWeb = new WebView(this);
+        WebView webView = new WebView(this);
         // Window features must be requested before any content is set, so this has to come before
         // setContentView below.
         getWindow().requestFeature(Window.FEATURE_PROGRESS);
-        mWeb.setWebChromeClient(new WebChromeClient() {
+        webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 activity.setProgress(progress * 100);
             }
         });
         super.onCreate(savedInstanceState);
-        setContentView(mWeb);
-        mWeb.loadUrl("https://radio.example/about.html");
+        setContentView(webView);
+        webView.loadUrl("https://radio.example/about.html");
         ActionBar actionBar = getSupportActionBar();
         actionBar.setElevation(3.6f);
         actionBar.setDisplayHomeAsUpEnabled(true);
