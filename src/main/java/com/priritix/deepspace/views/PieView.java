@@ -11,7 +11,7 @@ import android.view.View;
 import com.priritix.deepspace.R;
 
 public class PieView extends View {
-    private Paint mCompleteStoke;
+    private Paint mCompleteStroke;
     private Paint mComplete;
     private Paint mError;
 
@@ -55,7 +55,7 @@ public class PieView extends View {
         canvas.drawArc(mRectF, 270, mMatchAngle, true, mComplete);
 
         if (mMatchAngle != -360) {
-            canvas.drawArc(mRectF, 270, mMatchAngle, true, mCompleteStoke);
+            canvas.drawArc(mRectF, 270, mMatchAngle, true, mCompleteStroke);
             canvas.drawArc(mRectF, 270, mErrorAngle, true, mError);
         }
     }
@@ -65,11 +65,11 @@ public class PieView extends View {
         mComplete.setAntiAlias(true);
         mComplete.setColor(getResources().getColor(R.color.migration_match));
 
-        mCompleteStoke = new Paint();
-        mCompleteStoke.setAntiAlias(true);
-        mCompleteStoke.setColor(Color.WHITE);
-        mCompleteStoke.setStyle(Paint.Style.STROKE);
-        mCompleteStoke.setStrokeWidth(12);
+        mCompleteStroke = new Paint();
+        mCompleteStroke.setAntiAlias(true);
+        mCompleteStroke.setColor(Color.WHITE);
+        mCompleteStroke.setStyle(Paint.Style.STROKE);
+        mCompleteStroke.setStrokeWidth(12);
 
         mError = new Paint();
         mError.setAntiAlias(true);
