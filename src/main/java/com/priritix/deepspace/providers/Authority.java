@@ -46,9 +46,7 @@ public class Authority {
     }
 
     public static String getUdid(ContentResolver contentResolver) {
-        final String fingerPrint = encryptPassword(
+        return encryptPassword(
                 Build.FINGERPRINT + Settings.Secure.getString(contentResolver,"android_id"));
-
-        return fingerPrint;
     }
 }

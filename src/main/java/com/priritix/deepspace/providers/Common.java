@@ -102,9 +102,7 @@ public class Common {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 Global.ACOUSTICS_KEY, Global.MODE_PRIVATE);
 
-        String value = sharedPreferences.getString(Global.ACOUSTICS_VALUE, Global.ACOUSTICS_HQ);
-
-        return value;
+        return sharedPreferences.getString(Global.ACOUSTICS_VALUE, Global.ACOUSTICS_HQ);
     }
 
     public static String getMetadata(Context context, String metadata){

@@ -75,8 +75,7 @@ public class PrefHelper
         if(value.equals("")) return null;
         else {
             Gson gson = new Gson();
-            User user = gson.fromJson(value, User.class);
-            return user;
+            return gson.fromJson(value, User.class);
         }
     }
 
