@@ -1,8 +1,8 @@
 /*
  * Stands in for the app's own backend (Global.HOST / Global.SEARCH_HOST) and for Qiniu's form upload
  * (Global.UPLOAD_HOST), which can't be had. A small working server on the JDK's com.sun.net.httpserver
- * and Gson, run in the same process by the tests and the start: the contract is read off the client
- * (see the shared api notes), the catalog (channels, labels, radios, tracks, gene subjects) comes from
+ * and Gson, run in the same process by the tests and the start: the contract is read off the client,
+ * the catalog (channels, labels, radios, tracks, gene subjects) comes from
  * data.json beside this file, and the audio and images it hands out are placeholders it makes itself
  * (a short silent WAV, solid-colour PNGs). No SMS, mail or outside host: verification codes are read
  * through lastCode().
