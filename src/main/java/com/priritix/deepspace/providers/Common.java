@@ -35,7 +35,7 @@ public class Common {
         return String.format("%s,%s",dateFormat.format(new Date()),dayOfWeek);
     }
 
-    public static String  getDataTime() {
+    public static String  getDateTime() {
         DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd,HH:mm", Locale.CHINA);
         return dateFormat.format(new Date());
     }
@@ -47,7 +47,7 @@ public class Common {
                 String.format("%s:%s",second/60,sec);
     }
 
-    public static String covertInputStreamToString(InputStream stream) {
+    public static String convertInputStreamToString(InputStream stream) {
         // \A matches only at the start, so the one token is the whole stream
         Scanner scanner = new Scanner(stream).useDelimiter("\\A");
         return scanner.hasNext() ? scanner.next() : "";
@@ -102,9 +102,7 @@ public class Common {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 Global.ACOUSTICS_KEY, Global.MODE_PRIVATE);
 
-        String value = sharedPreferences.getString(Global.ACOUSTICS_VALUE, Global.ACOUSTICS_HQ);
-
-        return value;
+        return sharedPreferences.getString(Global.ACOUSTICS_VALUE, Global.ACOUSTICS_HQ);
     }
 
     public static String getMetadata(Context context, String metadata){

@@ -37,8 +37,8 @@ public class PrefHelper
         return getSharedPreferences(context).getString(OFFLINE_ACOUSTICS_VALUE, "high");
     }
 
-    public static void setOfflineAcoustics(Context context, String offline_acoustics) {
-        getEditor(context).putString(OFFLINE_ACOUSTICS_VALUE, offline_acoustics).apply();
+    public static void setOfflineAcoustics(Context context, String offlineAcoustics) {
+        getEditor(context).putString(OFFLINE_ACOUSTICS_VALUE, offlineAcoustics).apply();
     }
 
     /**
@@ -75,8 +75,7 @@ public class PrefHelper
         if(value.equals("")) return null;
         else {
             Gson gson = new Gson();
-            User user = gson.fromJson(value, User.class);
-            return user;
+            return gson.fromJson(value, User.class);
         }
     }
 
