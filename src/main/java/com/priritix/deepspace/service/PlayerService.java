@@ -34,6 +34,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.priritix.deepspace.PresentActivity;
 import com.priritix.deepspace.R;
+import com.priritix.deepspace.RadioTimerActivity;
 import com.priritix.deepspace.apis.GeniusApi;
 import com.priritix.deepspace.models.Notice;
 import com.priritix.deepspace.models.Radio;
@@ -650,16 +651,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         mHandler.removeCallbacks(mRunnable);
         int time = mRadioTimerSettings.getInt("RadioTimerValue", 0);
         switch (time) {
-            case 1: //15 min
+            case RadioTimerActivity.FIFTEEN:
                 mHandler.postDelayed(mRunnable, 900000);
                 break;
-            case 2: //30 min
+            case RadioTimerActivity.THIRTY:
                 mHandler.postDelayed(mRunnable, 1800000);
                 break;
-            case 3: //60 min
+            case RadioTimerActivity.ONE_HOUR:
                 mHandler.postDelayed(mRunnable, 3600000);
                 break;
-            case 4: //120 min
+            case RadioTimerActivity.TWO_HOUR:
                 mHandler.postDelayed(mRunnable, 7200000);
                 break;
             default:

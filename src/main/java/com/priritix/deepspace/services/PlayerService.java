@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.priritix.deepspace.PresentActivity;
 import com.priritix.deepspace.R;
+import com.priritix.deepspace.RadioTimerActivity;
 import com.priritix.deepspace.apis.GeniusApi;
 import com.priritix.deepspace.models.Notice;
 import com.priritix.deepspace.models.Radio;
@@ -511,16 +512,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // nothing. A stop posted for an earlier radio is dropped first.
         mHandler.removeCallbacks(mRunnable);
         switch(mRadioTimerSettings.getInt("RadioTimerValue", 0)) {
-            case 1:
+            case RadioTimerActivity.FIFTEEN:
                 mHandler.postDelayed(mRunnable, 15 * 60 * 1000);
                 break;
-            case 2:
+            case RadioTimerActivity.THIRTY:
                 mHandler.postDelayed(mRunnable, 30 * 60 * 1000);
                 break;
-            case 3:
+            case RadioTimerActivity.ONE_HOUR:
                 mHandler.postDelayed(mRunnable, 60 * 60 * 1000);
                 break;
-            case 4:
+            case RadioTimerActivity.TWO_HOUR:
                 mHandler.postDelayed(mRunnable, 120 * 60 * 1000);
                 break;
         }
