@@ -374,12 +374,12 @@ public class PlayerTest {
     public void offlineRadioStartsFromItsFirstTrackAndAnAbsentOneChangesNothing() throws Exception {
         store("a", "a1", "a2", "a3");
         store("b", "b1");
-        service.playOfflineRadioTroughId("a");
+        service.playOfflineRadioThroughId("a");
         service.nextTrack();
         service.nextTrack();
-        service.playOfflineRadioTroughId("b");
+        service.playOfflineRadioThroughId("b");
         assertEquals("b1", service.getCurrentTrack().n);
-        service.playOfflineRadioTroughId("gone");
+        service.playOfflineRadioThroughId("gone");
         assertEquals("b1", service.getCurrentTrack().n);
     }
 

@@ -144,7 +144,7 @@ public class LocalRadiosAdapter extends ArrayAdapter<Radio> {
                     service.play();
                 }
             } else {
-                service.playOfflineRadioTroughId(radioId);
+                service.playOfflineRadioThroughId(radioId);
             }
         }
     }

@@ -180,7 +180,7 @@ public class OfflineRadiosAdapter extends ArrayAdapter<Radio> {
                     service.play();
                 }
             } else {
-                service.playOfflineRadioTroughId(radioId);
+                service.playOfflineRadioThroughId(radioId);
             }
         }
     }

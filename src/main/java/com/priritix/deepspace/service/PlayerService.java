@@ -902,7 +902,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Must run first: it fills mCurrentRadio and the track list that the cover and playback steps
      * read.
      */
-    public void playOfflineRadioTroughId(String id) {
+    public void playOfflineRadioThroughId(String id) {
         mIsOffline = true;
         mOfflineRadioId = id;
         // A new radio starts from its first cached track.

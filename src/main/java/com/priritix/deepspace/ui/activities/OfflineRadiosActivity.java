@@ -218,7 +218,7 @@ public class OfflineRadiosActivity extends ActionBarActivity {
                 }
             }else{
                 //we tell to the service to play an new radio
-                mService.playOfflineRadioTroughId(radioId);
+                mService.playOfflineRadioThroughId(radioId);
             }
         }
     }
